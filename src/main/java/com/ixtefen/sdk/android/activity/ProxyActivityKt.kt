@@ -1,0 +1,17 @@
+/*
+ * Returns the topmost fragment of type T in a ProxyActivity, otherwise casts the activity itself
+ * to T.
+ */
+@file:JvmName("ProxyActivityKt")
+
+package com.ixtefen.sdk.android.activity
+
+import android.app.Activity
+
+internal inline fun <reified T> Activity.findProxyOwner(): T {
+  return (this as? ProxyActivity)
+    ?.supportFragmentManager?.fragments
+    ?.filterIsInstance<T>()
+    ?.lastOrNull()
+    ?: (this as T)
+}

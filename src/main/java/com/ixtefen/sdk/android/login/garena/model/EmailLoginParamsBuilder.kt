@@ -1,0 +1,23 @@
+/*
+ * Builds EmailLoginParams from a Bundle for platform type 13 only, reading webTitle, pageTitle and
+ * region.
+ */
+package com.ixtefen.sdk.android.login.garena.model
+
+import android.os.Bundle
+
+import com.ixtefen.sdk.android.model.PlatformParamsBuilder
+
+class EmailLoginParamsBuilder : PlatformParamsBuilder {
+    override fun build(platformType: Int, bundle: Bundle): EmailLoginParams? {
+        if (platformType != 13) {
+            return null
+        }
+        val webTitle = bundle.getString("webTitle")
+        val pageTitle = bundle.getString("pageTitle")
+        // A missing region becomes empty, which EmailLoginParams.region later replaces with the
+        // locale's country.
+        val region = bundle.getString("region") ?: ""
+        return EmailLoginParams(webTitle, pageTitle, region)
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Builds GarenaLoginParams for platform type 1 only, taking the optional pageTitle from the
+ * Bundle; any other type yields null.
+ */
+package com.ixtefen.sdk.android.login.garena.model
+
+import android.os.Bundle
+
+import com.ixtefen.sdk.android.model.PlatformParamsBuilder
+
+class GarenaLoginParamsBuilder : PlatformParamsBuilder {
+    override fun build(platformType: Int, bundle: Bundle): GarenaLoginParams? {
+        if (platformType != 1) {
+            return null
+        }
+        val pageTitle = bundle.getString("pageTitle")
+        return GarenaLoginParams(pageTitle)
+    }
+}

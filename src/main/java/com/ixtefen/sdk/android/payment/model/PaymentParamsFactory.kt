@@ -1,0 +1,54 @@
+/*
+ * Turns a Bundle of launch arguments into LaunchPurchaseRequestParams for a payment flow. create()
+ * asks every PaymentParamsBuilder found by ComponentLoader in turn and takes the first non-null
+ * result. If no builder answers, it builds default params straight from the public keys.
+ */
+package com.ixtefen.sdk.android.payment.model
+
+import android.os.Bundle
+import com.ixtefen.sdk.android.component.ComponentLoader
+import kotlin.jvm.JvmStatic
+
+object PaymentParamsFactory {
+    const val KEY_ITEM_ID = "itemId"
+    const val KEY_ITEM_COUNT = "itemCount"
+    const val KEY_SERVER_ID = "serverId"
+    const val KEY_ROLE_ID = "roleId"
+    const val KEY_REGION = "region"
+    const val KEY_EVENT_ID = "eventId"
+    const val KEY_LOCALE = "locale"
+    const val KEY_IS_SANDBOX = "isSandbox"
+    const val KEY_TOPUP_LIMIT = "topupLimit"
+    const val KEY_SHOW_PURCHASE_LOADING = "showPurchaseLoading"
+    const val KEY_GAME_DATA = "gameData"
+    const val KEY_IS_OFFER_PERSONALIZED = "isOfferPersonalized"
+
+    @Internal internal const val KEY_PRODUCT_NAME = "productName"
+
+    @Internal internal const val KEY_PRODUCT_DESCRIPTION = "productDescription"
+
+    @Internal internal const val KEY_IP_COUNTRY = "ipCountry"
+
+    @JvmStatic
+    fun create(@PaymentFlowConfig.Flow channelId: String, bundle: Bundle): LaunchPurchaseRequestParams {
+        var params: LaunchPurchaseRequestParams? = null
+
+        val builders = ComponentLoader.getComponents(PaymentParamsBuilder::class)
+        for (builder in builders) {
+            // A null result moves on to the next builder; the first non-null one ends the loop, so
+            // loading order decides which builder wins.
+            params = builder.build(channelId, bundle) ?: continue
+            break
+        }
+        // Missing strings become empty and missing longs 0; topupLimit stays null unless the key
+        // is present, since getInt would otherwise return 0.
+        return params ?: LaunchPurchaseRequestParams(
+            itemId = bundle.getString(KEY_ITEM_ID).orEmpty(),
+            serverId = bundle.getLong(KEY_SERVER_ID),
+            roleId = bundle.getLong(KEY_ROLE_ID),
+            region = bundle.getString(KEY_REGION).orEmpty(),
+            eventId = bundle.getString(KEY_EVENT_ID).orEmpty(),
+            topupLimit = bundle.takeIf { it.containsKey(KEY_TOPUP_LIMIT) }?.getInt(KEY_TOPUP_LIMIT),
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package com.ixtefen.sdk.android.registration.form.ui
+
+import android.app.Activity
+import com.ixtefen.sdk.android.Callback
+import com.ixtefen.sdk.android.Result
+import com.ixtefen.sdk.android.exts.withCauseMessage
+import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.registration.form.jsInterface.RegistrationFormJsInterface
+import com.ixtefen.sdk.android.user.identification.model.GameRequirementResponse
+
+internal class BindGuardianEmailWebDialog(
+    activity: Activity,
+    gameRequirement: GameRequirementResponse,
+    callback: Callback<String>,
+): BaseRegistrationFormWebDialog(activity, gameRequirement) {
+    override val jsCallback = RegistrationFormJsInterface.Callback { cancelled, result, error ->
+        val res = when {
+            error.isNotEmpty() -> Result.Failure(CommonError.JAVASCRIPT_ERROR.withCauseMessage(error))
+            cancelled -> Result.Failure(CommonError.USER_CANCELLED)
+            else -> Result.SUCCESS
+        }
+        callback.onResult(res)
+    }
+
+    override fun buildUrlParams() = super.buildUrlParams().apply { put("guardian", "1") }
+}

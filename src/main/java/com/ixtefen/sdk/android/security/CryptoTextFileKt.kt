@@ -1,0 +1,14 @@
+/*
+ * Decides whether a file holds encrypted text, by its name suffix or a header check.
+ */
+@file:JvmName("CryptoTextFileKt")
+
+package com.ixtefen.sdk.android.security
+
+import java.io.File
+import kotlin.io.nameWithoutExtension
+
+internal val File.isCrypto: Boolean
+    get() = isCryptoFileName() || CryptoTextFile.hasCryptoHeader(this)
+
+internal fun File.isCryptoFileName(): Boolean = nameWithoutExtension.endsWith("_crypto")
