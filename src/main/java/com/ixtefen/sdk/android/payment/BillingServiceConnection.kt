@@ -71,7 +71,7 @@ internal class BillingServiceConnection private constructor(
         // This makes at most CONNECTION_RETRY_COUNT attempts and returns without throwing if all
         // fail, leaving the outer loop to decide what to do next.
         while (failCount-- > 0) {
-            val result = client.startConnection()
+            val result = client.startConnection().also { billingResult = it }
             if (result.responseCode == BillingClient.BillingResponseCode.OK) return
             result.debugMessage
                 ?.takeUnless { it.isBlank() }

@@ -29,8 +29,8 @@ import kotlinx.coroutines.launch
 abstract class CNPaymentMediator<T : LaunchPurchaseRequestParams> : PaymentMediator() {
 
     protected abstract val paramsClass: KClass<T>
-    abstract val gopService: CNGopService
-    abstract val billingService: CNBillingService<T>
+    internal abstract val gopService: CNGopService
+    abstract override val billingService: CNBillingService<T>
 
     var supportScanInventory = false
         private set
@@ -53,11 +53,11 @@ abstract class CNPaymentMediator<T : LaunchPurchaseRequestParams> : PaymentMedia
         // top-up amount.
         return CommonGopService.requestPurchaseEligibilityAsync(
             CNPaymentEligibilityRequestParams(
-                authToken = token,
-                gGuest = gGuest,
-                playerInfo = params,
-                totalTopUpAmount = params.topupLimit,
-                sdkChannel = channelID
+                token = token,
+                uid = gGuest,
+                params = params,
+                topupLimit = params.topupLimit,
+                channelId = channelID
             )
         )
     }
@@ -80,7 +80,7 @@ abstract class CNPaymentMediator<T : LaunchPurchaseRequestParams> : PaymentMedia
         params: LaunchPurchaseRequestParams
     ): Result<String> = Result.Failure(CommonError.UNSUPPORTED_OPERATION)
 
-    protected fun purchaseWithEligibility(
+    internal fun purchaseWithEligibility(
         activity: Activity,
         params: LaunchPurchaseRequestParams,
         purchase: suspend (authToken: AuthToken, params: T, onResult: (Result<String>) -> Unit) -> Result<String>
@@ -97,7 +97,7 @@ abstract class CNPaymentMediator<T : LaunchPurchaseRequestParams> : PaymentMedia
             val onResult: (Result<String>) -> Unit = { result ->
                 if (called.compareAndSet(false, true)) {
                     PaymentEventBus.sendResult(
-                        lifecycleTag = activity::class.qualifiedName.orEmpty(),
+                        name = activity::class.qualifiedName.orEmpty(),
                         result = result,
                         eligibility = eligibility
                     )

@@ -60,7 +60,7 @@ internal object CommonPaymentController {
         activity.lifecycleScope.launch(Dispatchers.Main.immediate) {
             // The testing mode check comes before the channel check, so in test mode the failure
             // is always UNSUPPORTED_OPERATION, even when channelIds is empty.
-            if (PaymentModuleFactory.isTestChannel()) {
+            if (PaymentModuleFactory.isTestChannel) {
                 val e = CommonError.UNSUPPORTED_OPERATION withCauseMessage "Disabled in payment testing mode"
                 callback.onResult(Result.Failure(e))
                 return@launch
@@ -157,7 +157,7 @@ internal object CommonPaymentController {
         params: PaymentInfoRequestParams,
     ): Result<PaymentChannelInfo> {
         // Test mode takes a separate path that ignores the registered mediators.
-        return if (PaymentModuleFactory.isTestChannel()) {
+        return if (PaymentModuleFactory.isTestChannel) {
             getTestChannelListAsync(params)
         } else {
             getRealChannelListAsync(params)

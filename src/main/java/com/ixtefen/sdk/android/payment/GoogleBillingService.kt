@@ -36,6 +36,7 @@ import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 import com.ixtefen.sdk.android.payment.model.PurchasedItemInfo
 import com.ixtefen.sdk.android.payment.model.ScanResult
 import com.ixtefen.sdk.android.payment.model.SubscriptionProduct
+import com.ixtefen.sdk.android.payment.model.TransactionInfo
 import com.ixtefen.sdk.android.payment.storage.PendingPaymentCacheStorage
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Dispatchers
@@ -628,15 +629,15 @@ internal class GoogleBillingService(
                     when (val product = products.data[currentItem.itemId]) {
                         is OneTimeProduct -> currentItem.copy(
                             price = product.price,
-                            currencyCode = product.currencyCode,
-                            priceAmountMicros = product.priceAmountMicros
+                            priceCurrencyCode = product.currencyCode,
+                            microPrice = product.priceAmountMicros
                         )
 
                         is SubscriptionProduct -> product.standardOffer.let { standardOffer ->
                             currentItem.copy(
                                 price = standardOffer.price,
-                                currencyCode = standardOffer.currencyCode,
-                                priceAmountMicros = standardOffer.priceAmountMicros
+                                priceCurrencyCode = standardOffer.currencyCode,
+                                microPrice = standardOffer.priceAmountMicros
                             )
                         }
 
@@ -664,5 +665,31 @@ internal class GoogleBillingService(
      */
     override suspend fun getCountryCode(): Result<String> {
         return billingApi.getCountryCode()
+    }
+
+    /**
+     * The purchase is pending in Play and was committed a short while ago: the caller is told so.
+     */
+    private fun processPendingRecord(record: TransactionRecord.Record) {
+        record.notifyCallback(Result.Failure(PaymentError.PENDING_TRANSACTION))
+    }
+
+    /**
+     * The purchase was made by another account than the one logged in: it is not committed.
+     */
+    private fun processMismatchedRecord(record: TransactionRecord.Record) {
+        record.notifyCallback(
+            Result.Failure(PaymentError.INVALID_ACCOUNT_IDENTIFIER.withCauseMessage("account id is not match"))
+        )
+    }
+
+    /**
+     * A committed (and consumed or acknowledged) purchase becomes the caller's TransactionInfo.
+     */
+    private fun processConsumedResult(commitResult: Result<CommitPaymentResponse>, quantity: Int, record: TransactionRecord.Record) {
+        when (commitResult) {
+            is Result.Success -> record.notifyCallback(Result.Success(TransactionInfo(quantity, commitResult.data)))
+            is Result.Failure -> record.notifyCallback(commitResult)
+        }
     }
 }

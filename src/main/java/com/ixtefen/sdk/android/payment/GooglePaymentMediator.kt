@@ -42,7 +42,7 @@ class GooglePaymentMediator : PaymentMediator() {
     /**
      * Created on first use, so a mediator that never commits a payment never builds this service.
      */
-    val gopService: GoogleGopService by lazy { GoogleGopService.create() }
+    internal val gopService: GoogleGopService by lazy { GoogleGopService.create() }
 
     override val billingAPICoordinator: BillingAPICoordinator = GoogleBillingAPICoordinator()
 
@@ -85,7 +85,7 @@ class GooglePaymentMediator : PaymentMediator() {
      * Passes every argument unchanged and in the same order to commitPayment. Any conversion of
      * values such as priceAmountMicro must therefore happen before this call.
      */
-    suspend fun commitPaymentInfo(
+    internal suspend fun commitPaymentInfo(
         token: AuthToken,
         serverId: String,
         roleId: String,
@@ -93,8 +93,8 @@ class GooglePaymentMediator : PaymentMediator() {
         currency: String,
         region: String,
         priceAmountMicro: Long,
-        gameData: String,
-        ipCountry: String
+        gameData: String?,
+        ipCountry: String?
     ): Result<CommitPaymentResponse> {
         return gopService.commitPayment(
             token, serverId, roleId, purchase, currency, region, priceAmountMicro, gameData, ipCountry

@@ -17,7 +17,7 @@ import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 /**
  * Orchestrates payment processing through a sequential chain of processors.
  */
-class PaymentFlow(
+internal class PaymentFlow(
     private val context: PurchaseContext
 ) {
 

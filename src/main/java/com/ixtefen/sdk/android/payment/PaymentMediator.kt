@@ -51,25 +51,25 @@ abstract class PaymentMediator internal constructor() : PaymentMediatorAPI {
      * Created on first use and bound to this mediator. It holds the pending purchase transactions,
      * and its size is reported to the billing service in onTransactionFinish.
      */
-    val transactionRecord by lazy { TransactionRecord.create(this) }
+    internal val transactionRecord by lazy { TransactionRecord.create(this) }
 
     /**
      * Always returns the PaymentCache object itself, so every mediator shares one cache.
      */
-    val paymentCache: PaymentCache
+    internal val paymentCache: PaymentCache
         get() = PaymentCache
 
     /**
      * Used here for inventory scans, country lookup and transaction-finish notifications.
      */
-    abstract val billingService: BillingService
+    internal abstract val billingService: BillingService
 
     /**
      * Runs only after purchase has begun a transaction and received its key. A Failure result
      * makes purchase cancel the event and finish the transaction; any other result ends purchase
      * with no further work in this class.
      */
-    protected abstract suspend fun launchPurchaseFlow(
+    internal abstract suspend fun launchPurchaseFlow(
         activity: Activity,
         transactionKey: String,
         token: AuthToken,
@@ -329,7 +329,10 @@ abstract class PaymentMediator internal constructor() : PaymentMediatorAPI {
         activity.lifecycleScope.launch(MSDKDispatchers.IO) {
             val result = when (val tokenResult = obtainActiveToken()) {
                 is Result.Failure -> tokenResult
-                is Result.Success -> PaymentGopProcessor.redeem(tokenResult.data, serverId.toString(), roleId.toString(), rebateCardId)
+                is Result.Success -> when (val redeemResult = PaymentGopProcessor.redeem(tokenResult.data, serverId.toString(), roleId.toString(), rebateCardId)) {
+                    is Result.Success -> Result.Success(RedeemInfo(redeemResult.data))
+                    is Result.Failure -> redeemResult
+                }
             }
 
             withContext(Dispatchers.Main) {
@@ -359,7 +362,7 @@ abstract class PaymentMediator internal constructor() : PaymentMediatorAPI {
 
     fun onTransactionFinish() {
         // Reports how many transactions the record still holds, including after a scan.
-        billingService.onTransactionFinish(transactionRecord.size)
+        billingService.onTransactionFinish(transactionRecord.getSize())
     }
 
     override fun getCountryCode(activity: Activity, callback: Callback<String>) {

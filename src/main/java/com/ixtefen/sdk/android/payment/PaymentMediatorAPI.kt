@@ -48,14 +48,14 @@ interface PaymentMediatorAPI {
     )
 
     /**
-     * initCallback is nullable, so the init result may go unreported. The purchase outcome always
-     * goes to purchaseCallback.
+     * The init result always goes to initCallback. purchaseCallback is nullable, so the purchase
+     * outcome may go elsewhere (the mediator's own way, such as PaymentEventBus).
      */
     fun payEventInit(
         activity: Activity,
         params: LaunchPurchaseRequestParams,
-        initCallback: Callback<EventInitResult>?,
-        purchaseCallback: (Result<TransactionInfo>, PaymentExtraInfo) -> Unit
+        initCallback: Callback<EventInitResult>,
+        purchaseCallback: ((Result<TransactionInfo>, PaymentExtraInfo) -> Unit)?
     )
 
     fun getAppItems(

@@ -41,12 +41,12 @@ class ValidatePurchaseEligibilityProcessor(
         return when (val eligibilityResponse = CommonGopService.requestPurchaseEligibilityAsync(
             OverseasPaymentEligibilityRequestParams(
                 context.token,
-                guestUID = AccountManagerInternal.getGuestUIDIfLogin(),
+                uid = AccountManagerInternal.getGuestUIDIfLogin(),
                 params,
                 curProduct.priceCurrencyCode,
                 curProduct.priceAmountInMicros,
-                topUpLimit = params.topupLimit,
-                channelID = context.mediator.channelID,
+                topupLimit = params.topupLimit,
+                channelId = context.mediator.channelID,
                 ipCountry = params.ipCountry
             )
         )) {
@@ -62,7 +62,7 @@ class ValidatePurchaseEligibilityProcessor(
                 // on the record, and a missing record is silently skipped.
                 context.mediator.transactionRecord.getPurchaseTransactionRecord(context.transactionKey)
                     ?.let { record ->
-                        record.paymentEligibilityResponse = eligibilityResult
+                        record.paymentEligibility = eligibilityResult
                     }
                 if (!response.eligible) {
                     return Result.Failure(

@@ -37,7 +37,7 @@ internal class GoogleGopService {
         currency: String?,
         region: String?,
         priceAmountMicro: Long,
-        gameData: String,
+        gameData: String?,
         ipCountry: String?,
     ): Result<CommitPaymentResponse> = withContext(MSDKDispatchers.IO) {
         val result = runCatchingError {

@@ -42,7 +42,7 @@ interface GooglePaymentApi {
         @Field("user_region") userRegion: String?,
         @Field("display_local_currency") currency: String?,
         @Field("display_local_currency_amount") priceAmount: Long?,
-        @Field("game_data") gameData: String,
+        @Field("game_data") gameData: String?,
         @Field("flag") flag: String = FLAG_RESPOND_TXN_ID_AS_STRING,
         @Field("ip_region") ipCountry: String?
     ): Response<CommitPaymentResponse>

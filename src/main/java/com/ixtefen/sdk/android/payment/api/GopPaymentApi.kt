@@ -32,7 +32,7 @@ interface GopPaymentApi {
      */
     @GET("/api/msdk/v2/info/event/config")
     suspend fun getEventConfig(
-        @Query("app_id") id: String,
+        @Query("app_id") appId: String,
         @Query("user_region") region: String,
         @Query("version") version: String,
     ): Response<LessIsMoreEventsResponse>
@@ -48,15 +48,15 @@ interface GopPaymentApi {
         @Query("locale") locale: String,
         @Query("app_id") appId: String,
         @Query("open_id") openId: String,
-        @Query("source") source: String,
-        @Query("platform") platform: String,
-        @Query("client_type") clientType: String,
+        @Query("source") channelSource: String,
+        @Query("platform") loginPlatform: String,
+        @Query("client_type") platform: String,
         @Query("app_server_id") serverId: String,
         @Query("app_role_id") roleId: String,
-        @Query("for_channel_id") channelId: String,
-        @Query("for_item_ids") itemIds: String? = null,
+        @Query("for_channel_id") tag: String?,
+        @Query("for_item_ids") itemId: String? = null,
         @Query("for_rebate_ids") rebateIds: String? = null,
-        @Query("for_app_item_ids") appItemIds: String? = null,
+        @Query("for_app_item_ids") appItemId: String? = null,
     ): Response<PricingResponse>
 
     /**
@@ -68,13 +68,13 @@ interface GopPaymentApi {
         @Query("access_token") token: String,
         @Query("open_id") openId: String,
         @Query("app_id") appId: String,
-        @Query("client_type") clientType: String,
+        @Query("client_type") platform: String,
         @Query("app_server_id") serverId: String,
         @Query("app_role_id") roleId: String,
-        @Query("platform") platform: String,
-        @Query("source") source: String,
+        @Query("platform") loginPlatform: String,
+        @Query("source") channelSource: String,
         @Query("locale") locale: String,
-        @Query("for_channel_id") channelId: String,
+        @Query("for_channel_id") channelId: String?,
         @Query("user_region") region: String,
     ): Response<EventPricingResponse>
 
@@ -85,16 +85,16 @@ interface GopPaymentApi {
     @FormUrlEncoded
     @POST("/api/msdk/v2/pay/event/init")
     suspend fun initPayEvent(
-        @Field("access_token") token: String,
+        @Field("access_token") accessToken: String,
         @Field("app_id") appId: String,
-        @Field("client_type") clientType: String,
+        @Field("client_type") platform: String,
         @Field("app_server_id") serverId: String,
         @Field("app_role_id") roleId: String,
-        @Field("source") source: String,
+        @Field("source") channelSource: String,
         @Field("open_id") openId: String,
         @Field("item_id") itemId: String,
         @Field("event_id") eventId: String,
-        @Field("for_channel_id") channelId: String,
+        @Field("for_channel_id") tag: String?,
         @Field("user_region") region: String,
     ): Response<EventInitResponse>
 
@@ -114,16 +114,16 @@ interface GopPaymentApi {
     @FormUrlEncoded
     @POST("/api/msdk/v2/pay/event/cancel")
     suspend fun cancelPayEvent(
-        @Field("access_token") token: String,
+        @Field("access_token") accessToken: String,
         @Field("app_id") appId: String,
-        @Field("client_type") clientType: String,
+        @Field("client_type") platform: String,
         @Field("app_server_id") serverId: String,
         @Field("app_role_id") roleId: String,
-        @Field("source") source: String,
+        @Field("source") channelSource: String,
         @Field("open_id") openId: String,
         @Field("item_id") itemId: String,
         @Field("event_id") eventId: String,
-        @Field("for_channel_id") channelId: String,
+        @Field("for_channel_id") tag: String?,
         @Field("event_txn_id") txnId: String,
     ): Response<PaymentBaseResponse>
 
@@ -133,16 +133,16 @@ interface GopPaymentApi {
      */
     @GET("/api/msdk/v2/info/app-items")
     suspend fun getAppItems(
-        @Query("access_token") token: String,
+        @Query("access_token") accessToken: String,
         @Query("locale") locale: String,
         @Query("app_id") appId: String,
         @Query("open_id") openId: String,
-        @Query("source") source: String,
-        @Query("platform") platform: String,
-        @Query("client_type") clientType: String,
+        @Query("source") channelSource: String,
+        @Query("platform") loginPlatform: String,
+        @Query("client_type") platform: String,
         @Query("app_server_id") serverId: String,
         @Query("app_role_id") roleId: String,
-        @Query("for_app_item_ids") itemIds: String? = null,
+        @Query("for_app_item_ids") itemId: String? = null,
     ): Response<AppItemResponse>
 
     /**
@@ -152,11 +152,11 @@ interface GopPaymentApi {
     @FormUrlEncoded
     @POST("/api/msdk/v2/rebates/redeem")
     suspend fun redeem(
-        @Field("access_token") token: String,
-        @Field("client_type") clientType: String,
+        @Field("access_token") accessToken: String,
+        @Field("client_type") platform: String,
         @Field("app_server_id") serverId: String,
         @Field("app_role_id") roleId: String,
-        @Field("rebate_card_id") rebateCardId: String,
+        @Field("rebate_card_id") rebateId: String?,
     ): Response<RedeemResponse>
 
     /**
@@ -165,14 +165,14 @@ interface GopPaymentApi {
      */
     @GET("/api/msdk/v2/info/rebates")
     suspend fun getRebateOptions(
-        @Query("access_token") token: String,
+        @Query("access_token") accessToken: String,
         @Query("open_id") openId: String,
         @Query("app_id") appId: String,
-        @Query("platform") platform: String,
-        @Query("client_type") clientType: String,
+        @Query("platform") loginPlatform: String,
+        @Query("client_type") platform: String,
         @Query("app_server_id") serverId: String,
         @Query("app_role_id") roleId: String,
         @Query("locale") locale: String,
-        @Query("for_rebate_ids") rebateIds: String? = null,
+        @Query("for_rebate_ids") rebateId: String? = null,
     ): Response<RebateOptionsResponse>
 }

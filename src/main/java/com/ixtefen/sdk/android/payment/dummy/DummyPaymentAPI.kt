@@ -43,7 +43,7 @@ internal interface DummyPaymentAPI {
         @Field("user_region") region: String,
         @Field("client_type") clientType: Int = 2,
         @Field("app_id") appId: String = MetaDataProvider.appId,
-        @Field("bundle_id") bundleId: String = MSDK.getApplication().packageName,
+        @Field("bundle_id") bundleId: String = MSDK.application.packageName,
         @Field("receipt") receipt: String = "dummyChannel",
         @Field("transaction_id") transactionId: String,
     ): Response<CommitPaymentResponse>
@@ -69,9 +69,9 @@ internal interface DummyPaymentAPI {
                     // unwrapPaymentResponse turns the Retrofit Response into the
                     // CommitPaymentResponse that is returned.
                     api.commit(
-                        token = token.getAccessToken(),
-                        openId = token.getOpenId().orEmpty(),
-                        loginPlatform = token.getLoginPlatform(),
+                        token = token.accessToken,
+                        openId = token.openId.orEmpty(),
+                        loginPlatform = token.loginPlatform,
                         roleId = params.roleId.toString(),
                         serverId = params.serverId.toString(),
                         itemId = params.itemId,

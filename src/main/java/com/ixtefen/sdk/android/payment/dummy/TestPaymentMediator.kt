@@ -36,11 +36,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
 
-class TestPaymentMediator : UnsupportedPaymentMediator() {
+internal class TestPaymentMediator : UnsupportedPaymentMediator() {
 
     companion object {
         /**
-         * Returned by getChannelID and sent with the event init, eligibility and commit requests.
+         * Returned by channelID and sent with the event init, eligibility and commit requests.
          */
         const val CHANNEL_ID = "999999"
 
@@ -61,10 +61,10 @@ class TestPaymentMediator : UnsupportedPaymentMediator() {
             val guestUID = AccountManagerInternal.getGuestUIDIfLogin()
             val paymentEligibilityParams = CNPaymentEligibilityRequestParams(
                 token = token,
-                guestUID = guestUID,
-                platformParams = params,
+                uid = guestUID,
+                params = params,
                 topupLimit = params.topupLimit,
-                channelId = mediator.getChannelID()
+                channelId = mediator.channelID
             )
 
             return when (val eligibilityResult = CommonGopService.requestPurchaseEligibilityAsync(
@@ -89,7 +89,7 @@ class TestPaymentMediator : UnsupportedPaymentMediator() {
         }
     }
 
-    override fun getChannelID(): String = CHANNEL_ID
+    override val channelID: String = CHANNEL_ID
 
     override fun getRebateOptions(
         activity: Activity,
@@ -133,7 +133,7 @@ class TestPaymentMediator : UnsupportedPaymentMediator() {
                 is Result.Success -> {
                     val token = tokenResult.data
                     withContext(MSDKDispatchers.IO) {
-                        CommonGopService.payEventInitAsync(token, params, getChannelID())
+                        CommonGopService.payEventInitAsync(token, params, channelID)
                     }
                 }
 
@@ -179,11 +179,10 @@ class TestPaymentMediator : UnsupportedPaymentMediator() {
         // so listeners get no TransactionInfo, while failures are sent as they are.
         doPurchase(activity, params) { result, _ ->
             PaymentEventBus.sendResult(
-                key = activity::class.qualifiedName.orEmpty(),
-                result = if (result is Result.Success) {
-                    Result.SUCCESS
-                } else {
-                    result
+                name = activity::class.qualifiedName.orEmpty(),
+                result = when (result) {
+                    is Result.Success -> Result.SUCCESS
+                    is Result.Failure -> result
                 },
             )
         }
@@ -213,7 +212,7 @@ class TestPaymentMediator : UnsupportedPaymentMediator() {
                 is Result.Failure -> activeToken
             }
             val commitResult: Result<CommitPaymentResponse> = when (tokenResult) {
-                is Result.Success -> DummyPaymentAPI.commit(tokenResult.data, params, getChannelID())
+                is Result.Success -> DummyPaymentAPI.commit(tokenResult.data, params, channelID)
                 is Result.Failure -> tokenResult
             }
             // The extra info passed to the callback is always a default PaymentExtraInfo.
@@ -222,7 +221,7 @@ class TestPaymentMediator : UnsupportedPaymentMediator() {
                 is Result.Failure -> commitResult
             }
 
-            callback(result, PaymentExtraInfo())
+            callback(result, PaymentExtraInfo.default())
         }
     }
 

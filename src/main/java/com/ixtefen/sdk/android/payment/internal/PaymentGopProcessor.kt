@@ -63,7 +63,7 @@ internal object PaymentGopProcessor {
         }
     }
 
-    suspend fun redeem(token: AuthToken, serverId: String?, roleId: String?, rebateCardId: Long?): Result<RedeemResponse> {
+    suspend fun redeem(token: AuthToken, serverId: String, roleId: String, rebateCardId: Long?): Result<RedeemResponse> {
         // This check runs before any network call, so when RedeemCache refuses, the server is
         // never contacted.
         if (!RedeemCache.isOkForRedeem()) {

@@ -14,7 +14,7 @@ class GooglePaymentParamsBuilder : PaymentParamsBuilder {
             return null
         }
 
-        return applyPaymentBundle(PurchaseRequestParams.Builder(bundle.getString("itemId").orEmpty()), bundle)
+        return PurchaseRequestParams.Builder(bundle.getString("itemId").orEmpty()).applyPaymentBundle(bundle)
             .setLocale(LocaleUtils.parseLocale(bundle.getString("locale").orEmpty()))
             .setIsOfferPersonalized(bundle.getBoolean("isOfferPersonalized"))
             .setIpCountry(bundle.getString("ipCountry"))
