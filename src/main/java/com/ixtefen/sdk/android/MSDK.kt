@@ -32,7 +32,7 @@ object MSDK {
      * threads; it stays unset until setConfigs or the first getConfigs call.
      */
     @Volatile
-    private lateinit var configs: MSDKConfigs
+    internal lateinit var configs: MSDKConfigs
 
     /**
      * Only code in this module can assign it; reading it before assignment throws
@@ -143,7 +143,7 @@ object MSDK {
                 // environment was set.
                 return Environment.values().firstOrNull {
                     it.value == value
-                } ?: configs.environment
+                } ?: getConfigs().environment
             }
         }
     }

@@ -17,6 +17,56 @@ import java.util.concurrent.CancellationException
 import javax.net.ssl.SSLHandshakeException
 
 /**
+ * The outcome of an SDK call: a [Success] carrying its data or a [Failure] carrying an [MSDKError].
+ */
+sealed class Result<out T> {
+
+    class Success<out T>(successValue: T) : Result<T>() {
+        val data: T = successValue
+    }
+
+    class Failure(commonError: MSDKError) : Result<Nothing>() {
+        val error: MSDKError = commonError
+    }
+
+    val isSuccess: Boolean
+        get() = this is Success
+
+    val isFailed: Boolean
+        get() = this is Failure
+
+    /**
+     * The data of a Success, null for a Failure.
+     */
+    fun unwrap(): T? = (this as? Success)?.data
+
+    /**
+     * The error of a Failure, null for a Success.
+     */
+    val errorInfo: MSDKError?
+        get() = (this as? Failure)?.error
+
+    inline fun onSuccess(action: (T) -> Unit): Result<T> {
+        if (this is Success) {
+            action(data)
+        }
+        return this
+    }
+
+    inline fun onFailure(action: (MSDKError) -> Unit): Result<T> {
+        if (this is Failure) {
+            action(error)
+        }
+        return this
+    }
+
+    companion object {
+        @JvmField
+        val SUCCESS: Success<String> = Success("")
+    }
+}
+
+/**
  * The check uses ?:, so a Success whose data is null also falls back to default().
  */
 fun <T> Result<T>.unwrapOr(default: () -> T): T = (this as? Result.Success)?.data ?: default()

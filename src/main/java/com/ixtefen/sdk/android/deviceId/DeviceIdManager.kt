@@ -52,7 +52,7 @@ object DeviceIdManager {
             // policy.
             return 0
         }
-        val context: Context = MSDK.getApplication()
+        val context: Context = MSDK.application
         val sp = context.getCryptoSharedPreferences("SERVICE_PREF")
         // -1 marks a missing entry, and only positive values count as a stored id.
         var deviceId = sp.getLong("DEVICE_ID", -1)
@@ -74,7 +74,7 @@ object DeviceIdManager {
     }
 
     private fun getDeviceIdSp(): SharedPreferences {
-        val context: Context = MSDK.getApplication()
+        val context: Context = MSDK.application
         return context.getCryptoSharedPreferences("${MSDK.getStorageNamePrefix()}.SERVICE_PREF")
     }
 

@@ -95,7 +95,7 @@ internal object CacheKeyGenerator {
         uri: Uri,
         uriString: String
     ): String {
-        val app = MSDK.getApplication()
+        val app = MSDK.application
         // Zero in both values means the metadata is still unknown, and that condition triggers
         // each fallback below.
         var size = 0L
