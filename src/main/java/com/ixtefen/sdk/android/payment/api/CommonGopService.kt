@@ -72,7 +72,7 @@ internal object CommonGopService {
                 itemId = params.itemIds.nullIfEmptyOrJoinToString(","),
                 rebateIds = params.rebateIds.nullIfEmptyOrJoinToString(","),
                 appItemId = params.appItemIds.nullIfEmptyOrJoinToString(","),
-            ).unwrap {
+            ).unwrap().let {
                 // Passes the same channelID used in the request so the conversion works with the
                 // channel the caller asked for.
                 it.toPaymentChannelList(channelID)
@@ -103,7 +103,7 @@ internal object CommonGopService {
                 locale = LocaleUtils.convertToString(params.locale),
                 channelId = channelID,
                 region = params.region
-            ).unwrap { it }
+            ).unwrap()
         }
     }
 
@@ -120,7 +120,7 @@ internal object CommonGopService {
                 appId = MetaDataProvider.appId,
                 region = region,
                 version = version
-            ).unwrap { it }
+            ).unwrap()
         }
         when (result) {
             is Result.Success -> {
@@ -163,7 +163,7 @@ internal object CommonGopService {
                 roleId = roleId.toString(),
                 locale = LocaleUtils.convertToString(locale),
                 rebateId = rebateIds.nullIfEmptyOrJoinToString(",")
-            ).unwrap { response ->
+            ).unwrap().let { response ->
                 response.rebates.map {
                     // Converts each rebate entry in the response to a RebateOptionItem, keeping
                     // the server's order.
@@ -217,7 +217,7 @@ internal object CommonGopService {
                 serverId = serverId,
                 roleId = roleId,
                 rebateId = rebateCardId?.toString(),
-            ).unwrap { it }
+            ).unwrap()
         }
     }
 
@@ -270,7 +270,7 @@ internal object CommonGopService {
                 accessToken = token.accessToken,
                 platform = "2",
                 itemId = itemIds.nullIfEmptyOrJoinToString(","),
-            ).unwrap {
+            ).unwrap().let {
                 // Maps the response's data field to AppItem models with toAppItems.
                 it.data.toAppItems()
             }

@@ -13,7 +13,7 @@ internal suspend inline fun <reified R> retryableCommit(
     noinline action: suspend () -> Response<DataResponse<R>>
 ): Result<R> {
     return apiRequest(
-        retryIf = { result ->
+        retryCondition = { result ->
             return@apiRequest result is Result.Success && result.data.error == "cache_lock_exception"
         },
         action = action

@@ -8,21 +8,14 @@ import com.google.gson.annotations.SerializedName
 import com.ixtefen.sdk.android.payment.model.PaymentChannel
 
 class EventPricingResponse : PaymentBaseResponse() {
-    @SerializedName("data")
-    var data: Data? = null
+    @SerializedName("channels")
+    var channels: List<PricingResponse.Channel> = emptyList()
 
-    val pricingEvents: List<PricingEvent>
-        get() = data?.pricingEvents.orEmpty()
+    @SerializedName("pricing_events")
+    var pricingEvents: List<PricingEvent> = emptyList()
 
     fun toPaymentChannelList(channelID: String?): List<PaymentChannel> =
-        data?.channels.toPaymentChannelList(channelID)
-
-    class Data(
-        @SerializedName("channels")
-        val channels: List<PricingResponse.Channel>? = null,
-        @SerializedName("pricing_events")
-        val pricingEvents: List<PricingEvent>? = null,
-    )
+        channels.toPaymentChannelList(channelID)
 
     class PricingEvent(
         @SerializedName("event_id") val eventId: String = "",

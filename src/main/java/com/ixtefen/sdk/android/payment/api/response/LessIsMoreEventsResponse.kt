@@ -8,19 +8,11 @@ import com.google.gson.annotations.SerializedName
 import com.ixtefen.sdk.android.payment.model.LessIsMoreEvent
 
 class LessIsMoreEventsResponse : PaymentBaseResponse() {
-    @SerializedName("data")
-    var data: Data? = null
+    @SerializedName("version")
+    var version: String = ""
 
-    val version: String
-        get() = data?.version.orEmpty()
-
-    val events: List<Event>
-        get() = data?.events.orEmpty()
-
-    class Data(
-        @SerializedName("version") val version: String? = null,
-        @SerializedName("events") val events: List<Event>? = null,
-    )
+    @SerializedName("events")
+    var events: List<Event> = emptyList()
 
     /**
      * Times are Unix seconds.

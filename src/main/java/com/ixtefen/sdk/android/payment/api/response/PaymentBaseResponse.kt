@@ -1,7 +1,7 @@
 /*
- * The envelope fields every payment server reply carries (code, error key, error detail; each
- * reply adds its own "data"), and the unwrap that turns a Retrofit Response of such a reply into
- * its body or throws the MSDKError it stands for.
+ * The fields every payment server reply carries next to its own (code, error key, error
+ * detail), and the unwrap that turns a Retrofit Response of such a reply into its body or throws
+ * the MSDKError it stands for.
  */
 package com.ixtefen.sdk.android.payment.api.response
 
@@ -33,7 +33,7 @@ open class PaymentBaseResponse {
 fun <T : PaymentBaseResponse> Response<T>.unwrapPaymentResponse(): T {
     val body = unwrap()
     if (body.error.isNotEmpty()) {
-        throw DataResponse<Unit>().apply { error = body.error }.getCommonError()
+        throw DataResponse<Unit>().apply { error = body.error }.commonError
             .withCauseMessage(listOf(body.code, body.error, body.errorDetail).joinToString())
     }
     return body

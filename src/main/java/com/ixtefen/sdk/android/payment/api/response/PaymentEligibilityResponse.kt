@@ -6,19 +6,9 @@ package com.ixtefen.sdk.android.payment.api.response
 import com.google.gson.annotations.SerializedName
 
 class PaymentEligibilityResponse : PaymentBaseResponse() {
-    @SerializedName("data")
-    var data: Data? = null
+    @SerializedName("eligible")
+    var eligible: Boolean = false
 
-    val eligible: Boolean
-        get() = data?.eligible ?: false
-
-    val reason: String?
-        get() = data?.reason
-
-    class Data(
-        @SerializedName("eligible")
-        val eligible: Boolean = false,
-        @SerializedName("reason")
-        val reason: String? = null,
-    )
+    @SerializedName("reason")
+    var reason: String? = null
 }

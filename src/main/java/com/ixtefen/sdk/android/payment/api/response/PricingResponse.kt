@@ -9,19 +9,14 @@ import com.ixtefen.sdk.android.payment.model.Denomination
 import com.ixtefen.sdk.android.payment.model.PaymentChannel
 
 class PricingResponse : PaymentBaseResponse() {
-    @SerializedName("data")
-    var data: Data? = null
-
-    class Data(
-        @SerializedName("channels")
-        val channels: List<Channel>? = null,
-    )
+    @SerializedName("channels")
+    var channels: List<Channel> = emptyList()
 
     /**
      * The channels of the reply; when [channelID] is given, only that channel.
      */
     fun toPaymentChannelList(channelID: String?): List<PaymentChannel> =
-        data?.channels.toPaymentChannelList(channelID)
+        channels.toPaymentChannelList(channelID)
 
     class Channel(
         @SerializedName("channel_id")
@@ -35,7 +30,8 @@ class PricingResponse : PaymentBaseResponse() {
             @SerializedName("app_points") val appPoints: Int = 0,
             @SerializedName("icon_url") val iconUrl: String = "",
             @SerializedName("price") val price: String = "",
-            @SerializedName("price_code") val priceCode: String = "",
+            @SerializedName("currency") val priceCode: String = "",
+            @SerializedName("price_amount_micros") val microPrice: Long = Denomination.MICRO_PRICE_DEFAULT_VALUE,
             @SerializedName("is_promo") val isPromo: Boolean = false,
             @SerializedName("promo_points") val promoPoints: Int = 0,
             @SerializedName("one_time_promo_points") val oneTimePromoPoints: Int = 0,
@@ -61,6 +57,7 @@ class PricingResponse : PaymentBaseResponse() {
                 subscription = sub?.let { Denomination.Subscription(it, subInfo) },
                 priceCode = priceCode,
                 eventId = eventId,
+                microPrice = microPrice,
             )
         }
 
@@ -80,7 +77,6 @@ class PricingResponse : PaymentBaseResponse() {
     )
 }
 
-internal fun List<PricingResponse.Channel>?.toPaymentChannelList(channelID: String?): List<PaymentChannel> =
-    orEmpty()
-        .filter { channelID == null || it.channelId == channelID }
+internal fun List<PricingResponse.Channel>.toPaymentChannelList(channelID: String?): List<PaymentChannel> =
+    filter { channelID == null || it.channelId == channelID }
         .map { channel -> PaymentChannel(channel.channelId, channel.items.orEmpty().map { it.toDenomination() }) }

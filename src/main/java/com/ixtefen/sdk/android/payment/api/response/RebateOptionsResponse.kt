@@ -1,5 +1,5 @@
 /*
- * Reply of the rebate options: each rebate card with its id and display info.
+ * Reply of the rebate options: each rebate card with its id and display name.
  */
 package com.ixtefen.sdk.android.payment.api.response
 
@@ -7,15 +7,8 @@ import com.google.gson.annotations.SerializedName
 import com.ixtefen.sdk.android.payment.model.RebateOptionItem
 
 class RebateOptionsResponse : PaymentBaseResponse() {
-    @SerializedName("data")
-    var data: Data? = null
-
-    val rebates: List<Rebate>
-        get() = data?.rebates.orEmpty()
-
-    class Data(
-        @SerializedName("rebates") val rebates: List<Rebate>? = null,
-    )
+    @SerializedName("rebates")
+    var rebates: List<Rebate> = emptyList()
 
     class Rebate(
         @SerializedName("id") val id: Long = 0,

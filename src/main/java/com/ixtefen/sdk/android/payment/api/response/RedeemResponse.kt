@@ -4,7 +4,9 @@
  */
 package com.ixtefen.sdk.android.payment.api.response
 
+import com.google.gson.annotations.SerializedName
+
 class RedeemResponse : PaymentBaseResponse() {
-    val isSuccess: Boolean
-        get() = code == 0 && error.isEmpty()
+    @SerializedName("is_success")
+    var isSuccess: Boolean = false
 }
