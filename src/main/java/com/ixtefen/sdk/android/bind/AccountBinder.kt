@@ -25,6 +25,7 @@ import com.ixtefen.sdk.android.login.listener.OnLoginListener
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginBindParams
 import com.ixtefen.sdk.android.login.model.LoginSession
+import com.ixtefen.sdk.android.login.model.LoginSessionStatus
 import com.ixtefen.sdk.android.login.model.LoginToken
 import com.ixtefen.sdk.android.login.model.toAuthToken
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
@@ -44,17 +45,17 @@ class AccountBinder internal constructor(
 ) : CoroutineScope by coroutineScope {
 
     suspend fun onBindGuestSuccess(): Result<LoginSession> {
-        val token = LoginSharedPref.build(LoginScenario.GUEST_SWAP).token
+        val token = LoginSharedPref.build(LoginScenario.GUEST_SWAP).getToken()
         // A missing or invalid swap token clears only the swap scenario's storage, so a stale swap
         // is not retried, and the default-scenario guest token is left untouched.
-        if (token == null || !token.isValid()) {
+        if (token == null || !token.isValid) {
             clearGuestBindSession()
             return Result.Failure(LoginError.INVALID_TOKEN.withCauseMessage("invalid guest binding session"))
         }
 
         val sdkPref = LoginSharedPref.build()
-        val guestToken = sdkPref.token
-            ?.takeIf { it.isValid() }
+        val guestToken = sdkPref.getToken()
+            ?.takeIf { it.isValid }
             ?: kotlin.run {
                 sdkPref.saveToken(null)
                 return Result.Failure(LoginError.INVALID_TOKEN.withCauseMessage("invalid guest session"))
@@ -68,16 +69,16 @@ class AccountBinder internal constructor(
             BindApi.exchangeGuestToken(token, guestToken)
         }
         // Conversion is given the swap token's loginPlatform, not the guest token's, along with
-        // LOGIN_FAILED as the orElse value.
+        // LOGIN_FAILED as the fallback error.
         val authToken: Result<AuthToken> = when (response) {
             is Result.Success ->
-                response.data.toAuthToken(loginPlatform = token.loginPlatform, orElse = LoginError.LOGIN_FAILED)
+                response.data.toAuthToken(loginPlatform = token.loginPlatform, errorFallback = LoginError.LOGIN_FAILED)
             is Result.Failure -> response
         }
         // Even a successful exchange is rejected if the returned token fails isValid, so only a
         // usable token becomes a LoginSession.
         val result: Result<LoginSession> = when (authToken) {
-            is Result.Success -> if (authToken.data.isValid()) {
+            is Result.Success -> if (authToken.data.isValid) {
                 Result.Success(LoginSession(authToken.data))
             } else {
                 Result.Failure(LoginError.INVALID_TOKEN.withCauseMessage("invalid response"))
@@ -87,7 +88,7 @@ class AccountBinder internal constructor(
         // Only on success is the session made active, saved as the last login token, and the swap
         // token cleared. On failure the swap token is kept, so the call can be repeated.
         if (result is Result.Success) {
-            AccountManagerInternal.setActiveSession(result.data)
+            AccountManagerInternal.activeSession = result.data
             AccountManagerInternal.saveLastLoginToken(result.data.token)
             clearGuestBindSession()
         }
@@ -113,13 +114,17 @@ class AccountBinder internal constructor(
 
         // Adapts the launcher's listener interface to the Callback so that both outcomes reach the
         // caller as a Result.
+        // TOKEN_AVAILABLE carries no token, so the token is read back from the params' own store.
         val delegate = object : OnLoginListener {
-            override fun onSuccess(token: LoginToken) {
-                callback.onResult(Result.Success(token))
-            }
-
-            override fun onFailure(error: MSDKError) {
-                callback.onResult(Result.Failure(error))
+            override fun onSessionStatusChanged(status: LoginSessionStatus, error: MSDKError?) {
+                when (status) {
+                    LoginSessionStatus.CREATED, LoginSessionStatus.OPENING -> Unit
+                    LoginSessionStatus.TOKEN_AVAILABLE -> callback.onResult(
+                        LoginSharedPref.build(params).getToken()?.let { Result.Success(it) }
+                            ?: Result.Failure(LoginError.INVALID_TOKEN.withCauseMessage(null))
+                    )
+                    else -> callback.onResult(Result.Failure(error ?: LoginError.LOGIN_FAILED.withCauseMessage(null)))
+                }
             }
         }
         launcher.login(params, delegate)

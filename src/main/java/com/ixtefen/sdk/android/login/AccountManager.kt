@@ -176,7 +176,8 @@ class AccountManager private constructor(
     // =============================================== Account Binding ===================================================
 
     internal fun invalidSession(session: LoginSession) {
-        logoutHandler.logoutLocally()
+        // A bind or swap session is not the active one, so it leaves the main login alone.
+        if (session === AccountManagerInternal.activeSession) logoutHandler.logoutLocally()
         session.invalid()
     }
 
@@ -185,11 +186,11 @@ class AccountManager private constructor(
      * no one, which is the path deleteGuest uses.
      */
     fun logout(listener: OnLogoutListener) {
-        logoutHandler.logout(listener, isForce = false)
+        logoutHandler.logout(listener, ignoreServerError = false)
     }
 
     fun logoutDirectly() {
-        logoutHandler.logout(listener = null, isForce = true)
+        logoutHandler.logout(listener = null, ignoreServerError = true)
     }
 
     /**
@@ -383,7 +384,7 @@ class AccountManager private constructor(
         fun getLastLoginRecord(): LoginToken? {
             val staleToken = AccountManagerInternal.getLastLoginToken()
             // Returns null both when no token is stored and when the stored token fails isValid.
-            return if (staleToken != null && staleToken.isValid()) staleToken else null
+            return if (staleToken != null && staleToken.isValid) staleToken else null
         }
 
         @JvmStatic
@@ -397,7 +398,7 @@ class AccountManager private constructor(
         fun isLoggedIn(): Boolean {
             // True only when an active session exists and its status is TOKEN_AVAILABLE. Any other
             // status, including OPENING, counts as not logged in.
-            return AccountManagerInternal.getActiveSession()?.status == LoginSessionStatus.TOKEN_AVAILABLE
+            return AccountManagerInternal.activeSession?.status == LoginSessionStatus.TOKEN_AVAILABLE
         }
     }
 }

@@ -48,7 +48,7 @@ class LoginAuthLauncher(
         val isScenarioCarrier = params is LoginScenarioCarrier
         // Account swap wipes its own stored token first, so a previously saved swap token is never
         // reused and the user goes through a fresh login.
-        if (params is LoginScenarioCarrier && params.getLoginScenario() == LoginScenario.ACCOUNT_SWAP) {
+        if (params is LoginScenarioCarrier && params.loginScenario == LoginScenario.ACCOUNT_SWAP) {
             sharedPref.saveToken(null)
         }
         val session = createSession(sharedPref, params)
@@ -57,7 +57,7 @@ class LoginAuthLauncher(
         }
         when (session.status) {
             LoginSessionStatus.TOKEN_AVAILABLE -> {
-                loginTokenVerifier.verifyToken(session, params, onLoginListener)
+                loginTokenVerifier.verifyToken(session, params, wrapListener(session, onLoginListener))
             }
             else -> {
                 startLogin(session, params, onLoginListener)
@@ -69,7 +69,7 @@ class LoginAuthLauncher(
         // A token saved for another platform, or one that fails isValid, is dropped, and the
         // session then starts without a token.
         val token = sharedPref.getToken()?.takeIf {
-            it.loginPlatform == params.platformType && it.isValid()
+            it.loginPlatform == params.platformType && it.isValid
         }
         return LoginSession(token)
     }
@@ -79,7 +79,13 @@ class LoginAuthLauncher(
         // reported back unchanged and nothing is launched.
         val newStatus = if (session.status == LoginSessionStatus.CREATED) LoginSessionStatus.OPENING else session.status
         listener.onSessionStatusChanged(newStatus)
-        val delegateListener = object : OnLoginListener {
+        if (newStatus == LoginSessionStatus.OPENING) {
+            launchLogin(session, loginParams, wrapListener(session, listener))
+        }
+    }
+
+    private fun wrapListener(session: LoginSession, listener: OnLoginListener): OnLoginListener {
+        return object : OnLoginListener {
             override fun onSessionStatusChanged(status: LoginSessionStatus, error: MSDKError?) {
                 session.status = status
                 // On an invalid-grant error, the session is handed to invalidSession before the
@@ -89,9 +95,6 @@ class LoginAuthLauncher(
                 }
                 listener.onSessionStatusChanged(status, error)
             }
-        }
-        if (newStatus == LoginSessionStatus.OPENING) {
-            launchLogin(session, loginParams, delegateListener)
         }
     }
 

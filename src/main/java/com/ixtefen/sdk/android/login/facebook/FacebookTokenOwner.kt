@@ -1,6 +1,6 @@
 /*
  * Supplies and refreshes the login token backed by the Facebook SDK's current AccessToken.
- * getAccessToken reads that token directly, while refreshToken first asks the Facebook SDK to
+ * accessToken reads that token directly, while refreshToken first asks the Facebook SDK to
  * refresh an expired token and then passes the token to exchangeToken, which trades it with the
  * backend for an AuthToken. The exchange runs as a coroutine in the injected scope, with the
  * network call on MSDKDispatchers.IO and the callback on the main dispatcher. When the refresh
@@ -41,7 +41,7 @@ internal class FacebookTokenOwner(
      * Gives an empty string both when there is no Facebook token and when it has expired, so
      * callers cannot tell these cases apart.
      */
-    override fun getAccessToken(): String {
+    override val accessToken: String get() {
         val accessToken = AccessToken.getCurrentAccessToken()
         return if (accessToken != null && !accessToken.isExpired) {
             accessToken.token

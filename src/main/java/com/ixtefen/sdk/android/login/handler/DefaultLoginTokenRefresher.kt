@@ -39,7 +39,7 @@ class DefaultLoginTokenRefresher(
         val refreshToken = token.refreshToken
         // A null or empty refresh token, or one already flagged as expired, is rejected before any
         // request is made.
-        if (refreshToken.isNullOrEmpty() || token.isRefreshTokenExpired) {
+        if (refreshToken.isNullOrEmpty() || token.isRefreshTokenExpired()) {
             callback.onResult(
                 Result.Failure(
                     LoginError.REFRESH_TOKEN_FAILED

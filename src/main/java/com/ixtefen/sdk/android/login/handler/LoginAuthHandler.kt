@@ -15,7 +15,7 @@ import com.ixtefen.sdk.android.login.ui.LoginProxyFragment
 abstract class LoginAuthHandler(activity: Activity) : ILoginAuthHandler {
 
     interface LoginAuthOwner : Callback<AuthToken> {
-        val loginParams: LoginParams
+        val loginParams: LoginParams?
     }
 
     /**

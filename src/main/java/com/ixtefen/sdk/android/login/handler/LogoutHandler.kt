@@ -51,10 +51,11 @@ class LogoutHandler(
             runCatching {
                 val result = requestServerLogout()
                 val isSuccess = result is Result.Success
-                // The outcome is true when the server accepted the logout or when server errors
-                // are ignored. For example, a Result.Failure with ignoreServerError true still
-                // counts as success and clears local state.
-                ignoreServerError || isSuccess
+                // The outcome is true when the server accepted the logout, when server errors
+                // are ignored, or when there is no valid token and so no server session to end.
+                // For example, a Result.Failure with ignoreServerError true still counts as
+                // success and clears local state.
+                ignoreServerError || isSuccess || (result as? Result.Failure)?.error == LoginError.INVALID_TOKEN
             }.onFailure {
                 Logger.e(it)
                 // ignore result depends on ignoreServerError
@@ -88,7 +89,7 @@ class LogoutHandler(
         // When no session is active, this falls back to the last login token. With neither, or
         // with a token that is invalid or has an empty access token, no request is sent and the
         // result is INVALID_TOKEN.
-        val token = AccountManagerInternal.getActiveSession()?.token
+        val token = AccountManagerInternal.activeSession?.token
             ?: AccountManagerInternal.getLastLoginToken() ?: return Result.Failure(LoginError.INVALID_TOKEN)
         if (!token.isValid || token.accessToken.isEmpty()) {
             return Result.Failure(LoginError.INVALID_TOKEN)

@@ -7,7 +7,7 @@ package com.ixtefen.sdk.android.login.model
 import com.google.gson.annotations.SerializedName
 import java.util.concurrent.TimeUnit
 
-internal open class AuthToken(
+open class AuthToken(
     accessToken: String,
     originalPlatform: Int
 ) : LoginToken(accessToken, originalPlatform) {

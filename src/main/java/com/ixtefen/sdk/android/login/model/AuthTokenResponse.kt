@@ -5,7 +5,7 @@ package com.ixtefen.sdk.android.login.model
 
 import com.google.gson.annotations.SerializedName
 
-internal open class AuthTokenResponse: BaseTokenResponse() {
+open class AuthTokenResponse: BaseTokenResponse() {
 
     @SerializedName("refresh_token")
     var refreshToken: String? = null

@@ -8,7 +8,7 @@ import com.ixtefen.sdk.android.login.LoginConstants
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.google.gson.annotations.SerializedName
 
-internal open class BaseLoginRequest(
+open class BaseLoginRequest(
     @SerializedName("client_id") val clientId: Int = MetaDataProvider.getAppIdInt(),
     @SerializedName("client_secret") val clientSecret: String = MetaDataProvider.getAppKey(),
     @SerializedName("device_id") val deviceId: String,

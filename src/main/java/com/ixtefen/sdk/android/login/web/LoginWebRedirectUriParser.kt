@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class LoginWebRedirectUriParser(url: String) : WebRedirectUriParser(url) {
+internal class LoginWebRedirectUriParser(url: String) : WebRedirectUriParser(url) {
     fun getTokenResponse(
         coroutineScope: CoroutineScope,
         callback: Callback<AuthTokenResponse>,

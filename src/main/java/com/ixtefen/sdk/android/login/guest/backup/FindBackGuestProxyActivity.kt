@@ -164,7 +164,7 @@ internal class FindBackGuestProxyActivity : CompatActivity() {
             .scheme("content")
             .authority("com.android.externalstorage.documents")
             .appendPath("document")
-            .appendPath("primary:${GuestLocalBackupFileManager.relativeFilePath}")
+            .appendPath("primary:${GuestLocalBackupFileManager.getRelativeFilePath()}")
             .build()
     }
 

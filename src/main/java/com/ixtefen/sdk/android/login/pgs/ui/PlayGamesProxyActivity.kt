@@ -135,7 +135,7 @@ internal class PlayGamesProxyActivity : CompatActivity() {
                 putExtra(KEY_TYPE, type)
                 putExtra(KEY_INTENT, intent)
             }
-            activity.startActivityForResult(pgIntent, callback)
+            CompatActivity.startActivityForResult(activity, pgIntent, callback)
         }
     }
 }

@@ -31,7 +31,7 @@ import com.ixtefen.sdk.android.webview.InternalWebView
 import com.ixtefen.sdk.android.webview.WebViewCore
 import com.ixtefen.sdk.android.webview.ui.WebViewErrorUI
 
-open class LoginWebDialog(
+internal open class LoginWebDialog(
     activity: Activity,
     private val loginParams: LoginParams,
     private val webAuthConfig: WebAuthConfig,

@@ -1,0 +1,23 @@
+/*
+ * Garena web login settings: platform type 1 and an optional page title.
+ */
+package com.ixtefen.sdk.android.login.garena.model
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.ixtefen.sdk.android.login.web.model.WebLoginParams
+
+class GarenaLoginParams(
+    override val pageTitle: String? = null,
+) : WebLoginParams(pageTitle, 1) {
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(pageTitle)
+    }
+
+    companion object CREATOR : Parcelable.Creator<GarenaLoginParams> {
+        override fun createFromParcel(parcel: Parcel) = GarenaLoginParams(parcel.readString())
+
+        override fun newArray(size: Int): Array<GarenaLoginParams?> = arrayOfNulls(size)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * The login platform ids are the ids of PlatformType.
+ */
+package com.ixtefen.sdk.android.login.model
+
+import com.ixtefen.sdk.android.model.PlatformType
+
+typealias LoginPlatform = PlatformType
