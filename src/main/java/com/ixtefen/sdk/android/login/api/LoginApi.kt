@@ -1,7 +1,8 @@
 /*
  * The OAuth server's token calls: inspect a token, refresh it, end its session, and list the
  * login platforms the app offers. Each companion helper runs its call inside runCatchingError and
- * gives a Result. A refused inspection fails with the server's error code as its message.
+ * gives a Result; the token calls answer with an "error" code when they refuse. A refused
+ * inspection fails with that code as its message.
  */
 package com.ixtefen.sdk.android.login.api
 
@@ -13,7 +14,6 @@ import com.ixtefen.sdk.android.http.RetrofitFactory
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginParams
-import com.ixtefen.sdk.android.login.model.getError
 import com.ixtefen.sdk.android.login.model.toAuthToken
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.DataResponse
@@ -32,7 +32,7 @@ interface LoginApi {
 
     @GET("/oauth/token/inspect")
     suspend fun inspect(
-        @Query("token") accessToken: String,
+        @Query("access_token") accessToken: String,
         @Query("client_id") clientId: String = MetaDataProvider.getAppId(),
     ): Response<AuthTokenResponse>
 
@@ -52,11 +52,11 @@ interface LoginApi {
         @Field("access_token") accessToken: String,
         @Field("refresh_token") refreshToken: String,
         @Field("client_id") clientId: String = MetaDataProvider.getAppId(),
-    ): Response<DataResponse<String>>
+    ): Response<AuthTokenResponse>
 
-    @GET("/oauth/login/platforms")
+    @GET("/api/v1/oauth/login/platforms")
     suspend fun platforms(
-        @Query("client_id") clientId: String = MetaDataProvider.getAppId(),
+        @Query("app_id") appId: Int = MetaDataProvider.getAppIdInt(),
         @Query("source") source: Int = MetaDataProvider.getChannelSource(),
     ): Response<DataResponse<List<Int>>>
 
@@ -95,7 +95,16 @@ interface LoginApi {
             }
         }
 
-        suspend fun logout(accessToken: String, refreshToken: String): Result<String> =
-            runCatchingError { retrofit.logout(accessToken, refreshToken).unwrap() }.transform { it.getError() }
+        // The session is over once the server no longer knows the token.
+        suspend fun logout(accessToken: String, refreshToken: String): Result<String> = runCatchingError {
+            retrofit.logout(accessToken, refreshToken).unwrap()
+        }.let { result ->
+            val error = (result as? Result.Success)?.data?.error
+            when {
+                result is Result.Failure -> result
+                error.isNullOrEmpty() -> Result.SUCCESS
+                else -> Result.Failure(TokenErrorReason.toError(error) ?: LoginError.INVALID_LOGIN_STATUS)
+            }
+        }
     }
 }

@@ -19,6 +19,8 @@ class WebAuthConfig(
 
     fun isValidRedirectUri(url: String): Boolean = WebRedirectUriParser.isExpected(redirectUri, url)
 
-    // authUrl ends with its query separator, so the parameters follow it directly.
-    fun buildAuthUrl(loginParams: LoginParams): String = authUrl + params.toUrlParams()
+    // authUrl ends with its query separator, so the parameters follow it directly; the page is
+    // told where to send its code.
+    fun buildAuthUrl(loginParams: LoginParams): String =
+        authUrl + (params + ("redirect_uri" to redirectUri)).toUrlParams()
 }
