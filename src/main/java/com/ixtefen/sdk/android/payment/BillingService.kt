@@ -9,7 +9,7 @@ import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.payment.model.ScanResult
 
-internal interface BillingService {
+interface BillingService {
     suspend fun scanPurchaseInventory(activity: Activity, authToken: AuthToken, serverId: Long, roleId: Long): Result<ScanResult>
 
     fun onTransactionFinish(transactionCount: Int)

@@ -12,7 +12,7 @@ import com.ixtefen.sdk.android.payment.model.LaunchPurchaseRequestParams
 /**
  * Publicly-exposed service that offers purchasing paid products/services
  */
-internal interface CNBillingService<T: LaunchPurchaseRequestParams>: BillingService {
+public interface CNBillingService<T: LaunchPurchaseRequestParams>: BillingService {
     public suspend fun purchase(
         activity: Activity,
         authToken: AuthToken,

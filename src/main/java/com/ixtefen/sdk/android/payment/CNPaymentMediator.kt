@@ -80,7 +80,7 @@ abstract class CNPaymentMediator<T : LaunchPurchaseRequestParams> : PaymentMedia
         params: LaunchPurchaseRequestParams
     ): Result<String> = Result.Failure(CommonError.UNSUPPORTED_OPERATION)
 
-    internal fun purchaseWithEligibility(
+    protected fun purchaseWithEligibility(
         activity: Activity,
         params: LaunchPurchaseRequestParams,
         purchase: suspend (authToken: AuthToken, params: T, onResult: (Result<String>) -> Unit) -> Result<String>

@@ -85,7 +85,7 @@ class GooglePaymentMediator : PaymentMediator() {
      * Passes every argument unchanged and in the same order to commitPayment. Any conversion of
      * values such as priceAmountMicro must therefore happen before this call.
      */
-    internal suspend fun commitPaymentInfo(
+    suspend fun commitPaymentInfo(
         token: AuthToken,
         serverId: String,
         roleId: String,

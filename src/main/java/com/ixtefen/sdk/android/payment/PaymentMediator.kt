@@ -69,7 +69,7 @@ abstract class PaymentMediator internal constructor() : PaymentMediatorAPI {
      * makes purchase cancel the event and finish the transaction; any other result ends purchase
      * with no further work in this class.
      */
-    internal abstract suspend fun launchPurchaseFlow(
+    protected abstract suspend fun launchPurchaseFlow(
         activity: Activity,
         transactionKey: String,
         token: AuthToken,

@@ -166,7 +166,7 @@ internal class TransactionRecord private constructor(
         return transactionsManager[key]
     }
 
-    fun generateObfuscatedAccountId(): Result<String> {
+    suspend fun generateObfuscatedAccountId(): Result<String> {
         return when (val result = obtainActiveToken()) {
             is Result.Success -> {
                 // For example, openId "abc" in package "x.y" hashes "abcx.y", which gives the same

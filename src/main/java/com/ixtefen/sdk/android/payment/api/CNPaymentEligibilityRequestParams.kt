@@ -7,7 +7,7 @@ package com.ixtefen.sdk.android.payment.api
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.payment.model.LaunchPurchaseRequestParams
 
-internal class CNPaymentEligibilityRequestParams(
+class CNPaymentEligibilityRequestParams(
     token: AuthToken,
     uid: String?,
     params: LaunchPurchaseRequestParams,

@@ -8,7 +8,7 @@ import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.payment.model.LaunchPurchaseRequestParams
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 
-internal sealed class PaymentEligibilityRequestParams(
+sealed class PaymentEligibilityRequestParams(
     private val token: AuthToken,
     private val uid: String?,
     protected val purchaseParams: LaunchPurchaseRequestParams,

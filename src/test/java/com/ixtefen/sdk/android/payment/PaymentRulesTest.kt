@@ -1,0 +1,89 @@
+package com.ixtefen.sdk.android.payment
+
+import com.android.billingclient.api.BillingClient
+import com.ixtefen.sdk.android.Callback
+import com.ixtefen.sdk.android.Result
+import com.ixtefen.sdk.android.payment.model.PaymentChannelInfo
+import com.ixtefen.sdk.android.payment.model.PaymentExtraInfo
+import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams
+import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
+import com.ixtefen.sdk.android.payment.model.TransactionInfo
+import java.util.Locale
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The rules the purchase path rests on: the server's eligibility refusal, no second commit of a
+ * purchase Play still holds pending, and the test channel switch.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesAvailable::class], instrumentedPackages = [GMS_AVAILABILITY])
+class PaymentRulesTest {
+    private val env = PaymentTestEnv()
+    private val store = TestPlayStore(mapOf(ITEM to 22_000_000_000L), paid = true)
+
+    @After
+    fun tearDown() = env.close()
+
+    private fun purchase(region: String = "VN"): Pair<Result<TransactionInfo>, PaymentExtraInfo> = await { done ->
+        val params = PurchaseRequestParams.Builder(ITEM).setRegion(region).setServerId(1).build()
+        PaymentManager.purchase(env.activity, params, object : PaymentManager.PurchaseCallback {
+            override fun onResult(result: Result<TransactionInfo>, extra: PaymentExtraInfo) = done(result to extra)
+        })
+    }
+
+    private fun catalogChannel(): String = await<Result<PaymentChannelInfo>> { done ->
+        val builder = PaymentInfoRequestParams.Builder()
+        builder.localizeProductPrice = true
+        builder.locale = Locale("vi", "VN")
+        builder.region = "VN"
+        PaymentManager.getChannelList(env.activity, builder.build(), Callback { done(it) })
+    }.let { (it as Result.Success).data.channels.single().channelId }
+
+    @Test
+    fun regionTheServerRefusesStopsThePurchaseBeforePlay() {
+        BillingClient.store = store
+        val (result, extra) = purchase(region = "TH")
+        assertEquals(PaymentError.PAYMENT_NOT_ELIGIBLE.code, result.errorInfo!!.code)
+        assertFalse(extra.paymentEligibility!!.eligible)
+        assertNotNull(extra.paymentEligibility!!.reason)
+        assertTrue(store.launched.isEmpty())
+    }
+
+    @Test
+    fun pendingPurchaseIsNotCommittedAgainWithinTheInterval() {
+        store.pending = true
+        BillingClient.store = store
+        val (first, _) = purchase()
+        assertEquals(PaymentError.PENDING_TRANSACTION.code, first.errorInfo!!.code)
+        assertEquals(1, env.requests("/api/msdk/v2/pay/google/commit"))
+
+        // Play hands the same pending purchase back on the next attempt.
+        val (second, _) = purchase()
+        assertEquals(PaymentError.PENDING_TRANSACTION.code, second.errorInfo!!.code)
+        assertEquals(1, env.requests("/api/msdk/v2/pay/google/commit"))
+        assertEquals(1, store.owned.size)
+    }
+
+    @Test
+    fun testChannelSwitchesCatalogAndPurchaseAwayFromPlay() {
+        BillingClient.store = store
+        PaymentManager.setTestChannel(true)
+        assertTrue(PaymentManager.isTestChannelEnabled())
+        assertEquals(TEST_CHANNEL, catalogChannel())
+        val (result, _) = purchase()
+        assertTrue((result as Result.Success).data.transactionId.isNotEmpty())
+        assertEquals(1, env.requests("/api/msdk/v2/pay/test-channel/commit"))
+        assertTrue(store.launched.isEmpty())
+
+        PaymentManager.setTestChannel(false)
+        assertEquals(GOOGLE_CHANNEL, catalogChannel())
+    }
+}
