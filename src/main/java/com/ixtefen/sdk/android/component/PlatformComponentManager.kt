@@ -24,4 +24,10 @@ object PlatformComponentManager {
                 }
             }
     }
+
+    /**
+     * Every component of the class, whatever its platforms.
+     */
+    fun <T : PlatformComponent> getComponents(componentClass: KClass<T>): Sequence<T> =
+        ComponentLoader.getComponents(componentClass)
 }

@@ -80,7 +80,7 @@ public fun Context.startActivityWithResult(intent: Intent): Result<String> =
     startActivitySafelyWithResult(intent).fold(
         onSuccess = { Result.SUCCESS },
         onFailure = {
-            Result.Failure(PlatformError.CANNOT_START_ACTIVITY.withCauseMessage(it.cause?.localizedMessage))
+            Result.Failure(PlatformError.CANNOT_START_ACTIVITY.withCauseMessage(it.localizedMessage))
         }
     )
 

@@ -13,7 +13,7 @@ import android.os.Bundle
 import com.ixtefen.sdk.android.BuildEnv
 import com.ixtefen.sdk.android.MSDK
 
-internal object ActivityLifecycleCompat {
+object ActivityLifecycleCompat {
 
     fun observeActivityLifecycle(
         activity: Activity,

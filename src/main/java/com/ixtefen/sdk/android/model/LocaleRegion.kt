@@ -14,7 +14,7 @@ object LocaleRegion {
     const val US = "us"
     const val VN = "vn"
 
-    fun String.isRegion(vararg regions: String) = regions.any { equals(it, ignoreCase = true) }
+    fun isRegion(region: String, vararg regions: String) = regions.any { region.equals(it, ignoreCase = true) }
 
-    fun String.normalizedRegion() = ifEmpty { LocaleUtils.getLocale().country }
+    fun normalizedRegion(region: String) = region.ifEmpty { LocaleUtils.getLocale().country }
 }

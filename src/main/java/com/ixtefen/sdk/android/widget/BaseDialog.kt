@@ -10,6 +10,11 @@ import android.content.Context
 import android.content.ContextWrapper
 import com.ixtefen.sdk.android.exts.whenDestroy
 
+/**
+ * The SDK's plain dialog.
+ */
+open class BaseDialog(context: Context, themeResId: Int = 0) : Dialog(context, themeResId)
+
 fun Dialog.getActivity(): Activity? {
     // Dialog already knows its owner
     ownerActivity?.let { return it }
