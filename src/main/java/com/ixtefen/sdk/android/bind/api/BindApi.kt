@@ -8,6 +8,7 @@ package com.ixtefen.sdk.android.bind.api
 
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.bind.model.BindPlatformInfoResponse
+import com.ixtefen.sdk.android.exts.unwrap
 import com.ixtefen.sdk.android.http.ApiHostType
 import com.ixtefen.sdk.android.http.RetrofitFactory
 import com.ixtefen.sdk.android.login.api.LoginError
@@ -31,7 +32,7 @@ interface BindApi {
             RetrofitFactory.getRetrofit(ApiHostType.OAUTH).create(BindApi::class.java)
 
         suspend fun getPlatformBindingInfo(accessToken: String): Result<BindPlatformInfoResponse> =
-            runCatchingError { getRetrofit().getPlatformBindingInfo(accessToken = accessToken) }
+            runCatchingError { getRetrofit().getPlatformBindingInfo(accessToken = accessToken).unwrap() }
 
         /**
          * After the call, transform maps an error response: the exact code
@@ -39,7 +40,7 @@ interface BindApi {
          * through getError.
          */
         suspend fun exchangeGuestToken(token: AuthToken, guestToken: AuthToken) = runCatchingError {
-            getRetrofit().exchangeGuestToken(ExchangeGuestTokenRequestParam.build(token, guestToken))
+            getRetrofit().exchangeGuestToken(ExchangeGuestTokenRequestParam.build(token, guestToken)).unwrap()
         }.transform { response ->
             if (response.error == "error_account_not_swapped") {
                 LoginError.ACCOUNT_NOT_SWAPPED

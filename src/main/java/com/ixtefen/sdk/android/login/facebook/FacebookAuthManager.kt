@@ -63,6 +63,6 @@ class FacebookAuthManager(
     }
 
     override fun onError(error: FacebookException) {
-        callback?.onResult(Result.Failure(LoginError.LOGIN_FAILED withCause error))
+        callback?.onResult(Result.Failure(LoginError.LOGIN_FAILED.withCause(error)))
     }
 }

@@ -16,6 +16,7 @@ import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.LoginScenarioCarrier
 import com.ixtefen.sdk.android.storage.SharedPrefStorage
 import com.ixtefen.sdk.android.storage.Storage
+import java.util.concurrent.TimeUnit
 
 /**
  * Persistent storage for the login module. According to the [LoginScenario], this storage creates
@@ -91,6 +92,13 @@ class LoginSharedPref private constructor(sharePrefFileName: String) : Storage {
         }
         val gson = GsonFactory.gson
         write(TOKEN_KEY, gson.toJsonOrEmpty(token))
+    }
+
+    // Marks the stored token as inspected now.
+    fun saveLastTokenInspectTime() {
+        val token = getToken() ?: return
+        token.lastInspectTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
+        saveToken(token)
     }
 
     override fun clear() = storage.clear()

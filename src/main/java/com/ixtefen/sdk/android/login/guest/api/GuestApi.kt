@@ -40,7 +40,7 @@ internal interface GuestApi {
 
         // Runs the API call through DataDome's request wrapper, catching errors into a Result.
         suspend fun <R> requestWithDataDome(retrofit: Retrofit, block: suspend GuestApi.() -> R): Result<R> {
-            return DataDomeApiManager.request(retrofit, block)
+            return with(DataDomeApiManager) { retrofit.request<GuestApi, R>(block) }
         }
 
         suspend fun grantGuestToken(uid: String, password: String): Result<AuthTokenResponse> = requestWithDataDome(generalRetrofit) {

@@ -83,7 +83,7 @@ internal interface PlayGamesApi {
             api.saveToken(
                 authToken = authToken,
                 recallId = recallId,
-            ).unwrap()
+            ).unwrap { it }
         }
 
         // Looks up the tokens stored under a recall id and keeps only the authTokens list of the
