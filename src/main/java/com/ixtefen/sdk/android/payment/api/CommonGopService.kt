@@ -61,9 +61,9 @@ internal object CommonGopService {
             api.getPaymentChannel(
                 token = token.accessToken,
                 locale = LocaleUtils.convertToString(params.locale),
-                appId = MetaDataProvider.appId,
+                appId = MetaDataProvider.getAppId(),
                 openId = token.openId.orEmpty(),
-                channelSource = MetaDataProvider.channelSource.toString(),
+                channelSource = MetaDataProvider.getChannelSource().toString(),
                 loginPlatform = token.loginPlatform.toString(),
                 platform = "2",
                 serverId = params.serverId.toString(),
@@ -94,12 +94,12 @@ internal object CommonGopService {
             api.getEventsPricing(
                 token = token.accessToken,
                 openId = token.openId.orEmpty(),
-                appId = MetaDataProvider.appId,
+                appId = MetaDataProvider.getAppId(),
                 platform = "2",
                 serverId = params.serverId.toString(),
                 roleId = params.roleId.toString(),
                 loginPlatform = token.loginPlatform.toString(),
-                channelSource = MetaDataProvider.channelSource.toString(),
+                channelSource = MetaDataProvider.getChannelSource().toString(),
                 locale = LocaleUtils.convertToString(params.locale),
                 channelId = channelID,
                 region = params.region
@@ -117,7 +117,7 @@ internal object CommonGopService {
         // Captures the result first because a successful call still needs the error check below.
         val result = runCatchingError {
             api.getEventConfig(
-                appId = MetaDataProvider.appId,
+                appId = MetaDataProvider.getAppId(),
                 region = region,
                 version = version
             ).unwrap()
@@ -156,7 +156,7 @@ internal object CommonGopService {
             api.getRebateOptions(
                 accessToken = token.accessToken,
                 openId = token.openId.orEmpty(),
-                appId = MetaDataProvider.appId,
+                appId = MetaDataProvider.getAppId(),
                 loginPlatform = token.originalPlatform.toString(),
                 platform = "2",
                 serverId = serverId.toString(),
@@ -186,11 +186,11 @@ internal object CommonGopService {
         runCatchingError {
             api.initPayEvent(
                 accessToken = token.accessToken,
-                appId = MetaDataProvider.appId,
+                appId = MetaDataProvider.getAppId(),
                 platform = "2",
                 serverId = params.serverId.toString(),
                 roleId = params.roleId.toString(),
-                channelSource = MetaDataProvider.channelSource.toString(),
+                channelSource = MetaDataProvider.getChannelSource().toString(),
                 openId = token.openId.orEmpty(),
                 itemId = params.itemId,
                 eventId = params.eventId,
@@ -234,11 +234,11 @@ internal object CommonGopService {
         runCatchingError {
             api.cancelPayEvent(
                 accessToken = token.accessToken,
-                appId = MetaDataProvider.appId,
+                appId = MetaDataProvider.getAppId(),
                 platform = "2",
                 serverId = params.serverId.toString(),
                 roleId = params.roleId.toString(),
-                channelSource = MetaDataProvider.channelSource.toString(),
+                channelSource = MetaDataProvider.getChannelSource().toString(),
                 openId = token.openId.orEmpty(),
                 itemId = params.itemId,
                 eventId = params.eventId,
@@ -261,9 +261,9 @@ internal object CommonGopService {
         runCatchingError {
             api.getAppItems(
                 locale = LocaleUtils.convertToString(locale),
-                appId = MetaDataProvider.appId,
+                appId = MetaDataProvider.getAppId(),
                 openId = token.openId.orEmpty(),
-                channelSource = MetaDataProvider.channelSource.toString(),
+                channelSource = MetaDataProvider.getChannelSource().toString(),
                 loginPlatform = token.originalPlatform.toString(),
                 serverId = serverId.toString(),
                 roleId = roleId.toString(),

@@ -26,7 +26,7 @@ sealed class PaymentEligibilityRequestParams(
         put("open_id", token.openId ?: "")
         put("platform", token.originalPlatform.toString())
         put("user_region", purchaseParams.region)
-        put("app_id", MetaDataProvider.appId)
+        put("app_id", MetaDataProvider.getAppId())
         put("client_type", CLIENT_TYPE_MSDK)
         put("channel_id", channelId)
         put("item_id", purchaseParams.itemId)

@@ -42,7 +42,7 @@ internal interface DummyPaymentAPI {
         @Field("item_id") itemId: String,
         @Field("user_region") region: String,
         @Field("client_type") clientType: Int = 2,
-        @Field("app_id") appId: String = MetaDataProvider.appId,
+        @Field("app_id") appId: String = MetaDataProvider.getAppId(),
         @Field("bundle_id") bundleId: String = MSDK.application.packageName,
         @Field("receipt") receipt: String = "dummyChannel",
         @Field("transaction_id") transactionId: String,
