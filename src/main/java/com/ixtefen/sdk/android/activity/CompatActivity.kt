@@ -49,6 +49,14 @@ abstract class CompatActivity : AppCompatActivity() {
             }
             return result
         }
+
+        /**
+         * The same start, called on the activity that waits for the result.
+         */
+        fun Activity.startActivityForResult(
+            intent: Intent,
+            callback: ActivityResultCallback<ActivityResult>,
+        ): Result<String> = startActivityForResult(this, intent, callback)
     }
 
     /**

@@ -56,6 +56,13 @@ internal object DataDomeApiManager {
   suspend inline fun <reified T, R> Retrofit.request(noinline block: suspend T.() -> R): Result<R> =
     runCatchingError { create(T::class.java).block() }
 
+  /**
+   * Runs block on service T of a DataDome copy of [retrofit].
+   */
+  @JvmName("requestWithDataDome")
+  suspend inline fun <reified T, R> request(retrofit: Retrofit, noinline block: suspend T.() -> R): Result<R> =
+    retrofit.buildDataDomeRetrofit(null).request(block)
+
   fun Retrofit.buildDataDomeRetrofit(
     dataDomeListener: OnDataDomeListener?,
     forceEnable: Boolean = false,

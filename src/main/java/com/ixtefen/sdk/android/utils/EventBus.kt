@@ -38,7 +38,7 @@ object EventBus {
         CONTINUE, FINISHED
     }
 
-    interface Observer {
+    fun interface Observer {
         fun onEvent(@Events event: Int): EventResult
     }
 }
