@@ -106,6 +106,15 @@ object MetaDataProvider {
 
     fun getChannelSource(): Int = getIntegerMetadata(MSDK_CHANNEL_SOURCE, 2)
 
+    val appId: String
+        @JvmName("appId") get() = getAppId()
+
+    val appIdInt: Int
+        @JvmName("appIdInt") get() = getAppIdInt()
+
+    val channelSource: Int
+        @JvmName("channelSource") get() = getChannelSource()
+
     fun getFacebookAppId(): String =
         getStringMetadata(FACEBOOK_APPLICATION_ID)
 
