@@ -20,14 +20,14 @@ import retrofit2.http.Query
  */
 interface DeviceIdApi {
 
-    @POST("/api/v1/device_id:generate")
+    @POST("/api/v1/device-id/generate")
     suspend fun generate(
         @Query("app_id") appId: String,
         @Body fingerprint: DeviceFingerprintData,
     ): Response<DataResponse<DeviceIdResponse>>
 
     @FormUrlEncoded
-    @POST("/api/v1/device_id:refresh")
+    @POST("/api/v1/device-id/refresh")
     suspend fun refresh(
         @Field("app_id") appId: String,
         @Field("device_id") deviceId: String,
