@@ -17,13 +17,16 @@ object HttpClientManager {
         get() = (listOf("MSDK/${MSDK.versionName} (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})") +
                 MSDK.getConfigs().extraUserAgent).joinToString(" ")
 
+    private val baseClient: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .build()
+
     /**
-     * A new client carrying the user agent of the current configs.
+     * A client carrying the user agent of the current configs; all share one connection pool.
      */
     val client: OkHttpClient
-        get() = OkHttpClient.Builder()
-            .connectTimeout(15, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
+        get() = baseClient.newBuilder()
             .addInterceptor(UserAgentInterceptor(userAgent))
             .build()
 
