@@ -51,7 +51,7 @@ internal class FindBackGuestProxyActivity : CompatActivity() {
 
         fun request(
             activity: Activity,
-            callback: Callback<DocumentResult>
+            callback: Callback<DocumentResult?>
         ) {
             val request = CompatActivity.startActivityForResult(
                 activity,
