@@ -4,12 +4,13 @@
 # (Debian's aapt 1, linked against framework-res.apk). The four R.java files committed in
 # src/main/java are kept: their generated twins are dropped, and res/values/public.xml pins
 # their ids. Robolectric finds the apk and manifest through test_config.properties.
+# It also empties the filtered source copy, so that a file put back on the exclusion list leaves it.
 set -euo pipefail
 root=$1
 target=$2
 libs="$root/libs/target"
 gen="$target/generated-sources/r"
-rm -rf "$gen"
+rm -rf "$gen" "$target/filtered-src"
 mkdir -p "$gen" "$target/test-classes/com/android/tools"
 res_args=(-S "$root/src/main/res")
 for d in "$libs"/aar-res/*; do res_args+=(-S "$d"); done
