@@ -51,7 +51,7 @@ internal class FindBackGuestProxyActivity : CompatActivity() {
 
         fun request(
             activity: Activity,
-            callback: Callback<DocumentResult>
+            callback: Callback<DocumentResult?>
         ) {
             val request = CompatActivity.startActivityForResult(
                 activity,
@@ -164,7 +164,7 @@ internal class FindBackGuestProxyActivity : CompatActivity() {
             .scheme("content")
             .authority("com.android.externalstorage.documents")
             .appendPath("document")
-            .appendPath("primary:${GuestLocalBackupFileManager.relativeFilePath}")
+            .appendPath("primary:${GuestLocalBackupFileManager.getRelativeFilePath()}")
             .build()
     }
 
