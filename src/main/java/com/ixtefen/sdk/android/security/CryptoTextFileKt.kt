@@ -9,6 +9,6 @@ import java.io.File
 import kotlin.io.nameWithoutExtension
 
 internal val File.isCrypto: Boolean
-    get() = isCryptoFileName() || CryptoTextFile.hasCryptoHeader(this)
+    get() = isCryptoFileName() || with(CryptoTextFile) { hasCryptoHeader() }
 
 internal fun File.isCryptoFileName(): Boolean = nameWithoutExtension.endsWith("_crypto")

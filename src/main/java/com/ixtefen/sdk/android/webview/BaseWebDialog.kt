@@ -80,7 +80,7 @@ abstract class BaseWebDialog(private val activity: Activity) :
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
             )
-            setLifecycleScope(lifecycleScope)
+            setLifecycleScope(this@BaseWebDialog.lifecycleScope)
             // A close request from the page dismisses the dialog, which also exits immersive mode.
             setOnWindowCloseListener { dismiss() }
             setLoadCallback(this@BaseWebDialog)

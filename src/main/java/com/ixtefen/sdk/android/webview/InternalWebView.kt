@@ -20,7 +20,7 @@ import com.ixtefen.sdk.android.jsInterface.JsInterfaceRegistry
 import com.ixtefen.sdk.android.log.Logger
 import kotlinx.coroutines.CoroutineScope
 
-internal class InternalWebView : WebViewCore {
+class InternalWebView : WebViewCore {
 
     /**
      * Null when the view was not created in an Activity or had no InternalWebChromeClient at
@@ -160,11 +160,11 @@ internal class InternalWebView : WebViewCore {
         }
     }
 
-    interface OnFrontEndLoadErrorCallback {
+    fun interface OnFrontEndLoadErrorCallback {
         fun onFrontEndLoadError()
     }
 
-    interface OnWindowCloseListener {
+    fun interface OnWindowCloseListener {
         fun onClose(data: Bundle?)
     }
 }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * Entrance for user real name identification
  * @param activity is an activity context that this class dependent on
  */
-class UserIdentificationManager internal constructor(private val activity: Activity) :
+internal class UserIdentificationManager internal constructor(private val activity: Activity) :
     CoroutineScope by activity.lifecycleScope {
     /**
      * Because this is a Sequence, onEach is lazy: initialize(activity) runs during each later find

@@ -8,7 +8,7 @@ package com.ixtefen.sdk.android.webview.jsInterface
 
 import com.ixtefen.sdk.android.Callback
 
-internal interface IWebViewJsManager {
+interface IWebViewJsManager {
     /**
      * Runs [javascriptCode] on the specified WebView [webViewId].
      * If the webview is loading, this will wait for it to finish loading.

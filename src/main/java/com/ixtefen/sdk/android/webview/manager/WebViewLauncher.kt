@@ -69,7 +69,7 @@ internal class WebViewLauncher(
    * The activity's content frame; its current pixel size is used to centre a CenterDisplayRect, so
    * it must already be laid out, as an unmeasured view reports width and height 0.
    */
-  private val rootLayout = activity.findViewById<View>(android.R.id.content)
+  private val rootLayout: View = activity.findViewById(android.R.id.content)
 
   /**
    * Get the [WebViewParams] for a webview object.
@@ -257,9 +257,9 @@ internal class WebViewLauncher(
     // which is registered under this id in onPreLoadUrl.
     val webViewId = factory.generateWebViewId()
     val intent = WebViewActivity.buildIntent(
-        activity = activity,
-        url = url,
-        title = "",
+        context = activity,
+        targetUrl = url,
+        redirectUri = "",
         params = params
       ).putExtra(EXTRA_WEBVIEW_ID, webViewId)
     // Interfaces are created now but attached to the view later, in
@@ -324,9 +324,11 @@ internal class WebViewLauncher(
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-      // Other activities are ignored; after cleanup the observer unregisters itself, so it no
-      // longer holds this launcher.
+      // Other activities are ignored, and so is a destroy for a configuration change: the new
+      // instance registers its web view under the same id. After cleanup the observer unregisters
+      // itself, so it no longer holds this launcher.
       activity.asOwnWebViewActivity() ?: return
+      if (activity.isChangingConfigurations) return
       factory.destroy(webViewId)
       jsManager.removeJsInterfaces(webViewId)
       MSDK.application.unregisterActivityLifecycleCallbacks(this)

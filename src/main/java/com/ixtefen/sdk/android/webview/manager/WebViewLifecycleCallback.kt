@@ -8,7 +8,7 @@ package com.ixtefen.sdk.android.webview.manager
 /**
  * Interface definition for callbacks to be invoked by page loading callbacks.
  */
-internal interface WebViewLifecycleCallback {
+interface WebViewLifecycleCallback {
   /**
    * Invoked when the webView has started loading this url.
    *

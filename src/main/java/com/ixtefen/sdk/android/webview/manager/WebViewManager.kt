@@ -25,6 +25,7 @@ import com.ixtefen.sdk.android.model.DisplayRect
 import com.ixtefen.sdk.android.utils.CookieManagerCompat
 import com.ixtefen.sdk.android.utils.FileUtils
 import com.ixtefen.sdk.android.webview.CustomTabsManager
+import com.ixtefen.sdk.android.webview.InternalWebView
 import com.ixtefen.sdk.android.webview.WebViewCore
 import com.ixtefen.sdk.android.webview.jsInterface.IWebViewJsManager
 import com.ixtefen.sdk.android.webview.jsInterface.WebViewJsInterfaceCallback
@@ -39,7 +40,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * WebView and CustomTabs APIs.
  */
-class WebViewManager(
+class WebViewManager internal constructor(
     private val activity: Activity,
     private val webViewContainer: WebViewContainer,
     private val factory: WebViewFactory = WebViewFactory(activity),
@@ -97,7 +98,7 @@ class WebViewManager(
         warnIfNotMainThread("open")
         // Focus is captured only while no web views exist, so opening a second one does not
         // replace the saved view with an earlier web view.
-        if (factory.allWebViews.isEmpty()) {
+        if (factory.getAllWebViews().isEmpty()) {
             originalFocus = activity.currentFocus
         }
         return launcher.open(url, rect, params)
@@ -255,15 +256,15 @@ class WebViewManager(
         // Plain Main always posts, even when called on the main thread. Form data, history and
         // find matches are cleared on each web view.
         launch(Dispatchers.Main) {
-            val webViewList = factory.allWebViews
+            val webViewList = factory.getAllWebViews()
             webViewList.forEach { webView ->
                 webView.clearFormData()
                 webView.clearHistory()
                 webView.clearMatches()
             }
             // clearCache and WebStorage act beyond a single web view, so one instance is enough:
-            // the first existing one, or a temporary one.
-            val webView = webViewList.firstOrNull() ?: factory.createWebView()
+            // the first existing one, or a temporary one that is never registered.
+            val webView = webViewList.firstOrNull() ?: InternalWebView(activity)
             webView.clearCache(true)
             WebStorage.getInstance().deleteAllData()
             // When the list does not contain webView (the temporary one), takeIf yields null and
@@ -309,7 +310,6 @@ class WebViewManager(
         if (webView == null) {
             val e = CommonError.INVALID_PARAMETERS
                 .withCauseMessage("Invalid webview id")
-                .withCauseMessage(null)
             callback.onResult(Result.Failure(e))
             return
         }
@@ -323,7 +323,6 @@ class WebViewManager(
             if (width <= 0 || height <= 0) {
                 val e = CommonError.INVALID_PARAMETERS
                     .withCauseMessage("Invalid webview container size")
-                    .withCauseMessage(null)
                 callback.onResult(Result.Failure(e))
                 return@launch
             }
@@ -336,15 +335,15 @@ class WebViewManager(
 
             // Crop to the webview's area inside the container
             val layoutParams = webView.layoutParams as? FrameLayout.LayoutParams
-            // The crop comes from the margins, not from the web view's own size. Example: a
-            // 1080x1920 container with margins left 40, top 100, right 40 and bottom 0 gives the
-            // region x=40, y=100, 1000x1820. Other layout params, or a createBitmap exception (for
-            // example a negative size), leave bitmap null.
+            // The crop starts at the web view's margins and has the web view's own size. Example:
+            // margins left 40, top 100 and a 400x300 web view give the region x=40, y=100, 400x300.
+            // Other layout params, or a createBitmap exception (for example a region outside the
+            // container), leave bitmap null.
             val bitmap = layoutParams?.let {
                 val x = it.leftMargin
                 val y = it.topMargin
-                val croppedWidth = webViewContainer.width - x - it.rightMargin
-                val croppedHeight = webViewContainer.height - y - it.bottomMargin
+                val croppedWidth = webView.width
+                val croppedHeight = webView.height
 
                 try {
                     Bitmap.createBitmap(fullBitmap, x, y, croppedWidth, croppedHeight)

@@ -162,7 +162,7 @@ class WebViewFullscreenParams @JvmOverloads constructor(
                 parcel.readInt() != 0,
                 parcel.readInt() != 0,
                 parcel.readInt() != 0,
-                parcel.createStringArrayList()
+                parcel.createStringArrayList()!!
             )
         }
 

@@ -139,10 +139,7 @@ class WebViewActivity : CompatActivity(), WebViewLoadCallback {
 
             val finalUrl = redirectUrl.takeIf { it.isNotEmpty() }
                 ?.let { url ->
-                    buildUrlWithParams(
-                        mapOf("redirect_uri" to url),
-                        targetUrl
-                    )
+                    mapOf("redirect_uri" to url).buildUrlWithParams(targetUrl)
                 } ?: targetUrl
             loadUrl(finalUrl)
         }

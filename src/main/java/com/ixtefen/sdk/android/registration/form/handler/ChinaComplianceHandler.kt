@@ -92,7 +92,7 @@ internal class ChinaComplianceHandler : ChannelComplianceHandler {
         userVerificationInfo: UserVerificationInfoResponse,
         callback: VerifyRealNameCallback,
     ) {
-        val params = UserIdentificationParams(policyRegion = "cn")
+        val params = UserIdentificationParams(region = "cn")
         getHandler(activity).openForm(
             params,
             userVerificationInfo,
@@ -145,11 +145,11 @@ internal class ChinaComplianceHandler : ChannelComplianceHandler {
                 when (result) {
                     is Result.Success -> {
                         val userVerificationInfo = result.data
-                        // isAdult mirrors hasIdentified and age is always -1; only ageGroup is
+                        // isVerified mirrors hasIdentified and age is always -1; only ageGroup is
                         // copied from the response.
                         val realNameInfo =
                             RealNameInfo(
-                                isAdult = userVerificationInfo.hasIdentified,
+                                isVerified = userVerificationInfo.hasIdentified,
                                 age = -1,
                                 ageGroup = userVerificationInfo.ageGroup,
                             )

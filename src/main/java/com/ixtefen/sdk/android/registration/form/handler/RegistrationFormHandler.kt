@@ -40,7 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class RegistrationFormHandler : IRegistrationFormHandler {
+internal class RegistrationFormHandler : IRegistrationFormHandler {
 
     companion object {
         /**
@@ -49,6 +49,11 @@ class RegistrationFormHandler : IRegistrationFormHandler {
          * is dismissed.
          */
         private val isDialogShowing = AtomicBoolean(false)
+
+        private val DIALOG_SHOWING =
+            CommonError.UNSUPPORTED_OPERATION.withCauseMessage("a registration form dialog is already showing")
+        private val DIALOG_NOT_SHOWN =
+            CommonError.UNSUPPORTED_OPERATION.withCauseMessage("the dialog cannot be shown")
     }
 
     /**
@@ -135,9 +140,10 @@ class RegistrationFormHandler : IRegistrationFormHandler {
         userVerificationInfo: UserVerificationInfoResponse? = null,
         callback: RegistrationFormCallback
     ) {
-        // Returns without ever invoking callback, so a caller that arrives while a dialog is open
-        // gets no result for this call.
+        // A caller that arrives while a dialog is open gets a failure; the open dialog keeps its own
+        // callback.
         if (isDialogShowing.get()) {
+            callback.onResult(Result.Failure(commonError = DIALOG_SHOWING))
             return
         }
         if (!NetworkUtils.isNetworkConnected()) {
@@ -184,8 +190,9 @@ class RegistrationFormHandler : IRegistrationFormHandler {
             }
 
             // Checked again because the coroutine suspended during the network calls, and another
-            // call may have opened a dialog in the meantime; this path also returns silently.
+            // call may have opened a dialog in the meantime.
             if (isDialogShowing.get()) {
+                callback.onResult(Result.Failure(commonError = DIALOG_SHOWING))
                 return@launch
             }
             if (!WebViewCore.isAvailable()) {
@@ -196,7 +203,7 @@ class RegistrationFormHandler : IRegistrationFormHandler {
             }
             dialog = RegistrationFormWebDialog(
                 activity = activity,
-                gameRequirementResponse = gameRequirement,
+                gameRequirement = gameRequirement,
                 callback = callback,
             ).apply {
                 // Clears the shared flag and the dialog reference before telling the caller the
@@ -210,8 +217,9 @@ class RegistrationFormHandler : IRegistrationFormHandler {
                 }
             }
             // The flag follows the outcome of showing. If showDialogSafely does not return true,
-            // the flag is set to false, so later calls are not locked out.
+            // the flag is set to false, so later calls are not locked out, and the caller is told.
             isDialogShowing.set(dialog?.showDialogSafely() == true)
+            if (!isDialogShowing.get()) callback.onResult(Result.Failure(commonError = DIALOG_NOT_SHOWN))
         }
     }
 
@@ -224,6 +232,7 @@ class RegistrationFormHandler : IRegistrationFormHandler {
         callback: Callback<String>,
     ) {
         if (isDialogShowing.get()) {
+            callback.onResult(Result.Failure(commonError = DIALOG_SHOWING))
             return
         }
         if (!NetworkUtils.isNetworkConnected()) {
@@ -244,6 +253,7 @@ class RegistrationFormHandler : IRegistrationFormHandler {
             }
             val requirementResponse = (result as Result.Success<GameRequirementResponse>).data
             if (isDialogShowing.get()) {
+                callback.onResult(Result.Failure(commonError = DIALOG_SHOWING))
                 return@launch
             }
             if (!WebViewCore.isAvailable()) {
@@ -254,7 +264,7 @@ class RegistrationFormHandler : IRegistrationFormHandler {
             }
             dialog = BindGuardianEmailWebDialog(
                 activity = activity,
-                gameRequirementResponse = requirementResponse,
+                gameRequirement = requirementResponse,
                 callback = callback,
             ).apply {
                 // Only resets the shared state. This dialog sends no separate closed notification;
@@ -262,6 +272,7 @@ class RegistrationFormHandler : IRegistrationFormHandler {
                 setOnDismissListener { onDismiss() }
             }
             isDialogShowing.set(dialog?.showDialogSafely() == true)
+            if (!isDialogShowing.get()) callback.onResult(Result.Failure(commonError = DIALOG_NOT_SHOWN))
         }
     }
 
@@ -346,7 +357,7 @@ class RegistrationFormHandler : IRegistrationFormHandler {
                 is Result.Success -> {
                     antiAddictionHandler.getAntiAddictionInfo(
                         region = region,
-                        verificationInfo = result.data,
+                        userVerificationInfo = result.data,
                         callback = callback
                     )
                 }

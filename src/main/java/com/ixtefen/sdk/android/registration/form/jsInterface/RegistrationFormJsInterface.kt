@@ -42,7 +42,7 @@ internal class RegistrationFormJsInterface(
                 val result =
                     withContext(MSDKDispatchers.IO) {
                         UserIdentificationApi.getUserVerificationInfo(
-                            policyRegion = gameRequirement.policyRegion,
+                            region = gameRequirement.policyRegion,
                         )
                     }
             ) {
@@ -98,7 +98,7 @@ internal class RegistrationFormJsInterface(
         var error: String = "error_server",
     )
 
-    interface Callback {
+    fun interface Callback {
         fun onExit(
             hasSkipped: Boolean,
             hasIdentified: Boolean,

@@ -56,7 +56,7 @@ internal abstract class BaseRegistrationFormWebDialog(
 
     override fun show() {
         super.show()
-        webView.loadUrl(buildUrlWithParams(buildUrlParams(), gameRequirement.webUrl))
+        webView.loadUrl(buildUrlParams().buildUrlWithParams(gameRequirement.webUrl))
     }
 
     override fun setupWebView() {
