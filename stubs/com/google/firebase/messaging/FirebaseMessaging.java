@@ -1,7 +1,6 @@
 /*
- * Stand-in for Firebase Cloud Messaging (com.google.firebase.messaging.FirebaseMessaging), whose
- * topic subscriptions live on Google's servers. It keeps the auto-init switch and the subscribed
- * topics in memory, and refuses a topic name the way the real client does.
+ * Stand-in for Firebase Cloud Messaging: keeps the auto-init switch and the subscribed topics;
+ * no token or message ever arrives. A topic name is refused the way the real client does.
  */
 package com.google.firebase.messaging;
 
@@ -13,19 +12,23 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.regex.Pattern;
 
 public class FirebaseMessaging {
-    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+    private static final FirebaseMessaging sInstance = new FirebaseMessaging();
     private static final String TOPIC_PREFIX = "/topics/";
     private static final Pattern TOPIC_NAME = Pattern.compile("[a-zA-Z0-9-_.~%]{1,900}");
 
-    private final Set<String> topics = new CopyOnWriteArraySet<>();
-    private volatile boolean autoInitEnabled = true;
+    private boolean mAutoInitEnabled = true;
+    private final Set<String> mTopics = new CopyOnWriteArraySet<>();
 
     public static FirebaseMessaging getInstance() {
-        return INSTANCE;
+        return sInstance;
     }
 
-    public void setAutoInitEnabled(boolean enable) {
-        autoInitEnabled = enable;
+    public void setAutoInitEnabled(boolean enabled) {
+        mAutoInitEnabled = enabled;
+    }
+
+    public boolean isAutoInitEnabled() {
+        return mAutoInitEnabled;
     }
 
     public Task<Void> subscribeToTopic(String topic) {
@@ -34,7 +37,7 @@ public class FirebaseMessaging {
             return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic
                     + " does not match the allowed format " + TOPIC_NAME.pattern()));
         }
-        topics.add(name);
+        mTopics.add(name);
         return Tasks.forResult(null);
     }
 }
