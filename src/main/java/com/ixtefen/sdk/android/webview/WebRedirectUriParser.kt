@@ -11,7 +11,7 @@ import com.ixtefen.sdk.android.log.Logger
 import com.ixtefen.sdk.android.login.api.LoginError
 import com.ixtefen.sdk.android.model.CommonError
 
-open class WebRedirectUriParser(
+internal open class WebRedirectUriParser(
     private val url: String,
 ) {
 

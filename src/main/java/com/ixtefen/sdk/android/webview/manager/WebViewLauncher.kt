@@ -69,7 +69,7 @@ internal class WebViewLauncher(
    * The activity's content frame; its current pixel size is used to centre a CenterDisplayRect, so
    * it must already be laid out, as an unmeasured view reports width and height 0.
    */
-  private val rootLayout: View = activity.findViewById(android.R.id.content)
+  private val rootLayout = activity.findViewById<View>(android.R.id.content)!!
 
   /**
    * Get the [WebViewParams] for a webview object.

@@ -295,7 +295,7 @@ internal class RegistrationFormHandler : IRegistrationFormHandler {
         return withContext(MSDKDispatchers.IO) {
             UserIdentificationApi.getGameRequirement(
                 region = region,
-                ipCountry = ipCountry
+                ipCountry = ipCountry.orEmpty()
             )
         }
     }
