@@ -107,7 +107,7 @@ internal open class LoginWebDialog(
     }
 
     override fun show() {
-        if (!WebViewCore.isAvailable) {
+        if (!WebViewCore.isAvailable()) {
             // Fails with UNSUPPORTED_OPERATION without showing the dialog, so dismiss never runs
             // on this path.
             callback.onResult(Result.Failure(CommonError.UNSUPPORTED_OPERATION.withCauseMessage(null)))
