@@ -11,6 +11,6 @@ import com.ixtefen.sdk.android.user.identification.model.UserVerificationInfoRes
 internal class RegistrationRequirement(
     @SerializedName("game_requirement")
     val gameRequirement: BaseGameRequirementResponse,
-    @SerializedName("user_verification_info")
+    @SerializedName("user_verification_info_requirement")
     val userVerificationInfoRequirement: UserVerificationInfoResponse,
 )
