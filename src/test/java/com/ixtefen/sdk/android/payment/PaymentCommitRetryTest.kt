@@ -6,8 +6,11 @@ import com.ixtefen.sdk.android.payment.ext.retryableCommit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import retrofit2.Response
 
+@RunWith(RobolectricTestRunner::class)
 class PaymentCommitRetryTest {
     @Test
     fun commitAnsweredWithCacheLockIsSentOnceMore() = runBlocking {

@@ -12,7 +12,6 @@ import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 import com.ixtefen.sdk.android.payment.model.ScanResult
 import com.ixtefen.sdk.android.payment.model.TransactionInfo
 import java.util.Locale
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -27,33 +26,15 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesAvailable::class], instrumentedPackages = [GMS_AVAILABILITY])
-class PaymentManagerTest {
-    private val env = PaymentTestEnv()
-
-    @After
-    fun tearDown() = env.close()
-
-    private fun purchase(region: String = "VN"): Pair<Result<TransactionInfo>, PaymentExtraInfo> = await { done ->
-        val params = PurchaseRequestParams.Builder(ITEM).setRegion(region).setServerId(1).build()
-        PaymentManager.purchase(env.activity, params, object : PaymentManager.PurchaseCallback {
-            override fun onResult(result: Result<TransactionInfo>, extra: PaymentExtraInfo) = done(result to extra)
-        })
-    }
-
+class PaymentManagerTest : PaymentTestSupport() {
     private fun scan(): Result<ScanResult> = await { done ->
-        PaymentManager.scanPurchaseInventory(env.activity, 0L, 0L, Callback { done(it) })
+        PaymentManager.scanPurchaseInventory(host, 0L, 0L, Callback { done(it) })
     }
 
     @Test
     fun catalogCarriesPlayLocalizedMicroPrices() {
         BillingClient.store = TestPlayStore(mapOf(ITEM to 22_000_000_000L))
-        val result = await<Result<PaymentChannelInfo>> { done ->
-            val builder = PaymentInfoRequestParams.Builder()
-            builder.localizeProductPrice = true
-            builder.locale = Locale("vi", "VN")
-            builder.region = "VN"
-            PaymentManager.getChannelList(env.activity, builder.build(), Callback { done(it) })
-        }
+        val result = catalog()
         val info = (result as Result.Success).data
         assertEquals(LocalizeResult.SUCCEED, info.localizeResult)
         val item = info.channels[0].items.single()
@@ -70,7 +51,7 @@ class PaymentManagerTest {
         assertEquals(PaymentError.CONNECT_BILLING_SERVICE_FAILED.code, result.errorInfo!!.code)
         assertNotEquals(CommonError.USER_CANCELLED, result.errorInfo)
         assertEquals(listOf(ITEM), store.launched)
-        assertEquals(0, env.requests("/api/msdk/v2/pay/google/commit"))
+        assertEquals(0, requests("/api/msdk/v2/pay/google/commit"))
     }
 
     @Test
@@ -82,7 +63,7 @@ class PaymentManagerTest {
         assertTrue(transaction.transactionId.startsWith("txn"))
         assertEquals(1, transaction.quantity)
         assertEquals(true, extra.paymentEligibility?.eligible)
-        assertEquals(1, env.requests("/api/msdk/v2/pay/google/commit"))
+        assertEquals(1, requests("/api/msdk/v2/pay/google/commit"))
         assertTrue(store.owned.isEmpty())
     }
 
@@ -91,10 +72,10 @@ class PaymentManagerTest {
         // Play took the payment but the app never heard of it.
         val store = TestPlayStore(mapOf(ITEM to 22_000_000_000L), paid = true, deliver = false)
         BillingClient.store = store
-        PaymentManager.purchase(env.activity, PurchaseRequestParams.Builder(ITEM).setRegion("VN").setServerId(1).build(),
-            object : PaymentManager.PurchaseCallback {
-                override fun onResult(result: Result<TransactionInfo>, extra: PaymentExtraInfo) = Unit
-            })
+        val params = PurchaseRequestParams.Builder(ITEM).setRegion("VN").setServerId(1).build()
+        PaymentManager.purchase(host, params, object : PaymentManager.PurchaseCallback {
+            override fun onResult(result: Result<TransactionInfo>, extra: PaymentExtraInfo) = Unit
+        })
         runMainLooperUntil { store.owned.isNotEmpty() }
 
         val first = (scan() as Result.Success).data
@@ -104,6 +85,6 @@ class PaymentManagerTest {
 
         val second = (scan() as Result.Success).data
         assertTrue(second.consumed.isEmpty() && second.failures.isEmpty())
-        assertEquals(1, env.requests("/api/msdk/v2/pay/google/commit"))
+        assertEquals(1, requests("/api/msdk/v2/pay/google/commit"))
     }
 }

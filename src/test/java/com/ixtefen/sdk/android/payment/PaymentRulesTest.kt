@@ -9,7 +9,6 @@ import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 import com.ixtefen.sdk.android.payment.model.TransactionInfo
 import java.util.Locale
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,27 +24,9 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesAvailable::class], instrumentedPackages = [GMS_AVAILABILITY])
-class PaymentRulesTest {
-    private val env = PaymentTestEnv()
-    private val store = TestPlayStore(mapOf(ITEM to 22_000_000_000L), paid = true)
+class PaymentRulesTest : PaymentTestSupport() {    private val store = TestPlayStore(mapOf(ITEM to 22_000_000_000L), paid = true)
 
-    @After
-    fun tearDown() = env.close()
-
-    private fun purchase(region: String = "VN"): Pair<Result<TransactionInfo>, PaymentExtraInfo> = await { done ->
-        val params = PurchaseRequestParams.Builder(ITEM).setRegion(region).setServerId(1).build()
-        PaymentManager.purchase(env.activity, params, object : PaymentManager.PurchaseCallback {
-            override fun onResult(result: Result<TransactionInfo>, extra: PaymentExtraInfo) = done(result to extra)
-        })
-    }
-
-    private fun catalogChannel(): String = await<Result<PaymentChannelInfo>> { done ->
-        val builder = PaymentInfoRequestParams.Builder()
-        builder.localizeProductPrice = true
-        builder.locale = Locale("vi", "VN")
-        builder.region = "VN"
-        PaymentManager.getChannelList(env.activity, builder.build(), Callback { done(it) })
-    }.let { (it as Result.Success).data.channels.single().channelId }
+    private fun catalogChannel(): String = (catalog() as Result.Success).data.channels.single().channelId
 
     @Test
     fun regionTheServerRefusesStopsThePurchaseBeforePlay() {
@@ -63,12 +44,12 @@ class PaymentRulesTest {
         BillingClient.store = store
         val (first, _) = purchase()
         assertEquals(PaymentError.PENDING_TRANSACTION.code, first.errorInfo!!.code)
-        assertEquals(1, env.requests("/api/msdk/v2/pay/google/commit"))
+        assertEquals(1, requests("/api/msdk/v2/pay/google/commit"))
 
         // Play hands the same pending purchase back on the next attempt.
         val (second, _) = purchase()
         assertEquals(PaymentError.PENDING_TRANSACTION.code, second.errorInfo!!.code)
-        assertEquals(1, env.requests("/api/msdk/v2/pay/google/commit"))
+        assertEquals(1, requests("/api/msdk/v2/pay/google/commit"))
         assertEquals(1, store.owned.size)
     }
 
@@ -80,7 +61,7 @@ class PaymentRulesTest {
         assertEquals(TEST_CHANNEL, catalogChannel())
         val (result, _) = purchase()
         assertTrue((result as Result.Success).data.transactionId.isNotEmpty())
-        assertEquals(1, env.requests("/api/msdk/v2/pay/test-channel/commit"))
+        assertEquals(1, requests("/api/msdk/v2/pay/test-channel/commit"))
         assertTrue(store.launched.isEmpty())
 
         PaymentManager.setTestChannel(false)
