@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native side of GameActivity (libFIFAMobileNeon): records the lifecycle,
- * surface, input, inset, URL and permission calls. The per-frame calls (run-loop tick, missed
- * vsync count, rotation) are left to Robolectric's default, which does nothing.
+ * surface, input, inset, URL and permission calls, and counts the render thread's run-loop ticks.
+ * The other per-frame calls (missed vsync count, rotation) are left to Robolectric's default, which
+ * does nothing.
  */
 package com.ixtefen.shadows;
 
@@ -10,17 +11,17 @@ import android.view.SurfaceView;
 
 import com.ea.ironmonkey.GameActivity;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(GameActivity.class)
 public class ShadowGameActivity extends ShadowActivity {
-    @Resetter
-    public static void reset() {
-        NativeCalls.clear();
-    }
+    public static final AtomicInteger ticks = new AtomicInteger();
+
+    @Implementation protected void nativeOnRunLoopTick() { ticks.incrementAndGet(); }
 
     @Implementation protected void nativeOnCreate() { NativeCalls.record("nativeOnCreate"); }
     @Implementation protected void nativeOnStart() { NativeCalls.record("nativeOnStart"); }

@@ -7,16 +7,10 @@ package com.ixtefen.shadows;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(className = "com.ea.eadp.garena.GarenaImpl")
 public class ShadowGarenaImpl {
     public static boolean prodBuild = false;
-
-    @Resetter
-    public static void reset() {
-        prodBuild = false;
-    }
 
     @Implementation protected static boolean isProdBuild() {
         NativeCalls.record("isProdBuild");

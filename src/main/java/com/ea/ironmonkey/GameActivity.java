@@ -127,6 +127,7 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
     private native void nativeOnGameControllerMotion(int controllerIndex, int axisMask, float axisXValue, float axisYValue);
     private native void nativeOnGameControllerButton(int controllerIndex, int buttonCode, int pressure, boolean isDown);
     private native void nativeOnOpenURL(String url);
+    private native void nativeOnRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
     private native void nativeHandleLaunchURL(String url);
     private native void nativeOnFocusChanged(boolean hasFocus);
     /**
@@ -1131,22 +1132,14 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
             return true;
         }
 
-        // Key-ups from a D-pad source take the physical-key path and mirror the return value of
-        // onKeyDown. Key-ups from any other non-gamepad source go to the controller path and are
-        // consumed.
-        if ((source & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD)
-        {
-            super.onKeyUp( keyCode, event );
-            nativeOnPhysicalKeyUp( keyCode, event.getScanCode() );
+        // Key-ups from every other source take the physical-key path, like their key-downs, and
+        // mirror the return value of onKeyDown.
+        super.onKeyUp( keyCode, event );
+        nativeOnPhysicalKeyUp( keyCode, event.getScanCode() );
 
-            // do int he same behaviour as onKeyDown method above. 
-            // consume all non system keys.
-            return !isSystemKey(keyCode);
-        } else {
-            onGamepadButton(event.getDeviceId(), keyCode, event.getRepeatCount(), false);
-            // consume all game controller key up
-            return true;
-        }
+        // do int he same behaviour as onKeyDown method above. 
+        // consume all non system keys.
+        return !isSystemKey(keyCode);
     }
 
 
@@ -2158,6 +2151,12 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
 
 
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        nativeOnRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     /**
      * checks the permission and requests it if it has not been granted yet
      * @param permissionString  eg. Manifest.permission.INTERNET
@@ -2596,7 +2595,7 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
     }
 
     /**
-     * These keys are left for the system: onKeyDown and D-pad onKeyUp return false for them.
+     * These keys are left for the system: onKeyDown and onKeyUp return false for them.
      */
     private boolean isSystemKey( int keyCode ) {
         switch( keyCode ) {

@@ -78,7 +78,7 @@ public class FifaMainActivity extends GameActivity {
     public static final int APK_INSTALLER_RESULT = 1;
     private static final int channels = 2;
     private static final int REQUEST_READ_PHONE_STATE = 64754;
-    private static int currentApiVersion = 13;
+    private static int currentApiVersion = Build.VERSION.SDK_INT;
 
     private static final String PICTURE_FILE_PROVIDER = ".fileprovider";
     private static boolean googlePlayServicesAvailable = false;
@@ -510,7 +510,7 @@ public class FifaMainActivity extends GameActivity {
         }
         else if (mMainRecording != null && mMainRecording.isRecordingRequest(requestCode)) {
         	 if( resultCode != RESULT_OK) {
-        		 mMainRecording.CancelRequest();
+        		 mMainRecording.CancelRequest(requestCode);
         	 }
              else{
 
@@ -563,6 +563,7 @@ public class FifaMainActivity extends GameActivity {
     }
 
     public void onBackPressed() {
+        super.onBackPressed();
         // In the home menu the task moves to the background instead of finishing. Anywhere else
         // native code decides, and a true result also sends the task to the background.
         if (NativeAreWeInHomeMenu()) { //home menu
@@ -854,7 +855,7 @@ public class FifaMainActivity extends GameActivity {
 
             Log.d(FifaMainActivity.LOG_TAG, "TencentSDK originalBitmap:(" + originalBitmap.getWidth() + "," + originalBitmap.getHeight() + ")");
 
-            compressedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight());
+            compressedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
             // 保存压缩后的图片
             boolean compressed = false;
             if(fileType.equals("jpeg")) {
@@ -1143,8 +1144,8 @@ public class FifaMainActivity extends GameActivity {
     @Override
     @Deprecated
     public Object onRetainCustomNonConfigurationInstance(){
-        // Returning null means nothing is carried across a configuration change.
-        return null;
+        // GameActivity tells the components; nothing is carried across a configuration change.
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -1153,8 +1154,8 @@ public class FifaMainActivity extends GameActivity {
         // by reading grantResults.
         if (requestCode == REQUEST_CODE_POST_NOTIFICATIONS) {
             _onRequestNotificationPermission(false);
-        } else if (mMainRecording != null) {
-            mMainRecording.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        } else if (mMainRecording == null || !mMainRecording.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

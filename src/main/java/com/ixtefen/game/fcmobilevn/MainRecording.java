@@ -83,13 +83,13 @@ public class MainRecording extends Service {
     private static String[] mAudioCodec;
     private static String[] mVideoCodec;
 
-    private boolean mRequestPermissionIntent;
-    private boolean mRequestPermissionDlgPopup;
+    private static boolean mRequestPermissionIntent;
+    private static boolean mRequestPermissionDlgPopup;
 
     private static final int REQUEST_CAPTURE_SCREEN_MEDIA_PROJECTION = 0x1111;
     private static final int REQUEST_CAPTURE_SCREEN_PERMISSIONS = 0x1112;
 
-    private boolean mIsInSnapshoting;
+    private static boolean mIsInSnapshoting;
 
     private static final int REQUEST_CAPTURE_SCREEN_SNAPSHOT_PROJECTION = 0x1113;
     private static String mSnapshotFilePath;
@@ -448,10 +448,11 @@ public class MainRecording extends Service {
     }
 
     /**
-     * Reports failure to the pending recording callback.
+     * Reports failure to the pending snapshot or recording callback, whichever made the request.
      */
-    public void CancelRequest() {
-        recordingCallback("Recording Cancelled!");
+    public void CancelRequest(int requestCode) {
+        if (requestCode == REQUEST_CAPTURE_SCREEN_SNAPSHOT_PROJECTION) snapshotCallback("Snapshot Cancelled!");
+        else recordingCallback("Recording Cancelled!");
     }
 
     @Override
