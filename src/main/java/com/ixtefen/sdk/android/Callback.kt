@@ -4,5 +4,5 @@ package com.ixtefen.sdk.android
  * Receives the [Result] of an asynchronous SDK call.
  */
 fun interface Callback<T> {
-    fun onResult(result: Result<T>)
+    fun onResult(result: @JvmSuppressWildcards Result<T>)
 }
