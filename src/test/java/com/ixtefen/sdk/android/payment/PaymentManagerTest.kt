@@ -5,13 +5,10 @@ import com.ixtefen.sdk.android.Callback
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.payment.model.LocalizeResult
-import com.ixtefen.sdk.android.payment.model.PaymentChannelInfo
 import com.ixtefen.sdk.android.payment.model.PaymentExtraInfo
-import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 import com.ixtefen.sdk.android.payment.model.ScanResult
 import com.ixtefen.sdk.android.payment.model.TransactionInfo
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue

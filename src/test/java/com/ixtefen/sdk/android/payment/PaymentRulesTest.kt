@@ -1,14 +1,7 @@
 package com.ixtefen.sdk.android.payment
 
 import com.android.billingclient.api.BillingClient
-import com.ixtefen.sdk.android.Callback
 import com.ixtefen.sdk.android.Result
-import com.ixtefen.sdk.android.payment.model.PaymentChannelInfo
-import com.ixtefen.sdk.android.payment.model.PaymentExtraInfo
-import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams
-import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
-import com.ixtefen.sdk.android.payment.model.TransactionInfo
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
