@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -29,7 +30,9 @@ import com.ea.ironmonkey.GameController;
 import com.ixtefen.shadows.ShadowGameActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -143,11 +146,23 @@ public class GameActivityJobsTest extends GameTest {
     }
 
     @Test
-    public void exitStartsTheExitActivityOnAClearedTask() {
+    public void exitStartsTheExitActivityOnAClearedTaskWhichEndsTheProcess() {
         activity.exitApplication();
         Intent exit = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(ExitActivity.class.getName(), exit.getComponent().getClassName());
         assertTrue((exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+        ExitActivity exitActivity = Robolectric.buildActivity(ExitActivity.class, exit).create().get();
+        assertTrue(exitActivity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void roundedScreenCornersReachNativeAsSideInsets() {
+        Settings.Secure.putFloat(activity.getContentResolver(), "sysui_rounded_size", 16f);
+        activity.initalise();
+        int px = Math.round(16 * activity.getResources().getDisplayMetrics().density);
+        assertTrue(nativeCalls().contains("nativeOnInsetsChanged(0, " + px + ", 0, " + px + ")"));
     }
 
     @Test

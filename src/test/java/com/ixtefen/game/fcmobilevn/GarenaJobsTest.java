@@ -225,9 +225,58 @@ public class GarenaJobsTest extends GameTest {
     }
 
     @Test
+    public void matchStartHandsThePageOffToTheGameOnItsNextResume() {
+        int[] id = new int[1];
+        ActivityController<WebViewActivity> page = openBridgedWebView(id);
+        ((GameJsInterface) webView(page).getJavascriptInterface("GameBridge")).call("MatchBridgeStartMatch", "{\"parameter\":\"m-7\"}", "");
+        idle();
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
+        controller.pause().resume();
+        waitUntil("the hand-off", () -> nativeCalls().stream().anyMatch(c -> c.startsWith("onGarenaWebMatchMessage(")
+                && c.contains("\"handoff\":true") && c.contains("\"launchUid\":\"42\"") && c.contains("\"parameter\":\"m-7\"")));
+        assertFalse(nativeCalls().contains("onGarenaWebViewClosed(" + id[0] + ")"));
+    }
+
+    @Test
+    public void matchStartWithoutParameterIsRefusedToThePage() {
+        int[] id = new int[1];
+        ActivityController<WebViewActivity> page = openBridgedWebView(id);
+        InternalWebView view = page.get().findViewById(com.ixtefen.sdk.android.webview.ui.R.id.web_view);
+        webView(page).getWebViewClient().onPageFinished(view, "https://match.example/lobby");
+        ((GameJsInterface) webView(page).getJavascriptInterface("GameBridge")).call("MatchBridgeStartMatch", "{\"parameter\":\"\"}", "");
+        idle();
+        assertTrue(webView(page).getLastEvaluatedJavascript().startsWith("onGarenaWebMatchEvent({\"type\":\"MatchBridgeStartResult\",\"success\":false,\"code\":\"MATCH_FAILED\""));
+        assertFalse(page.get().isFinishing());
+    }
+
+    @Test
+    public void closeMessageFromThePageClosesTheWebView() {
+        int[] id = new int[1];
+        ActivityController<WebViewActivity> page = openBridgedWebView(id);
+        ((GameJsInterface) webView(page).getJavascriptInterface("GameBridge")).call("MatchBridgeClose", "", "");
+        idle();
+        assertTrue(page.get().isFinishing());
+        assertTrue(nativeCalls().contains("onGarenaWebViewClosed(" + id[0] + ")"));
+    }
+
+    @Test
+    public void isWebViewShowingAnswersNativeThreadsThroughTheUiThread() throws Exception {
+        int[] id = new int[1];
+        openBridgedWebView(id);
+        java.util.concurrent.FutureTask<Boolean> query = new java.util.concurrent.FutureTask<>(() -> garena.isWebViewShowing(id[0]));
+        new Thread(query).start();
+        waitUntil("the answer", query::isDone);
+        assertTrue(query.get());
+    }
+
+    @Test
     public void pushDeepLinkInANewIntentReachesNative() {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("fcmobilevn://push?navlink=store")));
         waitForNativeCall("onFirebasePushNotificationCallback(PushNavigation, store)");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("fcmobilevn://push")));
+        idle();
+        assertEquals(1, nativeCalls().stream().filter(c -> c.startsWith("onFirebasePushNotificationCallback")).count());
     }
 
     @Test

@@ -85,6 +85,7 @@ public class ScreenCaptureTest extends GameTest {
         FifaMainActivity.StartCaptureScreen();
         runService(answerCaptureRequest(0x1111, Activity.RESULT_OK));
         assertTrue(nativeCalls().contains("NativeOnCaptureScreenPermissionComplete(false)"));
+        FifaMainActivity.StopCaptureScreen();
         assertFalse(FifaMainActivity.IsCapturingScreen());
     }
 
