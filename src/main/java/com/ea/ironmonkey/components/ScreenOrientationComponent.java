@@ -8,6 +8,7 @@ package com.ea.ironmonkey.components;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -30,7 +31,11 @@ public class ScreenOrientationComponent extends GameComponent {
     @Override
     public void onCreate(Activity activity, Bundle savedInstanceState) {
         mActivity = activity;
-        mDeclaredOrientation = activity.getRequestedOrientation();
+        try {
+            mDeclaredOrientation = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation;
+        } catch (PackageManager.NameNotFoundException e) {
+            mDeclaredOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+        }
         applyRotationLock();
     }
 
