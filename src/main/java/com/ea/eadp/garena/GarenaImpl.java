@@ -540,7 +540,7 @@ class GarenaImpl extends ApplicationLifecycle.ActivityEventHandler implements IG
         if (error != null) {
             Log.v(LOGTAG, "onSessionStatusChanged() error: code - " + error.getCode());
             Log.v(LOGTAG, "onSessionStatusChanged() error: message - " + error.getMessage());
-            Log.v(LOGTAG, "onSessionStatusChanged() error: cause - " + error.getCause().getMessage());
+            Log.v(LOGTAG, "onSessionStatusChanged() error: cause - " + (error.getCause() == null ? null : error.getCause().getMessage()));
         }
 
         // Nothing to report while the session is still opening.
@@ -671,7 +671,7 @@ class GarenaImpl extends ApplicationLifecycle.ActivityEventHandler implements IG
                 } else {
                     int errorCode = result.getErrorInfo().getCode();
                     String errorMsg = result.getErrorInfo().getMessage();
-                    String errorCause = result.getErrorInfo().getCause().getMessage();
+                    String errorCause = result.getErrorInfo().getCause() == null ? null : result.getErrorInfo().getCause().getMessage();
                     Log.v(LOGTAG, "GarenaImpl.openIDRegistrationForm() openForm failed with error code -" + errorCode + ", error msg - " + errorMsg + ", error cause - " + errorCause);
                 }
                 // Confirm callback is only handled once

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.ea.eadp.garena.Garena;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -104,6 +106,15 @@ public class GarenaJobsTest extends GameTest {
     public void unsupportedPlatformIsReportedAsUnexpected() {
         garena.login("Twitter", 7, false);
         waitForNativeCall("onLoginCallback(7, 110, Unsupported platform: Twitter)");
+    }
+
+    /** Offline, the login ends with an error that has no cause, which still reaches native code. */
+    @Test
+    public void loginWithoutNetworkIsReported() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        garena.login("Guest", 9, false);
+        waitUntil("the login callback", () -> nativeCalls().stream().anyMatch(c -> c.startsWith("onLoginCallback(9, 110, ")));
     }
 
     /** A cancelled sign-in ends the login with an error, which reaches native code. */

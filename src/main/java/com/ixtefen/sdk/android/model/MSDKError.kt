@@ -8,7 +8,7 @@ open class MSDKError @JvmOverloads constructor(
     val code: Int,
     override val message: String,
     cause: Throwable? = null,
-) : Exception(message, cause ?: Throwable()) {
+) : Exception(message, cause) {
 
     override fun equals(other: Any?): Boolean = other is MSDKError && other.code == code
 
