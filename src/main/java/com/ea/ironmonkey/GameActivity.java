@@ -1261,7 +1261,8 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
         if( !m_GameControllers.containsKey(controllerId) )
             m_GameControllers.put(controllerId, new GameController(controllerId));
 
-        nativeOnGameControllerButton(controllerId, m_GameControllers.get(controllerId).getKeyCode(keyCode), pressure, isDown);
+        GameController controller = m_GameControllers.get(controllerId);
+        nativeOnGameControllerButton(controller.getControllerIndex(), controller.getKeyCode(keyCode), pressure, isDown);
     }
 
     private void onGameControllerMotionEvent( MotionEvent event )

@@ -1090,16 +1090,22 @@ public class FifaMainActivity extends GameActivity {
     public void refreshExternalContent(String screenshotFilename) {
         boolean bSuccess = true;
         try {
-            File imageFile = new File(screenshotFilename);
-            ContentValues values = new ContentValues();
-            ContentResolver res = getApplicationContext().getContentResolver();
-            values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
-            // DATE_MODIFIED is stored in seconds, so 12,345 ms becomes 12.
-            values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000L);
-            values.put(MediaStore.Images.ImageColumns.SIZE, imageFile.length());
-            values.put(MediaStore.Images.ImageColumns.TITLE, imageFile.getName());
-            values.put(MediaStore.Images.ImageColumns.DATA, imageFile.getPath());
-            res.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            // From Android 10 the media store refuses a file path (DATA), so the picture is
+            // copied in under Pictures as generatePictureUri does.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                bSuccess = generatePictureUri(screenshotFilename) != null;
+            } else {
+                File imageFile = new File(screenshotFilename);
+                ContentValues values = new ContentValues();
+                ContentResolver res = getApplicationContext().getContentResolver();
+                values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
+                // DATE_MODIFIED is stored in seconds, so 12,345 ms becomes 12.
+                values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000L);
+                values.put(MediaStore.Images.ImageColumns.SIZE, imageFile.length());
+                values.put(MediaStore.Images.ImageColumns.TITLE, imageFile.getName());
+                values.put(MediaStore.Images.ImageColumns.DATA, imageFile.getPath());
+                res.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
         }
         catch(Exception e) {
             bSuccess = false;

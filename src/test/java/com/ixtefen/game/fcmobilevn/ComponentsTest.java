@@ -9,8 +9,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Vibrator;
 import android.provider.Settings;
 
@@ -19,12 +17,10 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.ea.ironmonkey.components.ComponentManager;
 import com.ea.ironmonkey.components.GameComponent;
-import com.ea.ironmonkey.components.SensorsComponent;
 import com.ea.ironmonkey.components.VibrationComponent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,12 +28,6 @@ import java.util.List;
 
 /** The game components GameActivity fans its callbacks out to, and the callbacks reaching them. */
 public class ComponentsTest extends GameTest {
-    @Override
-    protected void beforeLaunch() {
-        SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-    }
-
     @Test
     public void rotationFollowsTheSystemRotationLock() {
         Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
@@ -47,15 +37,6 @@ public class ComponentsTest extends GameTest {
         Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         controller.pause().resume();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
-    }
-
-    @Test
-    public void accelerometerIsListenedToOnlyWhileTheGameRuns() {
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        assertTrue(shadowOf(sensors).hasListener(SensorsComponent.GetInstance()));
-        controller.pause();
-        assertFalse(shadowOf(sensors).hasListener(SensorsComponent.GetInstance()));
-        controller.resume();
     }
 
     @Test

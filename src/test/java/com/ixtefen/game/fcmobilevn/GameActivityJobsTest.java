@@ -21,6 +21,8 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -177,6 +179,18 @@ public class GameActivityJobsTest extends GameTest {
     }
 
     @Test
+    public void typedTextReachesNativeAsKeys() {
+        activity.showKeyboard();
+        idle();
+        InputConnection input = activity.getSurfaceView().onCreateInputConnection(new EditorInfo());
+        input.commitText("a", 1);
+        input.commitText("7", 1);
+        idle();
+        assertTrue(nativeCalls().toString(), nativeCalls().containsAll(java.util.Arrays.asList(
+                "nativeOnPhysicalKeyDown(29, 0, 0)", "nativeOnPhysicalKeyUp(29, 0)", "nativeOnPhysicalKeyDown(14, 0, 0)", "nativeOnPhysicalKeyUp(14, 0)")));
+    }
+
+    @Test
     public void touchesOfPointersThatWentDownReachNative() {
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 20f, 0);
         MotionEvent up = MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 12f, 22f, 0);
@@ -207,7 +221,7 @@ public class GameActivityJobsTest extends GameTest {
     public void gamepadDpadKeyBecomesAControllerButton() {
         KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, 0, 0, 5, 0, 0, InputDevice.SOURCE_GAMEPAD);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, down));
-        assertTrue(nativeCalls().contains("nativeOnGameControllerButton(5, " + GameController.BUTTON_DPAD_UP + ", 0, true)"));
+        assertTrue(nativeCalls().contains("nativeOnGameControllerButton(0, " + GameController.BUTTON_DPAD_UP + ", 0, true)"));
     }
 
     @Test

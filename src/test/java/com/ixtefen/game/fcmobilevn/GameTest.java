@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.ixtefen.sdk.android.deviceId.DeviceIdManager;
 import com.ixtefen.sdk.android.payment.PlayServicesAvailable;
 import com.ixtefen.shadows.NativeCalls;
 import com.ixtefen.shadows.ShadowFifaMainActivity;
@@ -64,6 +65,8 @@ public abstract class GameTest {
 
     @After
     public void endGame() {
+        // The SDK fetches or refreshes the device id in the background; it must not stay half done.
+        waitUntil("the device id", () -> !DeviceIdManager.INSTANCE.getDeviceIdMutex$fcmobilevn().isLocked());
         controller.pause().stop().destroy();
     }
 

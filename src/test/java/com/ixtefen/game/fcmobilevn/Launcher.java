@@ -75,7 +75,7 @@ public class Launcher {
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
-        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }

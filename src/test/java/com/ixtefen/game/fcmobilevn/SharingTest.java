@@ -1,5 +1,6 @@
 package com.ixtefen.game.fcmobilevn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /** Sharing jobs native code starts on FifaMainActivity. */
@@ -78,11 +84,18 @@ public class SharingTest extends GameTest {
         assertEquals("Hi\nhttps://x.example/y", sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** From Android 10 the media store refuses a file path (_data) from the app, as here. */
     @Test
-    public void refreshExternalContentReportsItsOutcomeToNative() throws IOException {
+    public void refreshExternalContentSavesThePictureToTheMediaStore() throws IOException {
         activity.refreshExternalContent(file("shot.png").getPath());
-        assertTrue(nativeCalls().contains("NativeOnSavePictureComplete(false)"));
+        assertTrue(nativeCalls().contains("NativeOnSavePictureComplete(true)"));
+        ContentResolver resolver = activity.getContentResolver();
+        Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        try (Cursor c = resolver.query(images, new String[] {MediaStore.MediaColumns._ID}, null, null, null)) {
+            assertTrue(c.moveToLast());
+            try (InputStream in = resolver.openInputStream(ContentUris.withAppendedId(images, c.getLong(0)))) {
+                assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+            }
+        }
     }
 
     @Test
