@@ -1,9 +1,16 @@
 package com.ixtefen.sdk.android.login
 
+import android.app.Activity
+import android.content.ContentUris
+import android.content.Intent
+import android.provider.MediaStore
+import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.bind.listener.OnBindPlatformInfoListener
 import com.ixtefen.sdk.android.bind.model.BindPlatformInfoResponse
+import com.ixtefen.sdk.android.login.guest.storage.GuestSharedPrefStorage
 import com.ixtefen.sdk.android.login.listener.OnLogoutListener
+import com.ixtefen.sdk.android.login.model.GuestAccount
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.LoginToken
 import com.ixtefen.sdk.android.model.MSDKError
@@ -13,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * AccountManager's other public calls, against the server stand-in.
@@ -53,7 +61,9 @@ class AccountManagerCallsTest : LoginTestSupport() {
             override fun onFailure(error: MSDKError) { info = error }
         })
         waitUntil("the binding info") { info != null }
-        assertTrue(info is BindPlatformInfoResponse)
+        val bound = info as BindPlatformInfoResponse
+        assertEquals(AccountManager.getLastLoginRecord()!!.openId, bound.openId)
+        assertEquals(listOf(8), bound.boundPlatforms)
         assertEquals(8, AccountManager.getLoginPlatformType())
     }
 
@@ -83,5 +93,32 @@ class AccountManagerCallsTest : LoginTestSupport() {
         assertEquals(uid, manager.deleteGuest())
         waitUntil("the logout") { !AccountManager.isLoggedIn() }
         assertFalse(manager.hasGuestAccount())
+    }
+
+    @Test
+    fun guestBackupUnderTheGamesFileNameIsFoundBack() {
+        MSDK.getConfigs().guestLoginConfigs.setCustomExternalFileName("fcm_guest.dat")
+        val manager = AccountManager(host)
+        loginAsGuest(manager)
+        val uid = manager.getGuestUID()
+        var backup: Result<GuestAccount>? = null
+        manager.backupGuest { backup = it }
+        waitUntil("the backup") { backup != null }
+        assertEquals(uid, backup!!.unwrap()!!.uid)
+
+        // The device forgets the guest; the player picks the backup file by the game's name.
+        GuestSharedPrefStorage().clear()
+        val files = MediaStore.Files.getContentUri("external")
+        val id = host.contentResolver.query(files, arrayOf(MediaStore.Files.FileColumns._ID),
+            "${MediaStore.Files.FileColumns.DISPLAY_NAME} LIKE ?", arrayOf("fcm_guest.dat%"), null)!!.use {
+            assertTrue(it.moveToFirst())
+            it.getLong(0)
+        }
+        var found: Result<GuestAccount>? = null
+        manager.findBackGuest { found = it }
+        val proxy = shadowOf(startedActivity())
+        proxy.receiveResult(proxy.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(ContentUris.withAppendedId(files, id)))
+        waitUntil("the find back") { found != null }
+        assertEquals(uid, found!!.unwrap()!!.uid)
     }
 }

@@ -1,6 +1,16 @@
 /*
- * The server's reply listing the platforms bound to an account, handed to the game unread.
+ * The server's reply listing the platforms bound to an account: the account's open id and the
+ * bound platforms' ids.
  */
 package com.ixtefen.sdk.android.bind.model
 
-class BindPlatformInfoResponse
+import com.google.gson.annotations.SerializedName
+
+class BindPlatformInfoResponse {
+
+    @SerializedName("open_id")
+    var openId: String? = null
+
+    @SerializedName("bound_platforms")
+    var boundPlatforms: List<Int>? = null
+}
