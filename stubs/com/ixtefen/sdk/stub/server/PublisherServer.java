@@ -5,10 +5,11 @@
  * /bind/*, the DataResponse envelope (data, code, error, error_detail) for /api/v1|v2/*, and the
  * payment responses of /api/msdk/v2/*. It also serves the web login page and the registration
  * form page. Answers come from the request and what the server remembers (accounts, tokens, codes,
- * guests, device ids, configured items, committed purchases); nothing is canned.
+ * guests, device ids, configured items, events, rebate cards, app items and play hours, committed
+ * purchases and redeemed cards); nothing is canned.
  *
  * Runs and tests start it, point MSDKConfigs.overrideHost and overrideOAuthHost at getBaseUrl(),
- * configure items and regions, and stop it.
+ * configure items, regions, events, rebate cards, app items and play hours, and stop it.
  *
  * Sign-in stand-ins build third-party tokens the exchanges accept: Facebook access token
  * "fb.<user>", Google id token "google.<user>", Play Games server auth code "pgs.<user>"; the
@@ -30,6 +31,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -76,6 +78,11 @@ public final class PublisherServer {
     private final Set<String> paymentRegions = new HashSet<>();
     private final Set<String> committedPurchases = new HashSet<>();
     private final Map<String, String> eventTxns = new HashMap<>();
+    private final Map<String, List<Event>> events = new HashMap<>();
+    private int eventVersion;
+    private final Map<String, Map<Long, RebateCard>> rebateCards = new HashMap<>();
+    private final List<AppItem> appItems = new ArrayList<>();
+    private final Map<String, int[]> playHours = new HashMap<>();
 
     private enum Shape { PLAIN, ENVELOPE, PAYMENT }
 
@@ -86,6 +93,19 @@ public final class PublisherServer {
     private record Page(int status, String contentType, String body, String location) {}
 
     private record Item(String itemId, String name, String currency, long priceMicros) {}
+
+    private record Event(String eventId, String itemId, long startTime, long endTime) {}
+
+    private record AppItem(long id, String name, String iconUrl) {}
+
+    private static final class RebateCard {
+        final String name;
+        boolean spent;
+
+        RebateCard(String name) {
+            this.name = name;
+        }
+    }
 
     private record WebCode(String account, String redirectUri, String clientId) {}
 
@@ -145,7 +165,7 @@ public final class PublisherServer {
             return requirement(r.req("region"));
         });
         route("GET", "/api/v1/game/local-requirement/user-info", Shape.ENVELOPE,
-                r -> { r.reqInt("app_id"); r.req("region"); return verificationInfo(r); });
+                r -> { r.reqInt("app_id"); return verificationInfo(r, r.req("region")); });
         route("GET", "/oauth/login", Shape.PLAIN, r -> loginPage(r, r.req("client_id")));
         route("GET", "/universal/email/login", Shape.PLAIN, r -> loginPage(r, r.req("app_id")));
         route("GET", "/oauth/login/submit", Shape.PLAIN, this::submitLogin);
@@ -212,6 +232,27 @@ public final class PublisherServer {
         formPolicies.put(region.toUpperCase(), skippable);
     }
 
+    /** An event of region on itemId from startTime to endTime (Unix seconds), which the event configs list. */
+    public synchronized void addEvent(String region, String eventId, String itemId, long startTime, long endTime) {
+        events.computeIfAbsent(region.toUpperCase(), k -> new ArrayList<>()).add(new Event(eventId, itemId, startTime, endTime));
+        eventVersion++;
+    }
+
+    /** A rebate card that role roleId of server serverId holds until it redeems it. */
+    public synchronized void addRebateCard(long serverId, long roleId, long cardId, String name) {
+        rebateCards.computeIfAbsent(serverId + ":" + roleId, k -> new LinkedHashMap<>()).put(cardId, new RebateCard(name));
+    }
+
+    /** An item of the game that the app items list. */
+    public synchronized void addAppItem(long appItemId, String name, String iconUrl) {
+        appItems.add(new AppItem(appItemId, name, iconUrl));
+    }
+
+    /** The hours of each day (UTC, fromHour up to toHour) in which users of region may play, which the user info reports. */
+    public synchronized void setPlayHours(String region, int fromHour, int toHour) {
+        playHours.put(region.toUpperCase(), new int[] {fromHour, toHour});
+    }
+
     /** Lifetime of access tokens issued from now on (a test sets 0 to see inspection fail). */
     public synchronized void setAccessTokenLifetime(long seconds) {
         accessLifetime = seconds;
@@ -245,7 +286,7 @@ public final class PublisherServer {
             String region = m.group(1);
             route = new Route(Shape.ENVELOPE, q -> {
                 q.reqInt("app_id");
-                return configuration ? requirement(region) : verificationInfo(q);
+                return configuration ? requirement(region) : verificationInfo(q, region);
             });
         }
         if (route == null) return json(404, error(Shape.ENVELOPE, "error_not_found", r.method + " " + r.path));
@@ -573,12 +614,25 @@ public final class PublisherServer {
         return o;
     }
 
-    private Object verificationInfo(Req r) {
+    /** The user's form state and, where region has play hours, today's or the next play window. */
+    private Object verificationInfo(Req r, String region) {
         Account a = accounts.get(grant(r.req("access_token")).openId);
         JsonObject o = new JsonObject();
         o.addProperty("has_user_identified", a.identified);
         o.addProperty("has_user_skipped", a.skipped);
         o.addProperty("has_bound_guardian", a.guardianBound);
+        int[] hours = playHours.get(region.toUpperCase());
+        if (hours != null) {
+            long now = now(), open = now - now % 86400 + hours[0] * 3600L, close = now - now % 86400 + hours[1] * 3600L;
+            if (now >= close) {
+                open += 86400;
+                close += 86400;
+            }
+            o.addProperty("is_playable", now >= open);
+            o.addProperty("next_open_time", now >= open ? open + 86400 : open);
+            o.addProperty("next_close_time", close);
+            o.addProperty("server_time", now);
+        }
         return o;
     }
 
@@ -683,9 +737,14 @@ public final class PublisherServer {
         return item;
     }
 
+    /** The ids a comma-joined filter asks for, or null (all) when it is not sent. */
+    private static List<String> wanted(Req r, String key) {
+        return r.opt(key).isEmpty() ? null : Arrays.asList(r.opt(key).split(","));
+    }
+
     private JsonArray channelList(Req r) {
         String channelId = r.req("for_channel_id");
-        List<String> wanted = r.opt("for_item_ids").isEmpty() ? null : Arrays.asList(r.opt("for_item_ids").split(","));
+        List<String> wanted = wanted(r, "for_item_ids");
         JsonArray list = new JsonArray();
         Map<String, Item> items = channels.get(channelId);
         if (items == null) return list;
@@ -728,18 +787,38 @@ public final class PublisherServer {
         r.got("user_region");
         JsonObject o = new JsonObject();
         o.add("channels", channelList(r));
-        o.add("pricing_events", new JsonArray());
+        o.add("pricing_events", eventList(r.got("user_region"), true));
         return o;
+    }
+
+    /** The events of region (with runningOnly, those running now). */
+    private JsonArray eventList(String region, boolean runningOnly) {
+        JsonArray list = new JsonArray();
+        for (Event event : events.getOrDefault(region.toUpperCase(), List.of())) {
+            if (runningOnly && (now() < event.startTime || now() >= event.endTime)) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("event_id", event.eventId);
+            o.addProperty("item_id", event.itemId);
+            o.addProperty("start_time", event.startTime);
+            o.addProperty("end_time", event.endTime);
+            list.add(o);
+        }
+        return list;
     }
 
     private Object eventConfig(Req r) {
         r.req("app_id");
-        r.got("user_region");
+        String region = r.got("user_region");
         r.got("version");
         JsonObject o = new JsonObject();
-        o.addProperty("version", "0");
-        o.add("events", new JsonArray());
+        o.addProperty("version", Integer.toString(eventVersion));
+        o.add("events", eventList(region, false));
         return o;
+    }
+
+    /** The rebate cards of the request's role. */
+    private Map<Long, RebateCard> rebateCards(Req r) {
+        return rebateCards.getOrDefault(r.req("app_server_id") + ":" + r.req("app_role_id"), Map.of());
     }
 
     private Object rebates(Req r) {
@@ -748,25 +827,52 @@ public final class PublisherServer {
         r.req("app_id");
         r.reqInt("platform");
         r.got("locale");
+        List<String> wanted = wanted(r, "for_rebate_ids");
+        JsonArray list = new JsonArray();
+        rebateCards(r).forEach((id, card) -> {
+            if (card.spent || wanted != null && !wanted.contains(id.toString())) return;
+            JsonObject o = new JsonObject();
+            o.addProperty("id", id);
+            o.addProperty("name", card.name);
+            list.add(o);
+        });
         JsonObject o = new JsonObject();
-        o.add("rebates", new JsonArray());
+        o.add("rebates", list);
         return o;
     }
 
     private Object appItems(Req r) {
         requirePricing(r);
+        List<String> wanted = wanted(r, "for_app_item_ids");
+        JsonArray list = new JsonArray();
+        for (AppItem item : appItems) {
+            if (wanted != null && !wanted.contains(Long.toString(item.id))) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("app_item_id", item.id);
+            o.addProperty("name", item.name);
+            o.addProperty("icon_url", item.iconUrl);
+            list.add(o);
+        }
         JsonObject o = new JsonObject();
-        o.add("data", new JsonArray());
+        o.add("data", list);
         return o;
     }
 
+    /** Spends the role's card rebate_card_id, or every unspent card of the role when none is sent. */
     private Object redeem(Req r) {
         grant(r.req("access_token"));
         requireRole(r);
-        // No rebate card is configured, so there is nothing to redeem.
+        String cardId = r.opt("rebate_card_id");
+        String error = "error_not_available";
+        for (Map.Entry<Long, RebateCard> card : rebateCards(r).entrySet()) {
+            if (!cardId.isEmpty() && !card.getKey().toString().equals(cardId)) continue;
+            if (!card.getValue().spent) error = "";
+            else if (!cardId.isEmpty()) error = "error_already_redeemed";
+            card.getValue().spent = true;
+        }
         JsonObject o = new JsonObject();
-        o.addProperty("error", "error_not_available");
-        o.addProperty("is_success", false);
+        if (!error.isEmpty()) o.addProperty("error", error);
+        o.addProperty("is_success", error.isEmpty());
         return o;
     }
 

@@ -14,13 +14,16 @@ import com.ixtefen.sdk.android.payment.model.PricingEventInfo
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 import com.ixtefen.sdk.android.payment.model.RedeemInfo
 import com.ixtefen.sdk.android.payment.model.TransactionInfo
+import java.time.Duration
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * PaymentManager's other public calls, each to its endpoint on the server stand-in (or to Play's
@@ -30,6 +33,13 @@ import org.robolectric.annotation.Config
 @Config(shadows = [PlayServicesAvailable::class], instrumentedPackages = [GMS_AVAILABILITY])
 class PaymentManagerCallsTest : PaymentTestSupport() {
 
+    @Before
+    fun addEvents() {
+        val now = System.currentTimeMillis() / 1000
+        server.addEvent("VN", "evt-spring", ITEM, now - 60, now + 3600)
+        server.addEvent("VN", "evt-summer", ITEM, now - 60, now + 7200)
+    }
+
     @Test
     fun eventPricingIsLocalizedLikeTheCatalog() {
         BillingClient.store = TestPlayStore(mapOf(ITEM to 22_000_000_000L))
@@ -38,18 +48,23 @@ class PaymentManagerCallsTest : PaymentTestSupport() {
         val data = (info as Result.Success).data
         assertEquals(LocalizeResult.SUCCEED, data.localizeResult)
         assertEquals(22_000_000_000L, data.denomination.single().microPrice)
+        assertEquals(listOf("evt-spring", "evt-summer"), data.pricingEvents.map { it.eventId })
     }
 
     @Test
-    fun lookupsReachTheirEndpoints() {
+    fun lookupsAnswerWhatTheServerHolds() {
+        server.addRebateCard(1, 0, 7, "Rebate 7")
+        server.addRebateCard(1, 0, 8, "Rebate 8")
+        server.addAppItem(9, "Ball", "")
+        server.addAppItem(10, "Boots", "")
+        server.addAppItem(11, "Kit", "")
         val locale = Locale("vi", "VN")
         val events = await { done -> PaymentManager.loadEventConfigs(host, "VN", false, Callback { done(it) }) }
-        val rebates = await { done -> PaymentManager.getRebateOptions(host, 1, 0, locale, listOf("7"), Callback { done(it) }) }
-        val appItems = await { done -> PaymentManager.getAppItems(host, 1, 0, locale, listOf("9"), Callback { done(it) }) }
-        assertTrue(events.isSuccess && rebates.isSuccess && appItems.isSuccess)
-        assertEquals(1, requests("/api/msdk/v2/info/event/config"))
-        assertEquals(1, requests("/api/msdk/v2/info/rebates"))
-        assertEquals(1, requests("/api/msdk/v2/info/app-items"))
+        val rebates = await { done -> PaymentManager.getRebateOptions(host, 1, 0, locale, listOf(), Callback { done(it) }) }
+        val appItems = await { done -> PaymentManager.getAppItems(host, 1, 0, locale, listOf("9", "11"), Callback { done(it) }) }
+        assertEquals(listOf("evt-spring", "evt-summer"), (events as Result.Success).data.map { it.eventId })
+        assertEquals(listOf(7L to "Rebate 7", 8L to "Rebate 8"), (rebates as Result.Success).data.map { it.id to it.info.name })
+        assertEquals(listOf(9L to "Ball", 11L to "Kit"), (appItems as Result.Success).data.map { it.id to it.name })
     }
 
     @Test
@@ -68,12 +83,20 @@ class PaymentManagerCallsTest : PaymentTestSupport() {
     }
 
     @Test
-    fun redeemIsRefusedAndThenThrottled() {
-        val first = await<Result<RedeemInfo>> { done -> PaymentManager.redeem(host, 5, 1, 0, Callback { done(it) }) }
-        assertEquals(PaymentError.REDEEM_NOT_AVAILABLE, first.errorInfo)
-        val second = await<Result<RedeemInfo>> { done -> PaymentManager.redeemAll(host, 1, 0, Callback { done(it) }) }
-        assertEquals(PaymentError.REDEEM_LIMIT_REACHED, second.errorInfo)
-        assertEquals(1, requests("/api/msdk/v2/rebates/redeem"))
+    fun redeemSpendsEachCardOnceAndIsThrottled() {
+        for (card in 5L..7L) server.addRebateCard(1, 0, card, "Rebate $card")
+        fun redeem(card: Long) = await<Result<RedeemInfo>> { done -> PaymentManager.redeem(host, card, 1, 0, Callback { done(it) }) }
+        fun redeemAll() = await<Result<RedeemInfo>> { done -> PaymentManager.redeemAll(host, 1, 0, Callback { done(it) }) }
+        fun later() = ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+        assertTrue((redeem(5) as Result.Success).data.isSuccess)
+        assertEquals(PaymentError.REDEEM_LIMIT_REACHED, redeemAll().errorInfo)
+        later()
+        assertEquals(PaymentError.ALREADY_REDEEMED, redeem(5).errorInfo)
+        later()
+        assertTrue((redeemAll() as Result.Success).data.isSuccess)
+        later()
+        assertEquals(PaymentError.REDEEM_NOT_AVAILABLE, redeemAll().errorInfo)
+        assertEquals(4, requests("/api/msdk/v2/rebates/redeem"))
     }
 
     @Test

@@ -6,13 +6,18 @@ import android.view.ViewGroup
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.login.AccountManager
 import com.ixtefen.sdk.android.login.LoginTestSupport
+import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.payment.await
 import com.ixtefen.sdk.android.registration.form.RegistrationFormCallback
 import com.ixtefen.sdk.android.registration.form.RegistrationFormManager
 import com.ixtefen.sdk.android.registration.form.jsInterface.RegistrationFormJsInterface
+import com.ixtefen.sdk.android.user.identification.AntiAddictionCallback
+import com.ixtefen.sdk.android.user.identification.UserIdentificationManager
 import com.ixtefen.sdk.android.user.identification.api.LegacyUserIdentificationApi
 import com.ixtefen.sdk.android.user.identification.api.UserIdentificationApi
 import com.ixtefen.sdk.android.user.identification.api.UserIdentificationApiV2
 import com.ixtefen.sdk.android.user.identification.api.UserIdentificationApiV3
+import com.ixtefen.sdk.android.user.identification.model.AntiAddictionInfo
 import com.ixtefen.sdk.android.user.identification.model.RegistrationFormResult
 import com.ixtefen.sdk.android.user.identification.model.UserIdentificationParams
 import com.ixtefen.sdk.android.webview.InternalWebView
@@ -60,6 +65,22 @@ class RegistrationFormTest : LoginTestSupport() {
         val data = (formResult as Result.Success).data
         assertEquals(false to true, data.hasUserSkipped to data.hasUserIdentified)
         assertEquals(listOf("shown", "result", "closed"), events)
+    }
+
+    @Test
+    fun antiAddictionInfoCarriesTheRegionsPlayHours() {
+        loginAsGuest(AccountManager(host))
+        server.setPlayHours("vn", 0, 24)
+        fun info(region: String) = await<Result<AntiAddictionInfo>> { done ->
+            UserIdentificationManager(host).getAntiAddictionInfo(region, object : AntiAddictionCallback() {
+                override fun onResult(result: Result<AntiAddictionInfo>) = done(result)
+            })
+        }
+        val vn = (info("vn") as Result.Success).data
+        assertTrue(vn.isPlayable && vn.serverTime <= System.currentTimeMillis() / 1000)
+        assertEquals(vn.serverTime - vn.serverTime % 86400 + 86400, vn.nextCloseTime)
+        // No play hours are set for br: its user info carries no play window.
+        assertEquals(CommonError.UNSUPPORTED_OPERATION, info("br").errorInfo)
     }
 
     @Test
