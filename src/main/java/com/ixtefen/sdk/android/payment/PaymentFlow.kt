@@ -1,9 +1,9 @@
 /*
  * Runs one purchase as a fixed sequence of processors that share the PurchaseContext built in
  * create. Each processor gets preExecute, then execute with the request params, then postExecute.
- * The first Failure stops the run, and any exception becomes an UNKNOWN_ERROR failure. After
- * either kind of failure, the item's cached game data is cleared through the mediator's
- * paymentCache.
+ * The first Failure stops the run, and any exception but a cancellation, which is rethrown,
+ * becomes an UNKNOWN_ERROR failure. After either kind of failure or a cancellation, the item's
+ * cached game data is cleared through the mediator's paymentCache.
  */
 package com.ixtefen.sdk.android.payment
 
@@ -13,6 +13,7 @@ import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
+import kotlinx.coroutines.CancellationException
 
 /**
  * Orchestrates payment processing through a sequential chain of processors.
@@ -67,6 +68,7 @@ internal class PaymentFlow(
 
         } catch (e: Exception) {
             context.mediator.paymentCache.clearGameData(context.params.itemId)
+            if (e is CancellationException) throw e
             return Result.Failure(
                 CommonError.UNKNOWN_ERROR.withCauseMessage(e.message)
             )

@@ -255,8 +255,9 @@ internal class TransactionRecord private constructor(
             lock.withLock {
                 transactions[key] = record
 
-                // Setting an existing key again replaces its map entry but adds the key to the
-                // list a second time.
+                // Setting an existing key again replaces its map entry and moves the key to the
+                // end of the list, so each key is listed once.
+                transactionKeysInOrder.remove(key)
                 transactionKeysInOrder.add(key)
             }
 

@@ -1,10 +1,19 @@
 package com.ixtefen.sdk.android.payment
 
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import com.ixtefen.sdk.android.Result
+import com.ixtefen.sdk.android.login.activeToken
+import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +22,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The rules the purchase path rests on: the server's eligibility refusal, no second commit of a
- * purchase Play still holds pending, and the test channel switch.
+ * purchase Play still holds pending, the test channel switch, the transactions' order and a
+ * cancelled purchase flow.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesAvailable::class], instrumentedPackages = [GMS_AVAILABILITY])
@@ -59,5 +69,33 @@ class PaymentRulesTest : PaymentTestSupport() {    private val store = TestPlayS
 
         PaymentManager.setTestChannel(false)
         assertEquals(GOOGLE_CHANNEL, catalogChannel())
+    }
+
+    @Test
+    fun latestTransactionIsTheNewestLiveOne() {
+        val transactions = TransactionRecord.TransactionsManager()
+        val purchase = TransactionRecord.Record(host, "account", ITEM, 1, 0, null)
+        val topUp = TransactionRecord.Record(host, "top-up", ITEM, 1, 0, null)
+        transactions["account"] = purchase
+        transactions["top-up"] = topUp
+        // The same user buys again, and that purchase finishes.
+        transactions["account"] = purchase
+        transactions.remove("account")
+        assertSame(topUp, transactions.latestTransactionRecord())
+    }
+
+    @Test
+    fun purchaseFlowOfACancelledCallerEndsCancelled() {
+        val params = PurchaseRequestParams.Builder(ITEM).setRegion("VN").setServerId(1).build()
+        val billingApi = GoogleBillingAPI.create(object : GoogleBillingCallback {
+            override fun onPaymentComplete(purchases: List<Purchase>?) = Unit
+            override fun onItemAlreadyOwned(purchases: List<Purchase>?) = Unit
+            override fun onUserCanceled(purchases: List<Purchase>?) = Unit
+            override fun onUnknownError(result: BillingResult, purchases: List<Purchase>?) = Unit
+        })
+        val flow = PaymentFlow.create(host, "account", GooglePaymentMediator(), activeToken!!, params, billingApi)
+        var result: Result<String>? = null
+        runBlocking { launch { cancel(); result = flow.initiate() }.join() }
+        assertNull(result)
     }
 }

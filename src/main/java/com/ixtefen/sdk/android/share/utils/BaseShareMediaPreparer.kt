@@ -24,12 +24,12 @@ internal abstract class BaseShareMediaPreparer<T : ShareContent> : ShareMediaPre
      * Returns the cached path only while FileUtils can still produce a shared URI for it.
      * Otherwise it clears the field, so later calls return null at once.
      */
-    protected fun CacheableShareContent.getCachedFilePath(): String? {
-        val path = cachedFilePath ?: return null
+    protected fun getCachedFilePath(content: CacheableShareContent): String? {
+        val path = content.cachedFilePath ?: return null
         if (FileUtils.getSharedFileUri(path) != null) {
             return path
         }
-        cachedFilePath = null
+        content.cachedFilePath = null
         return null
     }
 

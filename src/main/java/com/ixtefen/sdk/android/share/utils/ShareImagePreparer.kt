@@ -55,7 +55,7 @@ internal class ShareImagePreparer : BaseShareMediaPreparer<ShareImageContent>() 
                 // file name, and it decides whether bytes are written raw or re-encoded. For
                 // example, "photo" with detectable bytes keeps the detected extension, while
                 // undetectable bytes fall back to "png".
-                val imageFileExt = getImageFileExtension(content.imageData)
+                val imageFileExt = content.imageData.getImageFileExtension()
                 val imageFileName = fallbackFileExtension(outputFileName) {
                     imageFileExt ?: "png"
                 }

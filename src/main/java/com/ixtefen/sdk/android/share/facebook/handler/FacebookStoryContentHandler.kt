@@ -79,12 +79,12 @@ class FacebookStoryContentHandler(
             }
 
             // set bg media, falling back to the image when the video has no uri
-            val bgFilePath = content.backgroundVideo?.getVideoUri("fb_story_background_video")
+            val bgVideoPath = content.backgroundVideo?.getVideoUri("fb_story_background_video")
+            val bgFilePath = bgVideoPath
                 ?: content.backgroundImage?.getImageUri("fb_story_background_image")
 
-            // The type follows whether a video object was supplied, independent of which of the
-            // two uris was resolved above.
-            val mediaType = if (content.backgroundVideo != null) FileType.VIDEO else FileType.IMAGE
+            // The type follows which of the two uris was resolved above.
+            val mediaType = if (bgVideoPath != null) FileType.VIDEO else FileType.IMAGE
             val dataIntent = intent.setFacebookAppId().setDataAndFileType(bgFilePath, mediaType)
 
             // sticker

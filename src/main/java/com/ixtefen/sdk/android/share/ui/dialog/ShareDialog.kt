@@ -89,6 +89,12 @@ internal class ShareDialog : DialogFragment() {
     private var loadingDialog: BaseDialog? = null
 
     /**
+     * Set when the text content was restored from the saved editor text, which already holds the
+     * link and hashtags.
+     */
+    private var textRestored = false
+
+    /**
      * Saved state is restored here because `onCreateDialog` runs before `onCreateView`, so
      * `params` is already in place when the views are built.
      */
@@ -181,6 +187,7 @@ internal class ShareDialog : DialogFragment() {
                     .hashtags(*(params?.text?.hashtags ?: arrayOf()))
                     .build()
             )
+            textRestored = true
         }
         this.params = params
     }
@@ -277,7 +284,8 @@ internal class ShareDialog : DialogFragment() {
 
     /**
      * Builds the editor text from content, link and valid hashtags, each non-empty piece followed
-     * by a space, then trims the result.
+     * by a space, then trims the result. A restored content is the saved editor text and is shown
+     * as it is.
      */
     private fun initTextContent(context: Context) {
         val text = params?.text
@@ -319,7 +327,7 @@ internal class ShareDialog : DialogFragment() {
                         }
                         .trim()
                 }
-                setText(content)
+                setText(if (textRestored) it.content else content)
             }
         } ?: run {
             // With no text content, the editor is hidden entirely.
@@ -391,9 +399,10 @@ internal class ShareDialog : DialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Clearing `_binding` means any later `binding` access throws. The loading dialog
-        // reference is dropped along with the view.
+        // Clearing `_binding` means any later `binding` access throws. The loading dialog is
+        // dismissed and dropped along with the view.
         _binding = null
+        loadingDialog?.dismiss()
         loadingDialog = null
     }
 

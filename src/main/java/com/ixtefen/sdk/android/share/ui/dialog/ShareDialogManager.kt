@@ -76,9 +76,13 @@ internal class ShareDialogManager(
     ) {
         launch(Dispatchers.Main.immediate) {
             val loading = LoadingDialog(activity).showSafely()
-            // The producer runs on IO, and the loading dialog is dismissed only after it returns.
-            val params = withContext(MSDKDispatchers.IO) { producer() }
-            loading.dismiss()
+            // The producer runs on IO, and the loading dialog is dismissed once it returns, throws
+            // or is cancelled.
+            val params = try {
+                withContext(MSDKDispatchers.IO) { producer() }
+            } finally {
+                loading.dismiss()
+            }
             if (params == null) {
                 // This result is delivered only if a callback has already been set.
                 callback?.onResult(Result.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage(null)))
