@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun ShareImageContent.getImageUri(
     outputFileName: String
-): Uri = ShareImagePreparer().prepare(this, outputFileName)
+): Uri? = ShareImagePreparer().prepare(this, outputFileName)
 
 /**
  * Compress an image into an byte array.

@@ -10,4 +10,4 @@ import com.ixtefen.sdk.android.share.utils.ShareVideoPreparer
 
 suspend fun ShareVideoContent.getVideoUri(
     outputFileName: String
-): Uri = ShareVideoPreparer().prepare(this, outputFileName)
+): Uri? = ShareVideoPreparer().prepare(this, outputFileName)
