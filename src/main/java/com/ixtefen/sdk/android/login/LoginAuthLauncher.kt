@@ -78,9 +78,10 @@ class LoginAuthLauncher(
         // Only a freshly created session moves to OPENING and launches the UI; any other status is
         // reported back unchanged and nothing is launched.
         val newStatus = if (session.status == LoginSessionStatus.CREATED) LoginSessionStatus.OPENING else session.status
-        listener.onSessionStatusChanged(newStatus)
+        val wrappedListener = wrapListener(session, listener)
+        wrappedListener.onSessionStatusChanged(newStatus)
         if (newStatus == LoginSessionStatus.OPENING) {
-            launchLogin(session, loginParams, wrapListener(session, listener))
+            launchLogin(session, loginParams, wrappedListener)
         }
     }
 

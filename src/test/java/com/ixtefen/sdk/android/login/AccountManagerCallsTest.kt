@@ -2,20 +2,28 @@ package com.ixtefen.sdk.android.login
 
 import android.app.Activity
 import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
 import android.provider.MediaStore
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.bind.listener.OnBindPlatformInfoListener
 import com.ixtefen.sdk.android.bind.model.BindPlatformInfoResponse
+import com.ixtefen.sdk.android.gson.GsonFactory
+import com.ixtefen.sdk.android.lifecycle.getLifecycleScope
+import com.ixtefen.sdk.android.login.guest.backup.GuestDefaultLocalBackup
+import com.ixtefen.sdk.android.login.guest.backup.GuestLocalBackupFileManager
 import com.ixtefen.sdk.android.login.guest.storage.GuestSharedPrefStorage
 import com.ixtefen.sdk.android.login.listener.OnLogoutListener
 import com.ixtefen.sdk.android.login.model.GuestAccount
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.LoginToken
 import com.ixtefen.sdk.android.model.MSDKError
+import com.ixtefen.sdk.android.storage.PersistentStorage
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -120,5 +128,45 @@ class AccountManagerCallsTest : LoginTestSupport() {
         proxy.receiveResult(proxy.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(ContentUris.withAppendedId(files, id)))
         waitUntil("the find back") { found != null }
         assertEquals(uid, found!!.unwrap()!!.uid)
+    }
+
+    /** The backup as the guest account keeps it: one JSON object. */
+    private fun guestBackup() = GuestDefaultLocalBackup(host, object : PersistentStorage.Parser {
+        @Suppress("UNCHECKED_CAST")
+        override fun serialize(content: String) =
+            (GsonFactory.gson.fromJson(content, Map::class.java) as Map<String, String>?).orEmpty()
+        override fun deserialize(map: Map<String, String>): String = GsonFactory.gson.toJson(map)
+    })
+
+    @Test
+    fun guestBackupReadsTheNewestOfTwoFiles() {
+        // An older file sits next to a later copy under the backup's name.
+        listOf("old", "new").forEach { uid ->
+            val row = host.contentResolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
+                put(MediaStore.Files.FileColumns.DISPLAY_NAME, GuestLocalBackupFileManager.file.fileName)
+                put(MediaStore.Files.FileColumns.MIME_TYPE, "application/octet-stream")
+                put(MediaStore.Files.FileColumns.RELATIVE_PATH, GuestLocalBackupFileManager.getRelativeFilePath())
+            })!!
+            host.contentResolver.openOutputStream(row)!!.use { it.write("""{"uid":"$uid"}""".toByteArray()) }
+        }
+        var read: Result<Map<String, String>>? = null
+        guestBackup().read { read = it }
+        waitUntil("the read") { read != null }
+        assertEquals("new", read!!.unwrap()!!["uid"])
+    }
+
+    @Test
+    fun deletingKeysWithNoBackupFileDoesNotCrash() {
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        var crash: Throwable? = null
+        main.setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            guestBackup().delete("uid")
+            waitUntil("the delete") { host.getLifecycleScope().coroutineContext[Job]!!.children.none() }
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        assertNull(crash)
     }
 }

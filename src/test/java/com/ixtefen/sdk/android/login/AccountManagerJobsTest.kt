@@ -65,6 +65,7 @@ class AccountManagerJobsTest : LoginTestSupport() {
     fun facebookLogin() {
         val statuses = Statuses()
         AccountManager(host).login(LoginParams(3), statuses)
+        assertEquals(LoginSessionStatus.OPENING, AccountManagerInternal.activeSession!!.status) // as told
         val proxy = startedActivity()
         returnResult(startedActivity(), proxy)
         waitForEnd(statuses)

@@ -2,11 +2,11 @@
  * Keeps guest account data as one AES-encrypted file in shared external storage through
  * MediaStore, and lets the user pick such a file to recover an account. Public calls launch
  * coroutines on the main thread in the activity's lifecycle scope, and MediaStore queries and
- * stream I/O switch to the IO dispatcher. A write deletes the file a read would find, inserts a
- * new MediaStore row and writes encrypted JSON into it. A read finds the first row matching the
- * backup name prefix and relative path, then decrypts and parses it. Written maps gain version,
- * package and device entries, which recovery checks and which are stripped before data reaches
- * callers.
+ * stream I/O switch to the IO dispatcher. A write inserts a new MediaStore row, writes encrypted
+ * JSON into it and only then deletes the file a read found before. A read finds the newest row
+ * matching the backup name prefix and relative path, then decrypts and parses it. Written maps
+ * gain version, package and device entries, which recovery checks and which are stripped
+ * before data reaches callers.
  */
 package com.ixtefen.sdk.android.login.guest.backup
 
@@ -134,21 +134,21 @@ internal class GuestDefaultLocalBackup(
                 "${GuestLocalBackupFileManager.file.toFile().nameWithoutExtension}%",
                 GuestLocalBackupFileManager.getRelativeFilePath()
             )
-            // The caller owns the returned cursor and must close it.
+            // The caller owns the returned cursor and must close it. The newest row comes first.
             contentResolver.query(
                 MediaStore.Files.getContentUri("external"),
                 projection,
                 selection,
                 selectionArgs,
-                null
+                "${MediaStore.Files.FileColumns._ID} DESC"
             )
         }
     }
 
     private suspend fun getAccountFileUri(): Uri? {
         return withContext(MSDKDispatchers.IO) {
-            // Only the first matching row is used. No rows or a missing _ID column gives null, and
-            // `use` closes the cursor either way.
+            // Only the first, newest matching row is used. No rows or a missing _ID column gives
+            // null, and `use` closes the cursor either way.
             getAccountFileCursor()?.use {
                 if (it.moveToFirst()) {
                     val contentUri = MediaStore.Files.getContentUri("external")
@@ -234,9 +234,12 @@ internal class GuestDefaultLocalBackup(
     private suspend fun saveAccountDataAsync(
         content: String,
     ): Boolean {
-        // Deletes the first file the lookup would find, so later reads reach the new row.
-        clearAccountDataAsync()
-        return withContext(MSDKDispatchers.IO) {
+        // The file the lookup finds now is deleted only once the new row is written, so a failed
+        // save keeps it, and later reads reach the new row.
+        val oldUri = getAccountFileUri()
+        val saved = withContext(MSDKDispatchers.IO) {
+            // Set while the new row has no written file; such a row is removed again.
+            var unwritten: Uri? = null
             try {
                 val contentValues = ContentValues().apply {
                     put(MediaStore.Files.FileColumns.DISPLAY_NAME, GuestLocalBackupFileManager.file.fileName)
@@ -248,15 +251,25 @@ internal class GuestDefaultLocalBackup(
                 // Without a returned Uri the row was not created, and the save reports false.
                 val uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues)
                     ?: return@withContext false
+                unwritten = uri
                 contentResolver.openOutputStream(uri)?.use { stream ->
                     stream.write(SecurityUtils.encryptAES(content, MetaDataProvider.getAppKey()).toByteArray(Charsets.UTF_8))
                     stream.flush()
                 } ?: return@withContext false
+                unwritten = null
                 true
             } catch (_: Exception) {
                 false
+            } finally {
+                unwritten?.let { runCatching { activity.contentResolver.delete(it, null, null) } }
             }
         }
+        if (saved && oldUri != null) {
+            withContext(MSDKDispatchers.IO) {
+                activity.contentResolver.delete(oldUri, null, null)
+            }
+        }
+        return saved
     }
 
     private suspend fun clearAccountDataAsync() {
@@ -303,8 +316,10 @@ internal class GuestDefaultLocalBackup(
     override fun delete(vararg keys: String) {
         launch(Dispatchers.Main.immediate) {
             // Reads the current file, removes the given keys from its JSON object and saves the
-            // rest, which replaces the old file. The save result is not reported to anyone.
-            val json = JsonParser.parseString(readAccountDataAsync()).asJsonObject
+            // rest, which replaces the old file. The save result is not reported to anyone. With no
+            // file the read is empty, and nothing is saved.
+            val json = JsonParser.parseString(readAccountDataAsync()).takeIf { it.isJsonObject }?.asJsonObject
+                ?: return@launch
             keys.forEach(json::remove)
             saveAccountDataAsync(GsonFactory.gson.toJson(json))
         }

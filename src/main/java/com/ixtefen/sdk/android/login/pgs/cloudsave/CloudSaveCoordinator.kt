@@ -85,7 +85,7 @@ internal object CloudSaveCoordinator {
 
     /**
      * Refuses a name that is open, returns the deferred for one that is being closed, and
-     * otherwise marks the name closing without adding it to opened.
+     * otherwise registers the name as open and closing, so openers wait for the delete to end.
      */
     @Synchronized
     private fun trySetDeleting(filename: String): DeleteResult {
@@ -96,6 +96,7 @@ internal object CloudSaveCoordinator {
                 return DeleteResult.IsOpen
             }
         }
+        opened[filename] = CompletableDeferred()
         closing.add(filename)
         return DeleteResult.OK
     }
@@ -214,9 +215,6 @@ internal object CloudSaveCoordinator {
         }
         try {
             Logger.d("CommitAndClose complete, closing $filename")
-            // setClosed runs here and again in finally. Because the second call finds nothing to
-            // remove, releasing twice is harmless.
-            setClosed(filename)
             return when (result) {
                 is Result.Success -> Result.SUCCESS
                 is Result.Failure -> result
@@ -250,7 +248,7 @@ internal object CloudSaveCoordinator {
         return try {
             client.delete(metaData).await()
         } finally {
-            // Clears the closing mark that trySetDeleting added, whether the platform delete
+            // Releases the name that trySetDeleting registered, whether the platform delete
             // succeeded, failed or threw.
             setClosed(filename)
         }
@@ -276,7 +274,13 @@ internal object CloudSaveCoordinator {
         }
         res as Result.Success
         if (res.data.isConflict) {
-            val result = resolveConflict(client, res.data.conflict, callback)
+            // A cancelled or failed wait for the user's choice releases the name as well.
+            val result = try {
+                resolveConflict(client, res.data.conflict, callback)
+            } catch (ex: Throwable) {
+                setClosed(snapshotName)
+                throw ex
+            }
             if (result is Result.Failure) {
                 setClosed(snapshotName) //close filename will need a new call to open with updated snapshot
             }
