@@ -40,9 +40,9 @@ class ImageDiskCache(cacheDir: File) : ImageCache {
 
     override suspend fun put(key: String, bitmap: Bitmap) {
         withContext(MSDKDispatchers.IO) {
+            val bs = bitmap.toBytes() ?: return@withContext
             // A null editor means the key is already being edited, so the write is skipped.
             val editor = diskLruCache.edit(key) ?: return@withContext
-            val bs = bitmap.toBytes() ?: return@withContext
             try {
                 editor.newOutputStream(0).use { o -> o.write(bs) }
                 editor.commit()

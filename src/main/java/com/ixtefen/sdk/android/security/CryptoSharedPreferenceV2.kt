@@ -102,10 +102,11 @@ internal class CryptoSharedPreferenceV2 private constructor(
      */
     init {
         // Move entries of the plain shared preference with the same name, then of the v1 file
+        val v2WasEmpty = delegate.all.isEmpty()
         migrateFromNormalIfNeeded(context.getSharedPreferences(fileName, Context.MODE_PRIVATE))
-        // The plain-file migration runs first, so if it moved anything the delegate is no longer
-        // empty and the v1 step deletes the v1 file without copying it.
-        migrateFromV1IfNeeded()
+        // The plain-file migration runs first, so whether v2 already held entries is read before
+        // it; v1 entries then overwrite plain ones under the same key.
+        migrateFromV1IfNeeded(v2WasEmpty)
     }
 
     /**
@@ -176,13 +177,13 @@ internal class CryptoSharedPreferenceV2 private constructor(
         }
     }
 
-    private fun migrateFromV1IfNeeded() {
+    private fun migrateFromV1IfNeeded(v2WasEmpty: Boolean) {
         val v1FileName = "$fileName$FILE_NAME_SUFFIX_V1"
         // Skip if v1 file does not exist
         if (!v1File(v1FileName).exists()) return
 
-        // Skip if v2 already has entries (already migrated)
-        if (delegate.all.isNotEmpty()) {
+        // Skip if v2 already had entries (already migrated)
+        if (!v2WasEmpty) {
             deleteV1File(v1FileName)
             return
         }

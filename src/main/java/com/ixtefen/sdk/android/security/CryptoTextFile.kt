@@ -132,7 +132,7 @@ class CryptoTextFile(sourceFile: File) : TextFile {
 
     override fun exists(): Boolean = actualFile.exists()
 
-    override fun delete(): Boolean = actualFile.delete()
+    override fun delete(): Boolean = sourceFile.delete() or actualFile.delete()
 
     /**
      * Decrypts the whole file into memory before wrapping it, so the returned reader holds no file

@@ -139,7 +139,7 @@ object DeviceUtils {
         val camera = try {
             // Reading parameters after opening means a failure there also ends in null. Any
             // exception from opening or reading makes the result false.
-            Camera.open()?.apply { parameters }
+            Camera.open()?.apply { runCatching { parameters }.onFailure { release() }.getOrThrow() }
         } catch (e: Exception) {
             null
         }

@@ -20,8 +20,8 @@ object EventBus {
 
     fun sendEvent(@Events event: Int) {
         GlobalScope.launch(Dispatchers.Main.immediate) {
-            eventObservers.removeIf {
-                it.onEvent(event) == EventResult.FINISHED
+            eventObservers.forEach {
+                if (it.onEvent(event) == EventResult.FINISHED) eventObservers.remove(it)
             }
         }
     }

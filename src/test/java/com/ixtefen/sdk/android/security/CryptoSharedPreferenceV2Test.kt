@@ -5,7 +5,9 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.exts.getCryptoSharedPreferences
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,5 +42,13 @@ class CryptoSharedPreferenceV2Test {
         val stored = app.getSharedPreferences("settings_crypto_v2", Context.MODE_PRIVATE).all
         assertEquals(4, stored.size)
         assertTrue(stored.none { (key, value) -> "token" in key || "secret" in value.toString() })
+    }
+
+    @Test
+    fun deletingATextFileNotYetMovedInRemovesItsPlainSource() {
+        val source = File(MSDK.application.filesDir, "notes.txt").apply { writeText("kept") }
+
+        assertTrue(CryptoTextFile(source).delete())
+        assertFalse(source.exists())
     }
 }

@@ -37,4 +37,23 @@ class EventBusTest {
         ShadowLooper.idleMainLooper()
         assertEquals(2, always.events.size)
     }
+
+    @Test
+    fun finishingObserverThatRegistersAnotherIsStillDropped() {
+        val late = Recorder(EventBus.EventResult.CONTINUE)
+        val seen = mutableListOf<Int>()
+        EventBus.register {
+            seen += it
+            EventBus.register(late)
+            EventBus.EventResult.FINISHED
+        }
+
+        EventBus.sendEvent(Events.LOGIN)
+        EventBus.sendEvent(Events.LOGOUT)
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(listOf(Events.LOGIN), seen)
+        assertEquals(listOf(Events.LOGOUT), late.events)
+        EventBus.unregister(late)
+    }
 }
