@@ -1586,8 +1586,9 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
     }
 
     /**
-     * Writes the preferred mode id into the window attributes in place. When no matching mode was
-     * found, the id is -1 and the preference is left unchanged.
+     * Writes the preferred mode id into the window attributes and hands them back to the window on
+     * the UI thread, so an attached window applies them. When no matching mode was found, the id is
+     * -1 and the preference is left unchanged.
      */
     private void setIsMaxRefreshRate( boolean isMaxRefreshRate )
     {
@@ -1607,6 +1608,12 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
                     getWindow().getAttributes().preferredDisplayModeId = m_60HzModeId;
                 }
             }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    getWindow().setAttributes(getWindow().getAttributes());
+                }
+            });
         }
     }
 
@@ -2232,7 +2239,7 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
      * Returns 1 on the first call, then 2, 3 and so on.
      */
     private int getRequestID() {
-        synchronized (CURRENT_REQ_ID) {
+        synchronized (GameActivity.class) {
             return ++CURRENT_REQ_ID;
         }
     }
@@ -2353,6 +2360,10 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
             alert.setPositiveButton(items[0], new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     m_DialogButton = 0;
+
+                    if (edittext != null) {
+                        m_TextPrompt = edittext.getText().toString();
+                    }
 
                     dialog.cancel();
                     mAlertDialog = null;
@@ -2483,7 +2494,7 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
             launchIntent.putExtra(extras[k], extras[k + 1]);
         }
         // FLAG_CANCEL_CURRENT replaces any earlier pending restart with this one.
-        PendingIntent restartIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent restartIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alertManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alertManager.set(AlarmManager.RTC, System.currentTimeMillis() + 200, restartIntent);

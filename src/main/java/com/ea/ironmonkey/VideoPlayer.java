@@ -213,8 +213,10 @@ class VideoPlayer extends GameComponent
 				Logging.IM_ERROR(this,"onError: what=" + what + ", extra=" + extra);
 				
 				thiz.onError();
+				thiz.stopUiThread();
 
-				return false;
+				// Handled here, so the view shows no error dialog and reports no completion.
+				return true;
 			}
 
 		});

@@ -104,6 +104,9 @@ public class FifaMainActivity extends GameActivity {
             loadMainGame();
         } catch (Exception e) {
             System.out.println(e.getMessage());
+        } catch (UnsatisfiedLinkError e) {
+            // A library missing for this device's ABI gets the same dialog as the main game's.
+            ShowInitErrorDialog(R.string.jni_lib_load_error_title, R.string.jni_lib_load_error_message);
         }
     }
 
@@ -185,7 +188,7 @@ public class FifaMainActivity extends GameActivity {
        } else {
            try {
                System.loadLibrary("FIFAMobileNeon");
-           } catch (Exception e) {
+           } catch (Exception | UnsatisfiedLinkError e) {
                ShowInitErrorDialog(R.string.jni_lib_load_error_title,
                        R.string.jni_lib_load_error_message);
            }

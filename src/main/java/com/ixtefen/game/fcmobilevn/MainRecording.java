@@ -544,10 +544,12 @@ public class MainRecording extends Service {
     }
 
     private void startSnashot(int resultCode, Intent data) {
-        // Only one snapshot runs at a time. Every exit path goes through snapshotCallback, which
-        // clears this flag again.
+        // Only one snapshot runs at a time. Every exit path of the running one goes through
+        // snapshotCallback, which clears this flag again; a refused one reports without clearing it.
         if (mIsInSnapshoting == true) {
-            snapshotCallback("is in snapshoting");
+            if (mSnapshotCallback != null) {
+                mSnapshotCallback.Done(null);
+            }
         } else {
             mIsInSnapshoting = true;
 
@@ -686,6 +688,7 @@ public class MainRecording extends Service {
                                     snapshotCallback("vd == null!");
                                     mediaProjection.stop();
                                 }
+                                reader.close();
                             }
                         }.start();
                     } catch (Exception e) {

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Process;
 import android.provider.Settings;
+import android.view.Display;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -33,7 +34,10 @@ import com.ixtefen.shadows.ShadowGameActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.concurrent.Callable;
@@ -42,6 +46,15 @@ import java.util.concurrent.TimeUnit;
 
 /** Services GameActivity gives native code, and the input it passes on. */
 public class GameActivityJobsTest extends GameTest {
+    /** A screen with a 60 Hz and a 120 Hz mode at its resolution. */
+    @Override
+    protected void beforeLaunch() {
+        Display.Mode mode = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class).getDefaultDisplay().getMode();
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
+                new Display.Mode(1, mode.getPhysicalWidth(), mode.getPhysicalHeight(), 60f),
+                new Display.Mode(2, mode.getPhysicalWidth(), mode.getPhysicalHeight(), 120f));
+    }
+
     /** Runs a blocking dialog call as native code does, off the UI thread, until its dialog shows. */
     private <T> FutureTask<T> offUiThread(Callable<T> call) {
         FutureTask<T> task = new FutureTask<>(call);
@@ -61,6 +74,17 @@ public class GameActivityJobsTest extends GameTest {
     @Test
     public void textPromptReturnsTheTypedText() throws Exception {
         FutureTask<Integer> shown = offUiThread(() -> activity.ShowTextPrompt("Player", "Your name", new String[] {"OK", "Cancel"}, false));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Minh");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, (int) shown.get(5, TimeUnit.SECONDS));
+        assertEquals("Minh", activity.GetTextPrompt());
+    }
+
+    @Test
+    public void textPromptWithOneButtonReturnsTheTypedText() throws Exception {
+        FutureTask<Integer> shown = offUiThread(() -> activity.ShowTextPrompt("Player", "Your name", new String[] {"OK"}, false));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Minh");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -106,6 +130,15 @@ public class GameActivityJobsTest extends GameTest {
     }
 
     @Test
+    public void displayModeChosenByNativeCodeReachesTheWindow() throws Exception {
+        Thread nativeThread = new Thread(() -> activity.setIs90Hz(false));
+        nativeThread.start();
+        nativeThread.join();
+        idle();
+        assertEquals(1, activity.getWindow().getDecorView().getViewRootImpl().mWindowAttributes.preferredDisplayModeId);
+    }
+
+    @Test
     public void permissionRequestedByNativeCodeReportsItsResultToNativeCode() {
         assertFalse(activity.hasPermission(Manifest.permission.RECORD_AUDIO));
         activity.requestPermission(Manifest.permission.RECORD_AUDIO, 7);
@@ -143,8 +176,9 @@ public class GameActivityJobsTest extends GameTest {
     public void restartSchedulesTheLaunchIntentWithItsExtras() {
         activity.restartApplication(new String[] {"mode", "safe"});
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        Intent launch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-        assertEquals("safe", launch.getStringExtra("mode"));
+        ShadowPendingIntent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation);
+        assertEquals("safe", restart.getSavedIntent().getStringExtra("mode"));
+        assertTrue(restart.isImmutable());
     }
 
     @Test

@@ -79,10 +79,13 @@ public class VideoPlayerTest extends GameTest {
         assertEquals(ShadowVideoView.RESUME, video.getCurrentVideoState());
     }
 
+    /** A failed video is handled by the player: it takes down its views without the system's dialog. */
     @Test
-    public void errorReachesNative() {
+    public void errorReachesNativeAndEndsThePlayer() {
+        int childrenBefore = gameLayout().getChildCount();
         loadedPlayer();
-        Shadow.<ShadowVideoView>extract(videoView()).getOnErrorListener().onError(null, 1, -1004);
+        assertTrue(Shadow.<ShadowVideoView>extract(videoView()).getOnErrorListener().onError(null, 1, -1004));
         assertTrue(nativeCalls().contains("VideoPlayer.onError()"));
+        assertEquals(childrenBefore, gameLayout().getChildCount());
     }
 }
