@@ -117,6 +117,17 @@ public class GarenaJobsTest extends GameTest {
         waitUntil("the login callback", () -> nativeCalls().stream().anyMatch(c -> c.startsWith("onLoginCallback(9, 110, ")));
     }
 
+    /** A registration form that fails with an error without a cause still completes the login. */
+    @Test
+    public void formFailingWithoutACauseStillCompletesTheLogin() {
+        loginAsGuest(42);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        garena.login("Guest", 43, false);
+        waitForNativeCall("onLoginCallback(43, 1, None)");
+        assertTrue(logged("GarenaImpl.openIDRegistrationForm() openForm failed"));
+    }
+
     /** A cancelled sign-in ends the login with an error, which reaches native code. */
     @Test
     public void cancelledSignInIsReportedAsUnexpected() {
