@@ -30,9 +30,6 @@ import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.PlatformError
 import com.ixtefen.sdk.android.utils.PackageManagerUtils
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-
 /**
  * A manager for launching and handling the result of a custom tab.
  */
@@ -127,7 +124,7 @@ class CustomTabsManager(private val activity: Activity) {
      */
     private fun clear() {
         (activity as? ComponentActivity)?.removeOnNewIntentListener(newIntentListener)
-        (listenerLifecycleOwner)?.lifecycle?.removeObserver(lifecycleObserver)
+        listenerLifecycleOwner?.lifecycle?.removeObserver(lifecycleObserver)
         listenerLifecycleOwner = null
         listener = null
     }

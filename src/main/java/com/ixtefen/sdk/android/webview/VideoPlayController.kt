@@ -63,7 +63,7 @@ internal class VideoPlayController(private val activity: Activity, private val w
      * An explicitly set container wins. Otherwise the WebView's parent is used if it is a
      * ViewGroup. When both are absent, the fullscreen view is never added.
      */
-    private fun getWebViewContainer(): ViewGroup? = webViewContainer ?: webView.parent as? ViewGroup?
+    private fun getWebViewContainer(): ViewGroup? = webViewContainer ?: webView.parent as? ViewGroup
 
     override fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {
         // If the WebView is not visible on screen, nothing is stored and fullscreen is not

@@ -15,7 +15,6 @@ import android.webkit.WebView
 import com.ixtefen.sdk.android.lifecycle.ActivityLifecycleCompat
 import com.ixtefen.sdk.android.lifecycle.NoOpActivityLifecycleCallbacks
 import com.ixtefen.sdk.android.utils.CookieManagerCompat
-import com.ixtefen.sdk.android.webview.WebViewCore
 import com.ixtefen.sdk.android.webview.WebViewLoadCallback
 import com.ixtefen.sdk.android.webview.WebViewUrlLoader
 
@@ -45,15 +44,13 @@ internal class WebViewLifecycleObserver(
 
     override fun onActivityPaused(activity: Activity) {
         for (webView in factory.getAllWebViews()) {
-            // Every view the factory returns must be a WebViewCore, or this cast throws
-            // ClassCastException.
-            stateManager.pause(webView as WebViewCore)
+            stateManager.pause(webView)
         }
     }
 
     override fun onActivityResumed(activity: Activity) {
         for (webView in factory.getAllWebViews()) {
-            stateManager.resume(webView as WebViewCore)
+            stateManager.resume(webView)
         }
     }
 

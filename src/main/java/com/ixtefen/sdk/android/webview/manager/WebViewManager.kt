@@ -269,7 +269,7 @@ class WebViewManager internal constructor(
             WebStorage.getInstance().deleteAllData()
             // When the list does not contain webView (the temporary one), takeIf yields null and
             // the elvis destroys it; existing web views are never destroyed here.
-            webViewList.takeIf { it.contains(webView) ?: false } ?: webView.destroy()
+            webViewList.takeIf { it.contains(webView) } ?: webView.destroy()
         }
     }
 

@@ -213,8 +213,7 @@ class WebViewActivity : CompatActivity(), WebViewLoadCallback {
         if (webView.canGoBack()) {
             webView.goBack()
         } else {
-            val error = CommonError.USER_CANCELLED
-            finishWithResult(Result.Failure(error))
+            finishWithResult(Result.Failure(CommonError.USER_CANCELLED))
         }
     }
 
@@ -366,13 +365,11 @@ class WebViewActivity : CompatActivity(), WebViewLoadCallback {
                 // older versions. A missing intent or error extra falls back to
                 // UNSUPPORTED_OPERATION.
                 val error = result.data?.let { data ->
-                    val errorParcelable = if (BuildEnv.Version.isAndroid13orAbove()) {
+                    if (BuildEnv.Version.isAndroid13orAbove()) {
                         data.getSerializableExtra(KEY_ERROR, MSDKError::class.java)
                     } else {
                         data.getSerializableExtra(KEY_ERROR) as? MSDKError
                     }
-
-                    errorParcelable
                 } ?: CommonError.UNSUPPORTED_OPERATION
                 Result.Failure(error)
             }
