@@ -279,13 +279,13 @@ internal class WebViewLauncher(
     // The observer is registered before the activity starts so that it receives the new activity's
     // onActivityCreated.
     MSDK.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
-    // On failure the observer and JS interfaces are rolled back and -1 is returned instead of an
-    // id.
+    // On failure the observer and JS interfaces are rolled back and INVALID_ID is returned
+    // instead of an id.
     return when (val result = WebViewActivity.start(activity, intent)) {
       is Result.Failure -> {
         MSDK.application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
         jsManager.removeJsInterfaces(webViewId)
-        -1
+        WebViewFactory.INVALID_ID
       }
 
       is Result.Success -> webViewId
@@ -293,13 +293,13 @@ internal class WebViewLauncher(
   }
 
   private fun addJsInterfaces(webView: WebView, jsInterfaces: List<GameJsInterface>) =
-    jsInterfaces.forEach { gji -> webView.addJavascriptInterface(gji, gji.name) }
+    jsInterfaces.forEach { jsInterface -> webView.addJavascriptInterface(jsInterface, jsInterface.name) }
 
   /**
-   * A null intent or a missing extra both give -1.
+   * A null intent or a missing extra both give INVALID_ID.
    */
   private fun getWebViewId(intent: Intent?): Int =
-    intent?.getIntExtra(EXTRA_WEBVIEW_ID, -1) ?: -1
+    intent?.getIntExtra(EXTRA_WEBVIEW_ID, WebViewFactory.INVALID_ID) ?: WebViewFactory.INVALID_ID
 
   /**
    * Receives callbacks for every activity in the application but acts only on the WebViewActivity

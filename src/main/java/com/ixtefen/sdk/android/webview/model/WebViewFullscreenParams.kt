@@ -10,6 +10,8 @@ package com.ixtefen.sdk.android.webview.model
 import android.os.Parcel
 import android.os.Parcelable
 
+import androidx.core.view.WindowInsetsControllerCompat
+
 import com.ixtefen.sdk.android.BuildEnv
 
 /**
@@ -92,11 +94,11 @@ class WebViewFullscreenParams @JvmOverloads constructor(
     enum class SystemBarBehavior(val value: Int) {
         SHOW_BARS_BY_TOUCH(
             if (BuildEnv.Version.isAndroid12orAbove()) {
-                2
-            } else 0
+                WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            } else WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_TOUCH
         ),
-        SHOW_BARS_BY_SWIPE(1),
-        SHOW_TRANSIENT_BARS_BY_SWIPE(2),
+        SHOW_BARS_BY_SWIPE(WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_SWIPE),
+        SHOW_TRANSIENT_BARS_BY_SWIPE(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE),
     }
 
     class NavigationBarConfig @JvmOverloads constructor(
