@@ -13,6 +13,7 @@ import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.activity.UnSupportedActivityResultCaller
 import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.share.handler.ShareHandlersFactory
 import com.ixtefen.sdk.android.share.model.ShareContent
 import com.ixtefen.sdk.android.share.model.ShareToFriendsContent
@@ -30,8 +31,7 @@ class ShareManager(
         content: ShareContent,
         callback: Callback<String>
     ) {
-        // 15 is the TikTok platform type
-        if (platformType == 15) {
+        if (platformType == PlatformType.TIKTOK) {
             shareToTiktok(content, callback)
             return
         }
@@ -46,7 +46,7 @@ class ShareManager(
         val shareHandler = ShareHandlersFactory.getShareContentHandler(
             hostActivity = activity,
             hostActivityResultCaller = UnSupportedActivityResultCaller(),
-            platformType = 15,
+            platformType = PlatformType.TIKTOK,
             content = content
         )
         // A missing handler is reported as a failure result rather than thrown, so callers only

@@ -14,8 +14,6 @@ import android.os.Bundle
 import com.ixtefen.sdk.android.component.ComponentLoader
 import com.ixtefen.sdk.android.model.PlatformParamsBuilder
 
-import kotlin.jvm.JvmStatic
-
 /**
  * A centralized object for creating a [ShareContent]. Use [createTextContent], [createImageContent],
  * [createVideoContent] or [createFriendsContent] method to create a [ShareContent].
@@ -276,7 +274,7 @@ object ShareContentFactory {
     @JvmStatic
     fun createTextContent(platformType: Int, bundle: Bundle): ShareContent {
         // Tag the bundle with the requested content type for the platform builders
-        bundle.putInt("KEY_CONTENT_TYPE", 0)
+        bundle.putInt(ShareContentBuilder.KEY_CONTENT_TYPE, ShareContentBuilder.TEXT_CONTENT_TYPE)
         // Builders are asked in the order ComponentLoader returns them. A builder that returns
         // null, or returns an object that is not a ShareContent, is skipped, so the first match in
         // that order wins. For example, if the first builder returns null and the second and third
@@ -303,7 +301,7 @@ object ShareContentFactory {
     @JvmStatic
     fun createImageContent(platformType: Int, bundle: Bundle): ShareContent {
         // Tag the bundle with the requested content type for the platform builders
-        bundle.putInt("KEY_CONTENT_TYPE", 1)
+        bundle.putInt(ShareContentBuilder.KEY_CONTENT_TYPE, ShareContentBuilder.IMAGE_CONTENT_TYPE)
         // This uses the same selection as the text path, but builders now see content type 1 in
         // the Bundle. A builder that serves several content types can use that tag to tell this
         // request apart from text or video.
@@ -336,7 +334,7 @@ object ShareContentFactory {
     @JvmStatic
     fun createVideoContent(platformType: Int, bundle: Bundle): ShareContent {
         // Tag the bundle with the requested content type for the platform builders
-        bundle.putInt("KEY_CONTENT_TYPE", 2)
+        bundle.putInt(ShareContentBuilder.KEY_CONTENT_TYPE, ShareContentBuilder.VIDEO_CONTENT_TYPE)
         // Builders see content type 2, and as above the first non-null ShareContent in
         // ComponentLoader order is kept.
         val builder: ShareContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
@@ -366,7 +364,7 @@ object ShareContentFactory {
     @JvmStatic
     fun createFriendsContent(platformType: Int, bundle: Bundle): ShareToFriendsContent {
         // Tag the bundle with the requested content type for the platform builders
-        bundle.putInt("KEY_CONTENT_TYPE", 3)
+        bundle.putInt(ShareContentBuilder.KEY_CONTENT_TYPE, ShareContentBuilder.FRIENDS_CONTENT_TYPE)
         // The filter here is for ShareToFriendsContent. A builder that returns a plain
         // ShareContent for content type 3 is therefore skipped, and the search moves on to the
         // next builder.

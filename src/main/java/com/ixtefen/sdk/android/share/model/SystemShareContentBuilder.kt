@@ -8,6 +8,7 @@ package com.ixtefen.sdk.android.share.model
 
 import android.os.Bundle
 
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.share.model.ShareContentFactory.KEY_CONTENT
 import com.ixtefen.sdk.android.share.model.ShareContentFactory.KEY_THUMB_DATA
 import com.ixtefen.sdk.android.share.model.ShareContentFactory.KEY_THUMB_FILE_PATH
@@ -16,7 +17,7 @@ import com.ixtefen.sdk.android.share.model.ShareContentFactory.KEY_THUMB_RES
 import com.ixtefen.sdk.android.share.model.ShareContentFactory.KEY_TITLE
 
 internal class SystemShareContentBuilder : ShareContentBuilder() {
-    override val platformType: Int = -1
+    override val platformType: Int = PlatformType.SYSTEM
 
     override fun buildTextContent(bundle: Bundle): ShareContent {
         return SystemShareTextContent.Builder()

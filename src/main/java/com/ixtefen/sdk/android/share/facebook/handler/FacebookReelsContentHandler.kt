@@ -21,6 +21,7 @@ import com.ixtefen.sdk.android.exts.setDataAndFileType
 import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.lifecycle.lifecycleScope
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.model.FileType
 import com.ixtefen.sdk.android.share.exts.getImageUri
 import com.ixtefen.sdk.android.share.exts.getVideoUri
@@ -48,7 +49,7 @@ internal class FacebookReelsContentHandler(
         // the property changes meanwhile.
         val delegateCallback = callback ?: return
 
-        if (!AppManager.isInstalled(3)) {
+        if (!AppManager.isInstalled(PlatformType.FACEBOOK)) {
             delegateCallback.onResult(Result.Failure(CommonError.APP_NOT_INSTALLED.withCauseMessage(null)))
             return
         }

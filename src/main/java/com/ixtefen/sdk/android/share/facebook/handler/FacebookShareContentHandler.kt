@@ -74,9 +74,9 @@ internal abstract class FacebookShareContentHandler<T : ShareContent>(
     private fun registerForActivityResult(dialog: FacebookDialogBase<FacebookShareContent<*, *>, Sharer.Result>): ActivityResultLauncher<FacebookShareContent<*, *>> {
         dialog.registerCallback(callbackManager, buildShareCallback())
         return activityResultCaller.registerForActivityResult(dialog.createActivityResultContractForShowingDialog(callbackManager)) {
-            // Android's RESULT_CANCELED (0) becomes a user cancel here; every other code is left
-            // to the dialog callback registered above.
-            if (it.resultCode == 0) { // canceled
+            // Android's RESULT_CANCELED becomes a user cancel here; every other code is left to
+            // the dialog callback registered above.
+            if (it.resultCode == Activity.RESULT_CANCELED) {
                 callback?.onResult(Result.Failure(CommonError.USER_CANCELLED.withCauseMessage(null)))
             }
         }

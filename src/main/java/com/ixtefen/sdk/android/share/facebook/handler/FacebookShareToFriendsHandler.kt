@@ -15,6 +15,7 @@ import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.share.facebook.model.FacebookGameRequest
 import com.ixtefen.sdk.android.share.facebook.model.FacebookShareToFriendsContent
+import com.ixtefen.sdk.android.share.facebook.model.ShareToFriendsType
 import com.ixtefen.sdk.android.share.facebook.ui.FacebookFriendsProxyFragment
 import com.ixtefen.sdk.android.share.handler.ShareToFriendsHandler
 import com.ixtefen.sdk.android.share.model.ShareToFriendsContent
@@ -27,18 +28,19 @@ internal class FacebookShareToFriendsHandler(private val activity: Activity) : S
         }
         val gameRequest = facebookShareToFriendsContent.request
 
-        // Only type 1 takes the invite path; every other value goes to the targeted request.
-        if (facebookShareToFriendsContent.type == 1) {
+        // Only INVITE_FRIENDS takes the invite path; every other value goes to the targeted
+        // request.
+        if (facebookShareToFriendsContent.type == ShareToFriendsType.INVITE_FRIENDS) {
             inviteFriends(gameRequest, callback)
         } else {
-            val toList = facebookShareToFriendsContent.friendUidList
+            val friendUidList = facebookShareToFriendsContent.friendUidList
             // An empty friend list stops here, before any fragment is started.
-            if (toList.isNotEmpty()) {
+            if (friendUidList.isNotEmpty()) {
                 val builder = GameRequestContent.Builder()
                     .setTitle(gameRequest.title)
                     .setMessage(gameRequest.message)
                     .setData(gameRequest.metaData)
-                    .setRecipients(toList)
+                    .setRecipients(friendUidList)
                 FacebookFriendsProxyFragment.start(activity, builder.build(), callback)
             } else {
                 callback.onResult(Result.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage(null)))

@@ -23,6 +23,7 @@ import com.ixtefen.sdk.android.exts.isHexColor
 import com.ixtefen.sdk.android.exts.setDataAndFileType
 import com.ixtefen.sdk.android.lifecycle.lifecycleScope
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.model.FileType
 import com.ixtefen.sdk.android.share.exts.getImageUri
 import com.ixtefen.sdk.android.share.exts.getVideoUri
@@ -54,7 +55,7 @@ class FacebookStoryContentHandler(
         // instance.
         val callback = callback ?: return
 
-        if (!AppManager.isInstalled(3)) {
+        if (!AppManager.isInstalled(PlatformType.FACEBOOK)) {
             callback.onResult(
                 Result.Failure(
                     CommonError.APP_NOT_INSTALLED.withCauseMessage(null),

@@ -1,5 +1,5 @@
 /*
- * Shares a local video as a Facebook video post. share checks AppManager.isInstalled(3) before
+ * Shares a local video as a Facebook video post. share checks AppManager.isInstalled before
  * handing over to the base share. onLoginSuccess checks that the dialog can show video content,
  * then on the main dispatcher resolves the video uri, grants uri permission and launches the share
  * dialog. Each failing step reports once to the callback and stops.
@@ -17,6 +17,7 @@ import com.ixtefen.sdk.android.app.AppManager
 import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.lifecycle.lifecycleScope
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.share.exts.getVideoUri
 import com.ixtefen.sdk.android.share.facebook.model.FacebookShareVideoContent
 import com.ixtefen.sdk.android.utils.UriUtils
@@ -38,7 +39,7 @@ class FacebookVideoContentHandler(
     override fun share(content: FacebookShareVideoContent) {
         // When the check fails the base flow never starts, and APP_NOT_INSTALLED goes to the
         // callback if one is set.
-        if (AppManager.isInstalled(3)) {
+        if (AppManager.isInstalled(PlatformType.FACEBOOK)) {
             super.share(content)
         } else {
             callback?.onResult(
@@ -71,7 +72,7 @@ class FacebookVideoContentHandler(
                 }
             // Permission is granted before the uri is handed to the share dialog, which reads the
             // video from this local uri.
-            UriUtils.grantUriPermission(videoUri, 3)
+            UriUtils.grantUriPermission(videoUri, PlatformType.FACEBOOK)
 
             val fbShareVideo = ShareVideo.Builder().setLocalUrl(videoUri).build()
             val fbShareVideoContent = com.facebook.share.model.ShareVideoContent.Builder()

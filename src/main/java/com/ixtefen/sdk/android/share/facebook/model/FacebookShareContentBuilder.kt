@@ -9,8 +9,10 @@ package com.ixtefen.sdk.android.share.facebook.model
 
 import android.os.Bundle
 
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.share.model.ShareContent
 import com.ixtefen.sdk.android.share.model.ShareContentBuilder
+import com.ixtefen.sdk.android.share.model.ShareContentFactory
 import com.ixtefen.sdk.android.share.model.ShareImageContent
 import com.ixtefen.sdk.android.share.model.ShareToFriendsContent
 import com.ixtefen.sdk.android.share.model.ShareVideoContent
@@ -19,13 +21,13 @@ class FacebookShareContentBuilder : ShareContentBuilder() {
     /**
      * Constant identifier this builder reports through the inherited platformType.
      */
-    override val platformType: Int = 3
+    override val platformType: Int = PlatformType.FACEBOOK
 
     override fun buildTextContent(bundle: Bundle): ShareContent {
         // getInt returns 0 when the key is absent, so only an explicit 1 selects plain text. Every
         // other value, including a missing key, gives a Messenger link share.
         val shareTextContentTarget = bundle.getInt("textTarget")
-        return if (shareTextContentTarget == 1) {
+        return if (shareTextContentTarget == ShareContentFactory.FACEBOOK_TEXT_TARGET_FACEBOOK) {
             buildSingleTextContent(bundle)
         } else {
             MessengerShareTextContent.Builder()
@@ -54,7 +56,7 @@ class FacebookShareContentBuilder : ShareContentBuilder() {
         // reel with video and sticker. Any other value, including a missing key read as 0, builds
         // a plain video post with a hashtag.
         return when (bundle.getInt("videoType")) {
-            1 -> {
+            ShareContentFactory.VIDEO_TYPE_STORY -> {
                 //Story Video
                 FacebookShareStoryContent.Builder()
                     .backgroundVideo(buildVideo(bundle))
@@ -67,7 +69,7 @@ class FacebookShareContentBuilder : ShareContentBuilder() {
                     .build()
             }
 
-            2 -> {
+            ShareContentFactory.FACEBOOK_VIDEO_TYPE_REELS -> {
                 //Reels Video
                 FacebookShareReelsContent.Builder()
                     .video(buildVideo(bundle))
