@@ -66,9 +66,9 @@ class ShareManager(
         platformType: Int, shareToFriendsContent: ShareToFriendsContent,
         callback: Callback<String>
     ) {
-        val sharHandler = ShareHandlersFactory.getShareToFriendsHandler(activity, platformType)
-        if (sharHandler != null) {
-            sharHandler.shareToFriends(shareToFriendsContent, callback)
+        val shareHandler = ShareHandlersFactory.getShareToFriendsHandler(activity, platformType)
+        if (shareHandler != null) {
+            shareHandler.shareToFriends(shareToFriendsContent, callback)
         } else {
             // Unlike the platform-15 path, this failure carries a null cause message.
             val error = CommonError.UNSUPPORTED_OPERATION.withCauseMessage(null)

@@ -279,14 +279,14 @@ object ShareContentFactory {
         // null, or returns an object that is not a ShareContent, is skipped, so the first match in
         // that order wins. For example, if the first builder returns null and the second and third
         // both return a ShareContent, the second one's result is used.
-        val builder: ShareContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
+        val content: ShareContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
             .mapNotNull { builder -> builder.build(platformType, bundle) }
             .filterIsInstance<ShareContent>()
             .firstOrNull()
 
         // A null here means no builder handled this platform type for a text request. That
         // includes the case where ComponentLoader supplies no builders at all.
-        return builder ?: run {
+        return content ?: run {
             // The fallback reads the same Bundle, which now also holds the content type tag 0.
             ShareContentBuilder.buildSingleTextContent(bundle)
         }
@@ -305,13 +305,13 @@ object ShareContentFactory {
         // This uses the same selection as the text path, but builders now see content type 1 in
         // the Bundle. A builder that serves several content types can use that tag to tell this
         // request apart from text or video.
-        val builder: ShareContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
+        val content: ShareContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
             .mapNotNull { builder -> builder.build(platformType, bundle) }
             .filterIsInstance<ShareContent>()
             .firstOrNull()
 
         // Falls back only when no builder produced a ShareContent for this platform type.
-        return builder ?: run {
+        return content ?: run {
             // The generic image builder is told which keys to read, so the single-image keys are
             // passed here. SystemShareContentBuilder calls the same method with the thumbnail keys
             // instead.
@@ -337,13 +337,13 @@ object ShareContentFactory {
         bundle.putInt(ShareContentBuilder.KEY_CONTENT_TYPE, ShareContentBuilder.VIDEO_CONTENT_TYPE)
         // Builders see content type 2, and as above the first non-null ShareContent in
         // ComponentLoader order is kept.
-        val builder: ShareContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
+        val content: ShareContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
             .mapNotNull { builder -> builder.build(platformType, bundle) }
             .filterIsInstance<ShareContent>()
             .firstOrNull()
 
         // Falls back only when no builder produced a ShareContent for this platform type.
-        return builder ?: run {
+        return content ?: run {
             // Unlike the image fallback, no data key is passed; only the file path, file uri and
             // resource id keys are handed over.
             ShareContentBuilder.buildSingleVideoContent(
@@ -368,7 +368,7 @@ object ShareContentFactory {
         // The filter here is for ShareToFriendsContent. A builder that returns a plain
         // ShareContent for content type 3 is therefore skipped, and the search moves on to the
         // next builder.
-        val builder: ShareToFriendsContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
+        val content: ShareToFriendsContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
             .mapNotNull { builder -> builder.build(platformType, bundle) }
             .filterIsInstance<ShareToFriendsContent>()
             .firstOrNull()
@@ -376,6 +376,6 @@ object ShareContentFactory {
         // With no matching builder the caller still gets a non-null value. That value is a
         // SimpleShareToFriendsContent, which holds no fields and never reads the Bundle, so
         // parameters such as KEY_FRIEND_UID_LIST are not carried in this case.
-        return builder ?: SimpleShareToFriendsContent()
+        return content ?: SimpleShareToFriendsContent()
     }
 }

@@ -46,11 +46,11 @@ internal class ShareVideoPreparer : BaseShareMediaPreparer<ShareVideoContent>() 
                 cleanupExpiredShareFiles()
                 // When outputFileName lacks an extension, the raw resource's own extension is
                 // used, then "mp4".
-                val extension = fallbackFileExtension(outputFileName) {
+                val videoFileName = fallbackFileExtension(outputFileName) {
                     FileUtils.getRawResourceFileExtension(content.videoRes)
                         ?: "mp4"
                 }
-                val uniqueOutputFileName = extension.appendUniqueShareFileId()
+                val uniqueOutputFileName = videoFileName.appendUniqueShareFileId()
                 val path = FileUtils.saveRawToFileAsync(
                     content.videoRes,
                     uniqueOutputFileName,

@@ -80,17 +80,17 @@ class FacebookStoryContentHandler(
             }
 
             // set bg media, falling back to the image when the video has no uri
-            val bgVideoPath = content.backgroundVideo?.getVideoUri("fb_story_background_video")
-            val bgFilePath = bgVideoPath
+            val backgroundVideoUri = content.backgroundVideo?.getVideoUri("fb_story_background_video")
+            val backgroundUri = backgroundVideoUri
                 ?: content.backgroundImage?.getImageUri("fb_story_background_image")
 
             // The type follows which of the two uris was resolved above.
-            val mediaType = if (bgVideoPath != null) FileType.VIDEO else FileType.IMAGE
-            val dataIntent = intent.setFacebookAppId().setDataAndFileType(bgFilePath, mediaType)
+            val mediaType = if (backgroundVideoUri != null) FileType.VIDEO else FileType.IMAGE
+            val dataIntent = intent.setFacebookAppId().setDataAndFileType(backgroundUri, mediaType)
 
             // sticker
-            val stickerPath = content.sticker?.getImageUri("fb_story_sticker")
-            dataIntent.setStickerUri(stickerPath)
+            val stickerUri = content.sticker?.getImageUri("fb_story_sticker")
+            dataIntent.setStickerUri(stickerUri)
 
             // Only a failed launch is forwarded here; a successful launch reports later through
             // onActivityResult, so the callback fires once per share.

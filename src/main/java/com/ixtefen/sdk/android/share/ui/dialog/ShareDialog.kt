@@ -48,7 +48,6 @@ import com.ixtefen.sdk.android.share.utils.ShareUtils
 import com.ixtefen.sdk.android.utils.ImageLoader
 import com.ixtefen.sdk.android.widget.BaseDialog
 import com.ixtefen.sdk.android.widget.LoadingDialog
-import kotlin.LazyThreadSafetyMode
 import kotlin.math.roundToInt
 
 /**
