@@ -21,6 +21,7 @@ import com.ixtefen.sdk.android.activity.ProxyFragment
 import com.ixtefen.sdk.android.exts.mapToResult
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.share.handler.ShareContentHandler
 import com.ixtefen.sdk.android.share.handler.ShareContentOwner
 import com.ixtefen.sdk.android.share.handler.ShareHandlersFactory
@@ -87,9 +88,9 @@ internal class ShareProxyFragment : ProxyFragment(), ShareContentOwner {
 
         // `getInt` returns 0 when the key is missing, so 0 serves as the "no platform" marker
         // alongside missing arguments.
-        val platformType = arguments?.getInt(EXTRA_PLATFORM_TYPE_KEY) ?: 0
+        val platformType = arguments?.getInt(EXTRA_PLATFORM_TYPE_KEY) ?: PlatformType.UNKNOWN
         val content = content
-        if (platformType == 0 || content == null) {
+        if (platformType == PlatformType.UNKNOWN || content == null) {
             onResult(Result.Failure(CommonError.INVALID_PARAMETERS))
             return
         }

@@ -23,7 +23,7 @@ class FacebookShareToFriendsContent private constructor(
          */
         private lateinit var request: FacebookGameRequest
         @ShareToFriendsType
-        private var type: Int = 0
+        private var type: Int = ShareToFriendsType.SHARE_TO_FRIENDS
         private var friendUidList: List<String> = emptyList()
 
         fun request(request: FacebookGameRequest): Builder {
