@@ -14,8 +14,6 @@ import android.os.Bundle
 import com.ixtefen.sdk.android.component.ComponentLoader
 import com.ixtefen.sdk.android.model.PlatformParamsBuilder
 
-import kotlin.jvm.JvmStatic
-
 /**
  * A centralized object for creating a [ShareContent]. Use [createTextContent], [createImageContent],
  * [createVideoContent] or [createFriendsContent] method to create a [ShareContent].
@@ -276,19 +274,19 @@ object ShareContentFactory {
     @JvmStatic
     fun createTextContent(platformType: Int, bundle: Bundle): ShareContent {
         // Tag the bundle with the requested content type for the platform builders
-        bundle.putInt("KEY_CONTENT_TYPE", 0)
+        bundle.putInt(ShareContentBuilder.KEY_CONTENT_TYPE, ShareContentBuilder.TEXT_CONTENT_TYPE)
         // Builders are asked in the order ComponentLoader returns them. A builder that returns
         // null, or returns an object that is not a ShareContent, is skipped, so the first match in
         // that order wins. For example, if the first builder returns null and the second and third
         // both return a ShareContent, the second one's result is used.
-        val builder: ShareContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
+        val content: ShareContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
             .mapNotNull { builder -> builder.build(platformType, bundle) }
             .filterIsInstance<ShareContent>()
             .firstOrNull()
 
         // A null here means no builder handled this platform type for a text request. That
         // includes the case where ComponentLoader supplies no builders at all.
-        return builder ?: run {
+        return content ?: run {
             // The fallback reads the same Bundle, which now also holds the content type tag 0.
             ShareContentBuilder.buildSingleTextContent(bundle)
         }
@@ -303,17 +301,17 @@ object ShareContentFactory {
     @JvmStatic
     fun createImageContent(platformType: Int, bundle: Bundle): ShareContent {
         // Tag the bundle with the requested content type for the platform builders
-        bundle.putInt("KEY_CONTENT_TYPE", 1)
+        bundle.putInt(ShareContentBuilder.KEY_CONTENT_TYPE, ShareContentBuilder.IMAGE_CONTENT_TYPE)
         // This uses the same selection as the text path, but builders now see content type 1 in
         // the Bundle. A builder that serves several content types can use that tag to tell this
         // request apart from text or video.
-        val builder: ShareContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
+        val content: ShareContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
             .mapNotNull { builder -> builder.build(platformType, bundle) }
             .filterIsInstance<ShareContent>()
             .firstOrNull()
 
         // Falls back only when no builder produced a ShareContent for this platform type.
-        return builder ?: run {
+        return content ?: run {
             // The generic image builder is told which keys to read, so the single-image keys are
             // passed here. SystemShareContentBuilder calls the same method with the thumbnail keys
             // instead.
@@ -336,16 +334,16 @@ object ShareContentFactory {
     @JvmStatic
     fun createVideoContent(platformType: Int, bundle: Bundle): ShareContent {
         // Tag the bundle with the requested content type for the platform builders
-        bundle.putInt("KEY_CONTENT_TYPE", 2)
+        bundle.putInt(ShareContentBuilder.KEY_CONTENT_TYPE, ShareContentBuilder.VIDEO_CONTENT_TYPE)
         // Builders see content type 2, and as above the first non-null ShareContent in
         // ComponentLoader order is kept.
-        val builder: ShareContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
+        val content: ShareContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
             .mapNotNull { builder -> builder.build(platformType, bundle) }
             .filterIsInstance<ShareContent>()
             .firstOrNull()
 
         // Falls back only when no builder produced a ShareContent for this platform type.
-        return builder ?: run {
+        return content ?: run {
             // Unlike the image fallback, no data key is passed; only the file path, file uri and
             // resource id keys are handed over.
             ShareContentBuilder.buildSingleVideoContent(
@@ -366,11 +364,11 @@ object ShareContentFactory {
     @JvmStatic
     fun createFriendsContent(platformType: Int, bundle: Bundle): ShareToFriendsContent {
         // Tag the bundle with the requested content type for the platform builders
-        bundle.putInt("KEY_CONTENT_TYPE", 3)
+        bundle.putInt(ShareContentBuilder.KEY_CONTENT_TYPE, ShareContentBuilder.FRIENDS_CONTENT_TYPE)
         // The filter here is for ShareToFriendsContent. A builder that returns a plain
         // ShareContent for content type 3 is therefore skipped, and the search moves on to the
         // next builder.
-        val builder: ShareToFriendsContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
+        val content: ShareToFriendsContent? = ComponentLoader.getComponents(PlatformParamsBuilder::class)
             .mapNotNull { builder -> builder.build(platformType, bundle) }
             .filterIsInstance<ShareToFriendsContent>()
             .firstOrNull()
@@ -378,6 +376,6 @@ object ShareContentFactory {
         // With no matching builder the caller still gets a non-null value. That value is a
         // SimpleShareToFriendsContent, which holds no fields and never reads the Bundle, so
         // parameters such as KEY_FRIEND_UID_LIST are not carried in this case.
-        return builder ?: SimpleShareToFriendsContent()
+        return content ?: SimpleShareToFriendsContent()
     }
 }

@@ -23,6 +23,7 @@ import com.ixtefen.sdk.android.exts.isHexColor
 import com.ixtefen.sdk.android.exts.setDataAndFileType
 import com.ixtefen.sdk.android.lifecycle.lifecycleScope
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.model.FileType
 import com.ixtefen.sdk.android.share.exts.getImageUri
 import com.ixtefen.sdk.android.share.exts.getVideoUri
@@ -54,7 +55,7 @@ class FacebookStoryContentHandler(
         // instance.
         val callback = callback ?: return
 
-        if (!AppManager.isInstalled(3)) {
+        if (!AppManager.isInstalled(PlatformType.FACEBOOK)) {
             callback.onResult(
                 Result.Failure(
                     CommonError.APP_NOT_INSTALLED.withCauseMessage(null),
@@ -79,17 +80,17 @@ class FacebookStoryContentHandler(
             }
 
             // set bg media, falling back to the image when the video has no uri
-            val bgVideoPath = content.backgroundVideo?.getVideoUri("fb_story_background_video")
-            val bgFilePath = bgVideoPath
+            val backgroundVideoUri = content.backgroundVideo?.getVideoUri("fb_story_background_video")
+            val backgroundUri = backgroundVideoUri
                 ?: content.backgroundImage?.getImageUri("fb_story_background_image")
 
             // The type follows which of the two uris was resolved above.
-            val mediaType = if (bgVideoPath != null) FileType.VIDEO else FileType.IMAGE
-            val dataIntent = intent.setFacebookAppId().setDataAndFileType(bgFilePath, mediaType)
+            val mediaType = if (backgroundVideoUri != null) FileType.VIDEO else FileType.IMAGE
+            val dataIntent = intent.setFacebookAppId().setDataAndFileType(backgroundUri, mediaType)
 
             // sticker
-            val stickerPath = content.sticker?.getImageUri("fb_story_sticker")
-            dataIntent.setStickerUri(stickerPath)
+            val stickerUri = content.sticker?.getImageUri("fb_story_sticker")
+            dataIntent.setStickerUri(stickerUri)
 
             // Only a failed launch is forwarded here; a successful launch reports later through
             // onActivityResult, so the callback fires once per share.
