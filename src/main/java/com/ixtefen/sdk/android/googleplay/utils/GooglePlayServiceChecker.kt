@@ -9,6 +9,7 @@ import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.app.SystemServiceChecker
 import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.runCatchingErrorBlocking
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -32,8 +33,8 @@ object GooglePlayServiceChecker : SystemServiceChecker {
     }
 
     /**
-     * This checker applies only to platform types 8 and 14.
+     * This checker applies only to the GOOGLE and GOOGLE_PLAY_GAMES platform types.
      */
     override fun match(platformType: Int): Boolean =
-        platformType == 8 || platformType == 14
+        platformType == PlatformType.GOOGLE || platformType == PlatformType.GOOGLE_PLAY_GAMES
 }

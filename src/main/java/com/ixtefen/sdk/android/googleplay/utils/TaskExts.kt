@@ -13,6 +13,7 @@ import com.ixtefen.sdk.android.login.api.LoginError
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.tasks.Task
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -33,11 +34,15 @@ suspend fun <R> Task<R>.await(defaultError: MSDKError? = null): Result<R> =
                 when ((it as? ApiException)?.statusCode) {
                     // A failure that isn't an ApiException has a null status and reaches the else
                     // branch, which yields defaultError or UNSUPPORTED_OPERATION.
-                    4 -> LoginError.INVALID_LOGIN_STATUS
-                    5 -> CommonError.INVALID_PARAMETERS
-                    7, 20, 21, 22, 15 -> CommonError.NETWORK_EXCEPTION
-                    16 -> CommonError.USER_CANCELLED
-                    17 -> CommonError.UNSUPPORTED_OPERATION
+                    CommonStatusCodes.SIGN_IN_REQUIRED -> LoginError.INVALID_LOGIN_STATUS
+                    CommonStatusCodes.INVALID_ACCOUNT -> CommonError.INVALID_PARAMETERS
+                    CommonStatusCodes.NETWORK_ERROR,
+                    CommonStatusCodes.CONNECTION_SUSPENDED_DURING_CALL,
+                    CommonStatusCodes.RECONNECTION_TIMED_OUT_DURING_UPDATE,
+                    CommonStatusCodes.RECONNECTION_TIMED_OUT,
+                    CommonStatusCodes.TIMEOUT -> CommonError.NETWORK_EXCEPTION
+                    CommonStatusCodes.CANCELED -> CommonError.USER_CANCELLED
+                    CommonStatusCodes.API_NOT_CONNECTED -> CommonError.UNSUPPORTED_OPERATION
                     else -> defaultError ?: CommonError.UNSUPPORTED_OPERATION
                 }.withCauseMessage(it.message)
             )
