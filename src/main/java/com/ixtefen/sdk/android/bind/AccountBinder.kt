@@ -31,6 +31,7 @@ import com.ixtefen.sdk.android.login.model.toAuthToken
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
+import com.ixtefen.sdk.android.model.PlatformType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -105,9 +106,9 @@ class AccountBinder internal constructor(
     }
 
     fun getBindingToken(params: LoginBindParams, callback: Callback<LoginToken>) {
-        // A platformType of 0 is rejected before the launcher is touched, and the callback fires
-        // synchronously on the caller's thread in that case.
-        if (params.platformType == 0) {
+        // A platformType of UNKNOWN is rejected before the launcher is touched, and the callback
+        // fires synchronously on the caller's thread in that case.
+        if (params.platformType == PlatformType.UNKNOWN) {
             callback.onResult(Result.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage(null)))
             return
         }
@@ -131,9 +132,9 @@ class AccountBinder internal constructor(
     }
 
     fun getPlatformBindingInfo(listener: OnBindPlatformInfoListener) {
-        // platform types 0 and 4 have no binding info
+        // platform types UNKNOWN and GUEST have no binding info
         when (AccountManager.getLoginPlatformType()) {
-            0, 4 -> {
+            PlatformType.UNKNOWN, PlatformType.GUEST -> {
                 listener.onFailure(LoginError.INVALID_LOGIN_STATUS)
                 return
             }
