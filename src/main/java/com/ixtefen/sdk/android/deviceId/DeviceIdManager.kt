@@ -22,7 +22,6 @@ import com.ixtefen.sdk.android.exts.getStorageNamePrefix
 import com.ixtefen.sdk.android.exts.toJsonOrEmpty
 import com.ixtefen.sdk.android.gson.GsonFactory
 import com.ixtefen.sdk.android.privacy.PrivacyPolicyManager
-import com.google.gson.Gson
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -59,13 +58,13 @@ object DeviceIdManager {
         if (deviceId > 0) {
             return deviceId
         }
-        val fingerprint = DeviceFingerprint.getAndroidId(context)
-        val fingerprint1 = DeviceFingerprint.getImei(context)
+        val androidId = DeviceFingerprint.getAndroidId(context)
+        val imei = DeviceFingerprint.getImei(context)
         // Combines the hashes as 31 * a + b. An empty fingerprint gets a random UUID hash, so that
         // id is random, but the save below keeps it stable afterwards.
         deviceId = abs(
-            31 * hashId(fingerprint) +
-                hashId(fingerprint1)
+            31 * hashId(androidId) +
+                hashId(imei)
         )
         sp.edit {
             putLong("DEVICE_ID", deviceId)
@@ -93,12 +92,11 @@ object DeviceIdManager {
         // A missing key yields an empty string, which skips parsing and returns a default
         // DeviceIdResponse.
         val cache = sp.getString(deviceIdKey, "").orEmpty()
-        val gson: Gson = GsonFactory.gson
         var data = DeviceIdResponse()
         if (cache.isNotEmpty()) {
             // Unparsable cache falls back to an empty response
             try {
-                data = gson.fromJson(cache, DeviceIdResponse::class.java)
+                data = GsonFactory.gson.fromJson(cache, DeviceIdResponse::class.java)
             } catch (e: Exception) {
             }
         }
