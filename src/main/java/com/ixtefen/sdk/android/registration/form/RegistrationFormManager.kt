@@ -16,7 +16,6 @@ import com.ixtefen.sdk.android.registration.form.handler.RegistrationFormHandler
 import com.ixtefen.sdk.android.user.identification.model.BindGuardianEmailParams
 import com.ixtefen.sdk.android.user.identification.model.UserIdentificationParams
 import com.ixtefen.sdk.android.user.identification.model.UserVerificationInfo
-import com.ixtefen.sdk.android.user.identification.model.UserVerificationInfoResponse
 import kotlinx.coroutines.CoroutineScope
 
 internal class RegistrationFormManager(
@@ -60,12 +59,12 @@ internal class RegistrationFormManager(
      * @param callback 获取结果回调
      */
     fun getUserVerificationInfo(region: String = "", callback: Callback<UserVerificationInfo>) {
-        // The handler's success data is taken as a UserVerificationInfoResponse and reduced to the
-        // public info with buildInfo.
+        // The handler's success data, a UserVerificationInfoResponse, is reduced to the public info
+        // with buildInfo.
         handler.getUserVerificationInfo(region) { result ->
             val newResult = when (result) {
                 is Result.Success -> Result.Success(
-                    (result.data as UserVerificationInfoResponse).buildInfo()
+                    result.data.buildInfo()
                 )
                 is Result.Failure -> result
             }

@@ -19,10 +19,10 @@ import com.ixtefen.sdk.android.user.identification.handler.AgeSignalsHandler
 import com.ixtefen.sdk.android.user.identification.handler.IRegistrationFormHandler
 import com.ixtefen.sdk.android.user.identification.handler.UserIdentificationHandler
 import com.ixtefen.sdk.android.user.identification.model.AgeRangeResult
+import com.ixtefen.sdk.android.user.identification.model.AgeSignalsAccessStatus
 import com.ixtefen.sdk.android.user.identification.model.GameRequirement
 import com.ixtefen.sdk.android.user.identification.model.UserIdentificationParams
 import com.ixtefen.sdk.android.user.identification.model.UserVerificationInfo
-import com.ixtefen.sdk.android.user.identification.model.UserVerificationInfoResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -51,7 +51,7 @@ internal class UserIdentificationManager internal constructor(private val activi
      */
     fun setFakeAgeRangeResult(
         result: AgeRangeResult,
-        fakeAccessStatus: Int = 1
+        fakeAccessStatus: Int = AgeSignalsAccessStatus.SHARED
     ) {
         // Does nothing when no loaded handler is an AgeSignalsHandler, and only the first one
         // found receives the fake result.
@@ -70,8 +70,8 @@ internal class UserIdentificationManager internal constructor(private val activi
         result: AgeRangeResult
     ) {
         // The two-argument form has no @JvmOverloads, so this overload gives Java callers a
-        // one-argument form with the same access status 1 as the Kotlin default.
-        setFakeAgeRangeResult(result, 1)
+        // one-argument form with the same access status SHARED as the Kotlin default.
+        setFakeAgeRangeResult(result, AgeSignalsAccessStatus.SHARED)
     }
 
 
@@ -138,11 +138,10 @@ internal class UserIdentificationManager internal constructor(private val activi
             it.getUserVerificationInfo(region) { result ->
                 val responseResult = when (result) {
                     is Result.Success -> {
-                        // The success payload is cast to UserVerificationInfoResponse, so any
-                        // other payload type throws ClassCastException here; buildInfo then
-                        // produces the UserVerificationInfo the caller expects, while failures
-                        // pass through unchanged.
-                        Result.Success((result.data as UserVerificationInfoResponse).buildInfo())
+                        // buildInfo turns the UserVerificationInfoResponse into the
+                        // UserVerificationInfo the caller expects, while failures pass through
+                        // unchanged.
+                        Result.Success(result.data.buildInfo())
                     }
                     is Result.Failure -> result
                 }

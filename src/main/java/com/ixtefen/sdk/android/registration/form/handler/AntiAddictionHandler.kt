@@ -20,6 +20,7 @@ import com.ixtefen.sdk.android.user.identification.api.UserIdentificationApi
 import com.ixtefen.sdk.android.user.identification.model.AntiAddictionInfo
 import com.ixtefen.sdk.android.user.identification.model.UserVerificationInfoResponse
 import com.ixtefen.sdk.android.utils.EventBus
+import com.ixtefen.sdk.android.utils.Events
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -141,7 +142,7 @@ internal class AntiAddictionHandler(
         private val antiAddictionLogoutObserver by lazy {
             EventBus.Observer { event ->
                 // 2 为登出事件
-                if (event == 2) {
+                if (event == Events.LOGOUT) {
                     antiAddictionTimer?.cancel()
                 }
                 // CONTINUE is returned for every event, the logout one included.

@@ -15,6 +15,7 @@ import com.ixtefen.sdk.android.login.ChannelComplianceHandler
 import com.ixtefen.sdk.android.login.listener.VerifyRealNameCallback
 import com.ixtefen.sdk.android.login.model.RealNameInfo
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.registration.form.RegistrationFormCallback
 import com.ixtefen.sdk.android.user.identification.AntiAddictionCallback
 import com.ixtefen.sdk.android.user.identification.model.AntiAddictionInfo
@@ -165,9 +166,9 @@ internal class ChinaComplianceHandler : ChannelComplianceHandler {
     // Platform types handled by the China compliance flow.
     override fun match(platformType: Int): Boolean {
         // True for exactly these four values and false for any other.
-        return platformType == 21 ||
-            platformType == 33 ||
-            platformType == 31 ||
-            platformType == 17
+        return platformType == PlatformType.MOBILE_NUMBER ||
+            platformType == PlatformType.HAO_YOU_KUAI_BAO ||
+            platformType == PlatformType.TAPTAP ||
+            platformType == PlatformType.USERNAME_PASSWORD
     }
 }

@@ -325,7 +325,7 @@ internal class RegistrationFormHandler : IRegistrationFormHandler {
             }
             return Result.Success(successValue = gameRequirementResponse)
         }
-        return (result as Result.Failure)
+        return result
     }
 
     /**

@@ -13,10 +13,10 @@ internal class BindGuardianEmailWebDialog(
     gameRequirement: GameRequirementResponse,
     callback: Callback<String>,
 ): BaseRegistrationFormWebDialog(activity, gameRequirement) {
-    override val jsCallback = RegistrationFormJsInterface.Callback { cancelled, result, error ->
+    override val jsCallback = RegistrationFormJsInterface.Callback { hasSkipped, _, errorMessage ->
         val res = when {
-            error.isNotEmpty() -> Result.Failure(CommonError.JAVASCRIPT_ERROR.withCauseMessage(error))
-            cancelled -> Result.Failure(CommonError.USER_CANCELLED)
+            errorMessage.isNotEmpty() -> Result.Failure(CommonError.JAVASCRIPT_ERROR.withCauseMessage(errorMessage))
+            hasSkipped -> Result.Failure(CommonError.USER_CANCELLED)
             else -> Result.SUCCESS
         }
         callback.onResult(res)

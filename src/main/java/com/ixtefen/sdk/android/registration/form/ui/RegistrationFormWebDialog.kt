@@ -14,13 +14,13 @@ internal class RegistrationFormWebDialog(
     private val gameRequirement: GameRequirementResponse,
     private val callback: RegistrationFormCallback,
 ): BaseRegistrationFormWebDialog(activity, gameRequirement) {
-    override val jsCallback = RegistrationFormJsInterface.Callback { cancelled, result, error ->
+    override val jsCallback = RegistrationFormJsInterface.Callback { hasSkipped, hasIdentified, errorMessage ->
         val res = when {
-            error.isNotEmpty() -> Result.Failure(CommonError.JAVASCRIPT_ERROR.withCauseMessage(error))
+            errorMessage.isNotEmpty() -> Result.Failure(CommonError.JAVASCRIPT_ERROR.withCauseMessage(errorMessage))
             else -> Result.Success(
                 RegistrationFormResult(
                     gameRequirement.buildRequirement(),
-                    cancelled, result, true
+                    hasSkipped, hasIdentified, true
                 )
             )
         }
