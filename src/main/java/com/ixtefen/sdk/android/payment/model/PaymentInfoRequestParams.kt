@@ -95,3 +95,10 @@ class PaymentInfoRequestParams private constructor(
         }
     }
 }
+
+/**
+ * Sentinel rebateId values that the request Builder maps to flags rather than ids.
+ */
+const val ALL_ITEMS = -1L
+
+const val NON_REBATE_ITEMS = 0L

@@ -1,1 +1,0 @@
-package com.ixtefen.sdk.android.payment
