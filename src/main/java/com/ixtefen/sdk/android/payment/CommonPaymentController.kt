@@ -23,6 +23,7 @@ import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.LocaleRegion
 import com.ixtefen.sdk.android.payment.api.CommonGopService
+import com.ixtefen.sdk.android.payment.dummy.TestPaymentMediator
 import com.ixtefen.sdk.android.payment.ext.filterByChannelIds
 import com.ixtefen.sdk.android.payment.ext.filterOutRebateItems
 import com.ixtefen.sdk.android.payment.internal.PaymentGopProcessor
@@ -173,9 +174,9 @@ internal object CommonPaymentController {
             val activeToken = getActiveToken()
                 ?: return@withContext Result.Failure(LoginError.INVALID_TOKEN)
 
-            // Queries with the fixed channel id shown and skips mediator filtering and all rebate
+            // Queries with the test channel's fixed id and skips mediator filtering and all rebate
             // handling.
-            val result = CommonGopService.getChannelListAsync(activeToken, params, "999999")
+            val result = CommonGopService.getChannelListAsync(activeToken, params, TestPaymentMediator.CHANNEL_ID)
 
             when (result) {
                 is Result.Success -> result.data.toPaymentChannelInfo(params)

@@ -29,7 +29,7 @@ class GooglePaymentMediator : PaymentMediator() {
      * A fixed channel identifier that this mediator reports through the PaymentMediatorAPI
      * contract.
      */
-    override val channelID: String = "201069"
+    override val channelID: String = PurchaseRequestParams.CHANNEL_ID
 
     /**
      * Built on the first billing call, not when the mediator is constructed. It receives this

@@ -215,7 +215,7 @@ object PaymentManager {
         // Always passes the same fixed one-element id set to the controller. Localization follows
         // the same rule as getChannelList: only a successful result with localizeProductPrice set
         // is localized.
-        CommonPaymentController.getEventsPricing(activity, params, setOf("201069"), callback = {
+        CommonPaymentController.getEventsPricing(activity, params, setOf(PurchaseRequestParams.CHANNEL_ID), callback = {
             if (!params.localizeProductPrice) {
                 callback.onResult(it)
             } else {

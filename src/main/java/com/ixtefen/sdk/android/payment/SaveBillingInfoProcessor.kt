@@ -4,6 +4,7 @@
  */
 package com.ixtefen.sdk.android.payment
 
+import com.android.billingclient.api.BillingClient
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.payment.model.OneTimeProduct
@@ -33,8 +34,8 @@ class SaveBillingInfoProcessor(context: PurchaseContext) : PaymentProcessor(cont
 
         // A OneTimeProduct maps to "inapp", and every other product type maps to "subs".
         val productType = when (productDetails) {
-            is OneTimeProduct -> "inapp"
-            else -> "subs"
+            is OneTimeProduct -> BillingClient.ProductType.INAPP
+            else -> BillingClient.ProductType.SUBS
         }
         context.mediator.paymentCache.saveProductType(sku, productType)
         return Result.SUCCESS
