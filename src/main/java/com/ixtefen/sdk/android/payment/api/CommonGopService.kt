@@ -4,7 +4,7 @@
  * AuthToken, the request parameters and app-wide values from MetaDataProvider. It then calls one
  * GopPaymentApi method inside runCatchingError and unwraps the response into a model or response
  * type. The functions share no state apart from the api getter and can be called in any order.
- * Every call that sends a platform sends the fixed value "2". List filters are joined by
+ * Every call that sends a client type sends the fixed value "2". List filters are joined by
  * nullIfEmptyOrJoinToString, at the end.
  */
 package com.ixtefen.sdk.android.payment.api
@@ -49,7 +49,7 @@ internal object CommonGopService {
 
     /**
      * Sends the comma-joined item, rebate and app item id lists through nullIfEmptyOrJoinToString,
-     * so the ids "a" and "b" go out as "a,b". channelID is sent as the tag query value and is also
+     * so the ids "a" and "b" go out as "a,b". channelID is sent as for_channel_id and is also
      * used to convert the response.
      */
     internal suspend fun getChannelListAsync(
@@ -65,10 +65,10 @@ internal object CommonGopService {
                 openId = token.openId.orEmpty(),
                 channelSource = MetaDataProvider.getChannelSource().toString(),
                 loginPlatform = token.loginPlatform.toString(),
-                platform = "2",
+                clientType = "2",
                 serverId = params.serverId.toString(),
                 roleId = params.roleId.toString(),
-                tag = channelID,
+                channelId = channelID,
                 itemId = params.itemIds.nullIfEmptyOrJoinToString(","),
                 rebateIds = params.rebateIds.nullIfEmptyOrJoinToString(","),
                 appItemId = params.appItemIds.nullIfEmptyOrJoinToString(","),
@@ -81,8 +81,8 @@ internal object CommonGopService {
     }
 
     /**
-     * Unlike the channel list, this sends params.region and passes channelID as channelId rather
-     * than tag. With the default null, no channel is given. unwrap { it } returns the response
+     * Unlike the channel list, this sends params.region and does not use channelID to convert the
+     * response. With the default null, no channel is given. unwrap { it } returns the response
      * body unchanged.
      */
     internal suspend fun getEventsPricingAsync(
@@ -95,7 +95,7 @@ internal object CommonGopService {
                 token = token.accessToken,
                 openId = token.openId.orEmpty(),
                 appId = MetaDataProvider.getAppId(),
-                platform = "2",
+                clientType = "2",
                 serverId = params.serverId.toString(),
                 roleId = params.roleId.toString(),
                 loginPlatform = token.loginPlatform.toString(),
@@ -158,7 +158,7 @@ internal object CommonGopService {
                 openId = token.openId.orEmpty(),
                 appId = MetaDataProvider.getAppId(),
                 loginPlatform = token.originalPlatform.toString(),
-                platform = "2",
+                clientType = "2",
                 serverId = serverId.toString(),
                 roleId = roleId.toString(),
                 locale = LocaleUtils.convertToString(locale),
@@ -187,14 +187,14 @@ internal object CommonGopService {
             api.initPayEvent(
                 accessToken = token.accessToken,
                 appId = MetaDataProvider.getAppId(),
-                platform = "2",
+                clientType = "2",
                 serverId = params.serverId.toString(),
                 roleId = params.roleId.toString(),
                 channelSource = MetaDataProvider.getChannelSource().toString(),
                 openId = token.openId.orEmpty(),
                 itemId = params.itemId,
                 eventId = params.eventId,
-                tag = channelID,
+                channelId = channelID,
                 region = params.region,
             ).unwrapPaymentResponse()
         }
@@ -213,7 +213,7 @@ internal object CommonGopService {
         runCatchingError {
             api.redeem(
                 accessToken = token.accessToken,
-                platform = "2",
+                clientType = "2",
                 serverId = serverId,
                 roleId = roleId,
                 rebateId = rebateCardId?.toString(),
@@ -235,14 +235,14 @@ internal object CommonGopService {
             api.cancelPayEvent(
                 accessToken = token.accessToken,
                 appId = MetaDataProvider.getAppId(),
-                platform = "2",
+                clientType = "2",
                 serverId = params.serverId.toString(),
                 roleId = params.roleId.toString(),
                 channelSource = MetaDataProvider.getChannelSource().toString(),
                 openId = token.openId.orEmpty(),
                 itemId = params.itemId,
                 eventId = params.eventId,
-                tag = channelID,
+                channelId = channelID,
                 txnId = params.eventTxnId
             ).unwrapPaymentResponse()
         }
@@ -268,7 +268,7 @@ internal object CommonGopService {
                 serverId = serverId.toString(),
                 roleId = roleId.toString(),
                 accessToken = token.accessToken,
-                platform = "2",
+                clientType = "2",
                 itemId = itemIds.nullIfEmptyOrJoinToString(","),
             ).unwrap().let {
                 // Maps the response's data field to AppItem models with toAppItems.
