@@ -120,7 +120,7 @@ internal class BillingServiceConnection private constructor(
         // With no pending job this does nothing.
         val job = closeConnectionJob ?: return
         job.cancel()
-        closeConnectionJob.also { closeConnectionJob = null }
+        closeConnectionJob = null
         Logger.i("cancel delayed connection terminate action $job")
     }
 

@@ -198,8 +198,8 @@ object PaymentManager {
     fun purchase(activity: Activity, params: LaunchPurchaseRequestParams, callback: PurchaseCallback) {
         // Routes through getPaymentMediator, so the test channel flag decides whether the purchase
         // uses the dummy or the Google mediator.
-        getPaymentMediator().purchase(activity, params) { purchaseDenominationResult, payExtraInfo ->
-            callback.onResult(purchaseDenominationResult, payExtraInfo)
+        getPaymentMediator().purchase(activity, params) { transactionResult, payExtraInfo ->
+            callback.onResult(transactionResult, payExtraInfo)
         }
     }
 
@@ -285,8 +285,8 @@ object PaymentManager {
             activity,
             params,
             { callback.onInitResult(it) },
-            { purchaseDenominationResult, payExtraInfo ->
-                callback.onResult(purchaseDenominationResult, payExtraInfo)
+            { transactionResult, payExtraInfo ->
+                callback.onResult(transactionResult, payExtraInfo)
             }
         )
     }

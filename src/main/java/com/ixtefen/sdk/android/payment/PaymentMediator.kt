@@ -161,9 +161,9 @@ abstract class PaymentMediator internal constructor() : PaymentMediatorAPI {
                 callback(result, PaymentExtraInfo.default())
                 return@launch
             }
-            val transactionInfo = (result as Result.Success).data
+            val transactionKey = (result as Result.Success).data
 
-            val launchResult = launchPurchaseFlow(activity, transactionInfo, token, params)
+            val launchResult = launchPurchaseFlow(activity, transactionKey, token, params)
             // Only a failure is handled in this method.
             if (launchResult !is Result.Failure) return@launch
 
@@ -171,7 +171,7 @@ abstract class PaymentMediator internal constructor() : PaymentMediatorAPI {
             PaymentGopProcessor.cancelEventIfNecessary(token, params, launchResult.error, this@PaymentMediator)
             // A null result means no pending transaction was found for this key, so no callback is
             // sent from here.
-            val pendingTransaction = transactionRecord.finishTransaction(transactionInfo)
+            val pendingTransaction = transactionRecord.finishTransaction(transactionKey)
             pendingTransaction?.notifyCallback(launchResult)
         }
     }
