@@ -27,7 +27,8 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesAvailable::class], instrumentedPackages = [GMS_AVAILABILITY])
-class PaymentRulesTest : PaymentTestSupport() {    private val store = TestPlayStore(mapOf(ITEM to 22_000_000_000L), paid = true)
+class PaymentRulesTest : PaymentTestSupport() {
+    private val store = TestPlayStore(mapOf(ITEM to 22_000_000_000L), paid = true)
 
     private fun catalogChannel(): String = (catalog() as Result.Success).data.channels.single().channelId
 

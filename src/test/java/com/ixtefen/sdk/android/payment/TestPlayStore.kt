@@ -9,6 +9,7 @@ import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.UnpaidStore
+import com.ixtefen.sdk.android.payment.model.Denomination
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -33,7 +34,7 @@ class TestPlayStore(
         if (productType != BillingClient.ProductType.INAPP) emptyList()
         else productIds.filter { it in prices }.map { id ->
             val micros = prices.getValue(id)
-            ProductDetails(id, productType, ProductDetails.OneTimePurchaseOfferDetails("${micros / 1_000_000} $currency", micros, currency))
+            ProductDetails(id, productType, ProductDetails.OneTimePurchaseOfferDetails("${micros / Denomination.MICRO_PRICE_UNIT} $currency", micros, currency))
         }
 
     override fun queryPurchases(productType: String): List<Purchase> =
