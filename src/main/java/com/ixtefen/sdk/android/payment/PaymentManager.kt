@@ -198,8 +198,8 @@ object PaymentManager {
     fun purchase(activity: Activity, params: LaunchPurchaseRequestParams, callback: PurchaseCallback) {
         // Routes through getPaymentMediator, so the test channel flag decides whether the purchase
         // uses the dummy or the Google mediator.
-        getPaymentMediator().purchase(activity, params) { purchaseDenominationResult, payExtraInfo ->
-            callback.onResult(purchaseDenominationResult, payExtraInfo)
+        getPaymentMediator().purchase(activity, params) { transactionResult, payExtraInfo ->
+            callback.onResult(transactionResult, payExtraInfo)
         }
     }
 
@@ -215,7 +215,7 @@ object PaymentManager {
         // Always passes the same fixed one-element id set to the controller. Localization follows
         // the same rule as getChannelList: only a successful result with localizeProductPrice set
         // is localized.
-        CommonPaymentController.getEventsPricing(activity, params, setOf("201069"), callback = {
+        CommonPaymentController.getEventsPricing(activity, params, setOf(PurchaseRequestParams.CHANNEL_ID), callback = {
             if (!params.localizeProductPrice) {
                 callback.onResult(it)
             } else {
@@ -285,8 +285,8 @@ object PaymentManager {
             activity,
             params,
             { callback.onInitResult(it) },
-            { purchaseDenominationResult, payExtraInfo ->
-                callback.onResult(purchaseDenominationResult, payExtraInfo)
+            { transactionResult, payExtraInfo ->
+                callback.onResult(transactionResult, payExtraInfo)
             }
         )
     }
