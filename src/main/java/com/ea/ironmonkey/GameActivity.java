@@ -182,13 +182,13 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
     private void SetupDisplayCutoutCallback() {
         Log.v(TAG, "GameActivity::SetupDisplayCutoutCallback");
         try {
-            int nTemp = getRoundedCornerRadius();
-            if (nTemp > 0) {
-                Log.v(TAG,"GameActivity    sysui_rounded_size:" + Integer.toString(nTemp) + "px");
-                nativeOnInsetsChanged(0, nTemp, 0, nTemp);
+            int cornerRadius = getRoundedCornerRadius();
+            if (cornerRadius > 0) {
+                Log.v(TAG,"GameActivity    sysui_rounded_size:" + Integer.toString(cornerRadius) + "px");
+                nativeOnInsetsChanged(0, cornerRadius, 0, cornerRadius);
             }
 
-            if (isAtLeastAPI(28)) {
+            if (isAtLeastAPI(Build.VERSION_CODES.P)) {
                 View rootView = getWindow().getDecorView();
                 rootView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
@@ -222,8 +222,8 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
      * any content is set.
      */
     protected void ConfigureDisplayCutoutMode() {
-        if (isAtLeastAPI(28)) {
-            if (isAtLeastAPI(35)) {
+        if (isAtLeastAPI(Build.VERSION_CODES.P)) {
+            if (isAtLeastAPI(Build.VERSION_CODES.VANILLA_ICE_CREAM)) {
                 getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
             } else {
                 getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -238,7 +238,7 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
 
         // Edge-to-edge is forced only from API 35, matching the ALWAYS cutout mode chosen in
         // ConfigureDisplayCutoutMode.
-        if (isAtLeastAPI(35)) {
+        if (isAtLeastAPI(Build.VERSION_CODES.VANILLA_ICE_CREAM)) {
             EdgeToEdge.enable(this);
         }
 
@@ -1620,8 +1620,8 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
     public long getJavaAppUsedMemory() {
         Runtime rt = Runtime.getRuntime();
         // Returns bytes of Java heap in use: allocated total minus free.
-        long usedMemInMB = (rt.totalMemory() - rt.freeMemory());
-        return usedMemInMB;
+        long usedMemInBytes = (rt.totalMemory() - rt.freeMemory());
+        return usedMemInBytes;
     }
 
     public int getAvailableAppMemoryMB() {
@@ -1655,7 +1655,7 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
     public boolean hasLockedMenu()
     {
         // Below API 14 the device is assumed to have a menu key.
-        if (isAtLeastAPI(14))
+        if (isAtLeastAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
         {
             ViewConfiguration config = ViewConfiguration.get(this);
             return config.hasPermanentMenuKey();
@@ -1672,7 +1672,7 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
         Display display = getWindowManager().getDefaultDisplay();
         // The full size including system decorations is used from API 17 when there is no
         // permanent menu key. Otherwise, or when getRealSize is missing, the size excludes them.
-        if((Build.VERSION.SDK_INT >= 17) && !hasLockedMenu()) {
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && !hasLockedMenu()) {
             try {
                 display.getRealSize(screenSize);
             }
@@ -2199,13 +2199,13 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
     {
         // For example, main with version 12 gives main.12.<package>.obb, and patch gives
         // patch.12.<package>.obb.
-        String str = "";
+        String fileName = "";
 
-        str += main ? "main." : "patch.";
-        str += fileVersion + ".";
-        str += c.getPackageName() + ".obb";
+        fileName += main ? "main." : "patch.";
+        fileName += fileVersion + ".";
+        fileName += c.getPackageName() + ".obb";
 
-        return str;
+        return fileName;
     }
 
     public void openURL(String url) {
@@ -2496,8 +2496,8 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
         // FLAG_CANCEL_CURRENT replaces any earlier pending restart with this one.
         PendingIntent restartIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        AlarmManager alertManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        alertManager.set(AlarmManager.RTC, System.currentTimeMillis() + 200, restartIntent);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 200, restartIntent);
     }
 
     /**
@@ -2568,10 +2568,10 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
             roundedCornerRadius = 26;
 
         if (roundedCornerRadius > 0) {
-            DisplayMetrics r = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(r);
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
             return Math.round(TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, roundedCornerRadius, r));
+                    TypedValue.COMPLEX_UNIT_DIP, roundedCornerRadius, metrics));
         }
         return 0;
     }
@@ -2589,7 +2589,7 @@ public class GameActivity extends ComponentActivity implements SurfaceHolder.Cal
                 Method isFeatureEnabledMethod = slookClass.getMethod("isFeatureEnabled", new Class[]{Integer.TYPE});
                 if (isFeatureEnabledMethod != null) {
                     Log.v(TAG, "Found the samsung Slook isFeatureEnabled method.");
-                    hasCocktailPanel = (Boolean) isFeatureEnabledMethod.invoke((Object) null, new Object[]{7});
+                    hasCocktailPanel = (Boolean) isFeatureEnabledMethod.invoke(null, new Object[]{7});
                 }
                 Log.v(TAG, "hasCocktailPanel: " + hasCocktailPanel);
             }
