@@ -39,7 +39,7 @@ public class FifaBootFlow {
         sVideoCompleted = false;
         sVideoLayout = activity.getLayoutInflater().inflate(R.layout.video, null);
         activity.addContentView(sVideoLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        sVideoView = (VideoView) sVideoLayout.findViewById(R.id.bootflowVideo);
+        sVideoView = sVideoLayout.findViewById(R.id.bootflowVideo);
         sVideoView.setZOrderMediaOverlay(true);
         sVideoView.setOnCompletionListener(player -> {
             if (!sPlayingLoadingVideo) {

@@ -243,7 +243,7 @@ public class FifaMainActivity extends GameActivity {
     }
 
     protected SurfaceView findIsisSurfaceView() {
-        return (SurfaceView) findViewById(R.id.surfaceview);
+        return findViewById(R.id.surfaceview);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class FifaMainActivity extends GameActivity {
         Garena.Startup(this);
         PreInitialize();
 
-        RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.mainlayout);
+        RelativeLayout mainLayout = findViewById(R.id.mainlayout);
         ApplicationLifecycle.getInstance().initialize(this, savedInstanceState);
         onCreateImpl();
         FifaGooglePlayServices.getInstance().Init(this);
@@ -537,7 +537,7 @@ public class FifaMainActivity extends GameActivity {
 
     public void onWindowFocusChanged(boolean hasFocus) {
         // on API 19, enable the immersive mode
-        if (currentApiVersion >= 19 && hasFocus) {
+        if (currentApiVersion >= Build.VERSION_CODES.KITKAT && hasFocus) {
             getWindow().getDecorView().setSystemUiVisibility(VIEW_FLAGS);
         }
         super.onWindowFocusChanged(hasFocus);
@@ -612,7 +612,7 @@ public class FifaMainActivity extends GameActivity {
                                                   @Override
                                                   public void onClick(DialogInterface dialog, int which) {
                                                       dialog.dismiss();
-                                                      if (currentApiVersion >= 21) instance.finishAndRemoveTask();
+                                                      if (currentApiVersion >= Build.VERSION_CODES.LOLLIPOP) instance.finishAndRemoveTask();
                                                       else instance.finish();
                                                   }
                                               });
@@ -644,7 +644,7 @@ public class FifaMainActivity extends GameActivity {
 
     public static void HideSystemNavigation()
     {
-        if (currentApiVersion >= 19) {
+        if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
             // May be triggered from non-UI threads. Run on UI thread
             Runnable runnable = new Runnable() {
                 public void run() {
@@ -900,7 +900,7 @@ public class FifaMainActivity extends GameActivity {
                     compressedImageFile.delete(); // 删除错误文件
                 }
             }
-        } catch (Throwable right) {
+        } catch (Throwable e) {
             Log.d(FifaMainActivity.LOG_TAG, "TencentSDK compressImage : clean failed file.");
         }
         NativeOnCompressImageComplete(bRet);
@@ -984,14 +984,14 @@ public class FifaMainActivity extends GameActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver contentResolver = getApplicationContext().getContentResolver();
             ContentValues cv = new ContentValues();
-            Uri audioCollection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+            Uri imageCollection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
             cv.put(MediaStore.MediaColumns.DISPLAY_NAME, "fcmobile_screeshot.png");
             cv.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
             cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/FCMobile/ScreenShots");
             cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
-            screenshotUri = contentResolver.insert(audioCollection, cv);
+            screenshotUri = contentResolver.insert(imageCollection, cv);
 
             try (OutputStream out = contentResolver.openOutputStream(screenshotUri);
 
@@ -1128,7 +1128,7 @@ public class FifaMainActivity extends GameActivity {
         clipboard.setPrimaryClip(clip);
         // From Android 13 the system shows its own confirmation after a copy. Returning false
         // tells the caller not to show its own tip.
-        if (Build.VERSION.SDK_INT >= 33) { // android 13
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // android 13
             bNeedTips = false;
         }
         return bNeedTips;
