@@ -77,9 +77,9 @@ public class MainRecording extends Service {
     private static String mTmpVideoFilePath;
     private static String mFormerVideoFilePath = null;
 
-    private static SparseArray<String> sAACProfiles = new SparseArray();
-    private static SparseArray<String> sAVCProfiles = new SparseArray();
-    private static SparseArray<String> sAVCLevels = new SparseArray();
+    private static SparseArray<String> sAACProfiles = new SparseArray<>();
+    private static SparseArray<String> sAVCProfiles = new SparseArray<>();
+    private static SparseArray<String> sAVCLevels = new SparseArray<>();
     private static String[] mAudioCodec;
     private static String[] mVideoCodec;
 
@@ -648,14 +648,14 @@ public class MainRecording extends Service {
 
                                                 int x = mSnapshotX;
                                                 int y = mSnapshotY;
-                                                int width2 = mSnapshotWidth;
-                                                int height2 = mSnapshotHeight;
+                                                int snapshotWidth = mSnapshotWidth;
+                                                int snapshotHeight = mSnapshotHeight;
 
                                                 // The region is in top-left coordinates within the
                                                 // cropped display image. It must fit inside the
                                                 // bitmap, or createBitmap throws and the catch below
                                                 // reports the failure.
-                                                bitmap = Bitmap.createBitmap(bitmap, x, y, width2, height2);
+                                                bitmap = Bitmap.createBitmap(bitmap, x, y, snapshotWidth, snapshotHeight);
 
                                                 File savingFile = new File(mSnapshotFilePath);
                                                 FileOutputStream fos = new FileOutputStream(savingFile);
@@ -749,7 +749,7 @@ public class MainRecording extends Service {
         }
 
         mRecorder = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mStartedForeground) {
                 stopForeground(true);
                 mStartedForeground = false;
@@ -832,8 +832,8 @@ public class MainRecording extends Service {
             acquiredPermission = true;
         }
 
-        ScreenAudioRecorder r = new ScreenAudioRecorder(video, audio, useAudio() && acquiredPermission, 1, mediaProjection, output, mRequestPermissionDlgPopup);
-        r.setCallback(new ScreenAudioRecorder.IRecordingCallback() {
+        ScreenAudioRecorder recorder = new ScreenAudioRecorder(video, audio, useAudio() && acquiredPermission, 1, mediaProjection, output, mRequestPermissionDlgPopup);
+        recorder.setCallback(new ScreenAudioRecorder.IRecordingCallback() {
             @Override
             public void onStart() {
 
@@ -862,7 +862,7 @@ public class MainRecording extends Service {
                 }
             }
         });
-        return r;
+        return recorder;
     }
 
     /**
@@ -1141,7 +1141,7 @@ public class MainRecording extends Service {
     }
 
     private void doStartForeground() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26+ the notification must name a channel. Creating a channel that already
             // exists with the same id does not create a duplicate.
             Notification.Builder builder = new Notification.Builder(getApplicationContext(), CHANNEL_ID); //与channelId对应
