@@ -33,12 +33,14 @@ import com.ixtefen.sdk.android.login.model.LoginSessionStatus;
 import com.ixtefen.sdk.android.login.model.LoginToken;
 import com.ixtefen.sdk.android.model.CommonError;
 import com.ixtefen.sdk.android.model.MSDKError;
+import com.ixtefen.sdk.android.model.PlatformType;
 import com.ixtefen.sdk.android.payment.PaymentManager;
 import com.ixtefen.sdk.android.payment.model.Denomination;
 import com.ixtefen.sdk.android.payment.model.PaymentChannel;
 import com.ixtefen.sdk.android.payment.model.PaymentChannelInfo;
 import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams;
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams;
+import com.ixtefen.sdk.android.payment.model.ScanResult;
 import com.ixtefen.sdk.android.payment.model.TransactionInfo;
 import com.ixtefen.sdk.android.push.LocalNotificationManager;
 import com.ixtefen.sdk.android.push.PushManager;
@@ -365,17 +367,17 @@ class GarenaImpl extends ApplicationLifecycle.ActivityEventHandler implements IG
     private int getPlatformType(String platform) {
         switch (platform) {
             case "Guest":
-                return 4;
+                return PlatformType.GUEST;
             case "Garena":
-                return 1;
+                return PlatformType.GARENA;
             case "Facebook":
-                return 3;
+                return PlatformType.FACEBOOK;
             case "Google":
-                return 8;
+                return PlatformType.GOOGLE;
             case "GooglePlay":
-                return 14;
+                return PlatformType.GOOGLE_PLAY_GAMES;
             default:
-                return 0;
+                return PlatformType.UNKNOWN;
         }
     }
 
@@ -393,7 +395,7 @@ class GarenaImpl extends ApplicationLifecycle.ActivityEventHandler implements IG
             @Override
             public void run() {
                 int platformType = getPlatformType(platform);
-                if (platformType == 0) {
+                if (platformType == PlatformType.UNKNOWN) {
                     Log.e(LOGTAG, "Unsupported platform: " + platform);
                     // Goes through the wrapper, which reports to the stored login holder set just
                     // above.
@@ -415,7 +417,7 @@ class GarenaImpl extends ApplicationLifecycle.ActivityEventHandler implements IG
             @Override
             public void run() {
                 int platformType = getPlatformType(platform);
-                if (platformType == 0) {
+                if (platformType == PlatformType.UNKNOWN) {
                     Log.e(LOGTAG, "Unsupported platform: " + platform);
                     onGetGuestBindingTokenCallback(callbackPtrHolder,UNEXPECTED_RESPONSE, "Unsupported platform: " + platform);
                     return;
@@ -459,8 +461,8 @@ class GarenaImpl extends ApplicationLifecycle.ActivityEventHandler implements IG
                 if (isSuccess) {
                     mGarenaAccountManager.onBindGuestSuccess(new OnLoginListener() {
                         @Override
-                        public void onSessionStatusChanged(LoginSessionStatus s, MSDKError err) {
-                            Log.v(LOGTAG, "GarenaImpl.resetGuestAfterBinding() onSessionStatusChanged() status: " + s.name());
+                        public void onSessionStatusChanged(LoginSessionStatus status, MSDKError error) {
+                            Log.v(LOGTAG, "GarenaImpl.resetGuestAfterBinding() onSessionStatusChanged() status: " + status.name());
                         }
                     });
                 } else {
@@ -711,7 +713,7 @@ class GarenaImpl extends ApplicationLifecycle.ActivityEventHandler implements IG
      * and never reaches native code.
      */
     private void scanInventory() {
-        Callback callback = result -> {
+        Callback<ScanResult> callback = result -> {
             if (result.isSuccess()) {
                 Log.v(LOGTAG, "Inventory scanned successfully");
 
@@ -812,7 +814,7 @@ class GarenaImpl extends ApplicationLifecycle.ActivityEventHandler implements IG
 
         PaymentManager.purchase(mActivity, params, (result, info) -> {
             if (result.isSuccess()) {
-                TransactionInfo transactionInfo = (TransactionInfo) result.unwrap();
+                TransactionInfo transactionInfo = result.unwrap();
                 Log.v(LOGTAG, "GarenaImpl.purchaseSkuImp(): Purchase successful for sku - " + sku + " transaction id - " + transactionInfo.getTransactionId());
                 onPurchaseCallback(mCallbackPtrHolderForPurchase, MTXError.MTXErrorNoError.getCode(), "None");
             } else {
@@ -1449,7 +1451,7 @@ class GarenaImpl extends ApplicationLifecycle.ActivityEventHandler implements IG
      * Entry identifiers for onAnoSDKSetUserInfo; this class passes only ENTRY_ID_GARENA.
      */
     class ENTRYID {
-        public static final int ENTRT_ID_FACEBOOK = 3;
+        public static final int ENTRY_ID_FACEBOOK = 3;
         public static final int ENTRY_ID_WHATSAPP = 6;
         public static final int ENTRY_ID_LINE = 5;
         public static final int ENTRY_ID_TWITTER = 4;
