@@ -1187,15 +1187,14 @@ public class MainRecording extends Service {
         }
         String packageName = mActivityCtx.getPackageName();
         Resources res = mActivityCtx.getResources();
-        String id = name;
         // getIdentifier returns 0 for an unknown name, and getString(0) throws. The exception is
         // caught, and "" is returned so callers use their English default.
-        int resId = res.getIdentifier(id, "string", packageName);
+        int resId = res.getIdentifier(name, "string", packageName);
         String text = "";
         try {
             text = res.getString(resId);
         } catch (Exception e) {
-            Log.e(TAG, "Failed to get string with id:" + id);
+            Log.e(TAG, "Failed to get string with id:" + name);
         }
 
         return text;
