@@ -2,8 +2,6 @@
  * Returns the topmost fragment of type T in a ProxyActivity, otherwise casts the activity itself
  * to T.
  */
-@file:JvmName("ProxyActivityKt")
-
 package com.ixtefen.sdk.android.activity
 
 import android.app.Activity

@@ -1,12 +1,9 @@
 /*
  * Decides whether a file holds encrypted text, by its name suffix or a header check.
  */
-@file:JvmName("CryptoTextFileKt")
-
 package com.ixtefen.sdk.android.security
 
 import java.io.File
-import kotlin.io.nameWithoutExtension
 
 internal val File.isCrypto: Boolean
     get() = isCryptoFileName() || with(CryptoTextFile) { hasCryptoHeader() }
