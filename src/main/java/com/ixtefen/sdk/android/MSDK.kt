@@ -17,6 +17,7 @@ import com.ixtefen.sdk.android.component.ComponentLoader
 import com.ixtefen.sdk.android.component.ExitAppCallback
 import com.ixtefen.sdk.android.deviceId.DeviceIdManager
 import com.ixtefen.sdk.android.utils.EventBus
+import com.ixtefen.sdk.android.utils.Events
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import kotlin.jvm.JvmStatic
 
@@ -58,7 +59,7 @@ object MSDK {
     fun setConfigs(configs: MSDKConfigs) {
         MSDK.configs = configs
         // notify listeners that the configs changed
-        EventBus.sendEvent(3)
+        EventBus.sendEvent(Events.CONFIG_CHANGED)
     }
 
     /**

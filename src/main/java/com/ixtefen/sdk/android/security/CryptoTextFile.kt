@@ -145,7 +145,7 @@ class CryptoTextFile(sourceFile: File) : TextFile {
                     if (!exists() && !sourceFile.exists()) return@withLock null
                     migrateIfNeeded()
                     val content = readEncryptedText()
-                    content.reader().buffered(8192)
+                    content.reader().buffered(DEFAULT_BUFFER_SIZE)
                 }
             }
         } catch (_: Exception) {
@@ -209,14 +209,14 @@ class CryptoTextFile(sourceFile: File) : TextFile {
                 val builder = StringBuilder()
                 while (true) {
                     // 12-byte GCM IV
-                    val iv = ByteArray(12)
+                    val iv = ByteArray(AesGcmCrypto.IV_SIZE_BYTES)
                     // A clean end of stream exactly at a frame boundary ends the loop; a
                     // header-only file therefore decrypts to an empty string.
                     val readIv = input.readFullyOrEnd(iv)
                     if (!readIv) break
                     val lengthBytes = ByteArray(FRAME_SIZE_BYTES)
                     input.readFullyOrThrow(lengthBytes, "Malformed encrypted frame")
-                    offset += 12 + FRAME_SIZE_BYTES
+                    offset += AesGcmCrypto.IV_SIZE_BYTES + FRAME_SIZE_BYTES
                     val length = ByteBuffer.wrap(lengthBytes).int
                     if (length <= 0 || length > MAX_CIPHER_TEXT_SIZE_BYTES) {
                         throw IOException("Malformed encrypted frame")
@@ -312,8 +312,8 @@ class CryptoTextFile(sourceFile: File) : TextFile {
         val encrypted = AesGcmCrypto.encrypt(secretKey, payload) ?: return null
         // Treats the first 12 bytes of AesGcmCrypto.encrypt output as the IV and the rest as
         // ciphertext; decrypt is later given the IV and ciphertext separately.
-        val iv = encrypted.copyOfRange(0, 12)
-        val cipherText = encrypted.copyOfRange(12, encrypted.size)
+        val iv = encrypted.copyOfRange(0, AesGcmCrypto.IV_SIZE_BYTES)
+        val cipherText = encrypted.copyOfRange(AesGcmCrypto.IV_SIZE_BYTES, encrypted.size)
         val lengthBytes = ByteBuffer.allocate(FRAME_SIZE_BYTES).putInt(cipherText.size).array()
         return ByteArrayOutputStream().use { output ->
             output.write(iv)

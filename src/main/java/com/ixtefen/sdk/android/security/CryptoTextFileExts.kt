@@ -8,4 +8,4 @@ import java.io.File
 internal val File.isCrypto: Boolean
     get() = isCryptoFileName() || with(CryptoTextFile) { hasCryptoHeader() }
 
-internal fun File.isCryptoFileName(): Boolean = nameWithoutExtension.endsWith("_crypto")
+internal fun File.isCryptoFileName(): Boolean = nameWithoutExtension.endsWith(CryptoTextFile.FILE_NAME_SUFFIX)

@@ -2,6 +2,7 @@ package com.ixtefen.sdk.android.utils
 
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.exts.toIntOrElse
+import com.ixtefen.sdk.android.model.ChannelSource
 
 object MetaDataProvider {
 
@@ -104,7 +105,7 @@ object MetaDataProvider {
 
     fun getAppVariant(): String = getStringMetadata(MSDK_VARIANT_PROPERTY, false)
 
-    fun getChannelSource(): Int = getIntegerMetadata(MSDK_CHANNEL_SOURCE, 2)
+    fun getChannelSource(): Int = getIntegerMetadata(MSDK_CHANNEL_SOURCE, ChannelSource.GOOGLE)
 
     val appId: String
         @JvmName("appId") get() = getAppId()
