@@ -9,6 +9,6 @@ object ComponentLoader {
      * Lazy and uncached: each call makes a new ServiceLoader, and providers are created only while
      * iterating.
      */
-    fun <T : Any> getComponents(initializer: KClass<T>): Sequence<T> =
-        ServiceLoader.load(initializer.java).asSequence()
+    fun <T : Any> getComponents(componentClass: KClass<T>): Sequence<T> =
+        ServiceLoader.load(componentClass.java).asSequence()
 }

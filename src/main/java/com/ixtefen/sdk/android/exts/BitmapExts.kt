@@ -31,7 +31,7 @@ public suspend fun Bitmap?.toBytes(): ByteArray? {
     }
 }
 
-public suspend fun ByteArray.toBimap(): Bitmap? {
+public suspend fun ByteArray.toBitmap(): Bitmap? {
     // An empty array returns null before any dispatch, and bytes that fail to decode also give
     // null through decodeBitmap.
     if (isEmpty()) return null

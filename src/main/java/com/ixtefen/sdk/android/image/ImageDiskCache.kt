@@ -8,7 +8,7 @@ package com.ixtefen.sdk.android.image
 import android.graphics.Bitmap
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.executor.MSDKDispatchers
-import com.ixtefen.sdk.android.exts.toBimap
+import com.ixtefen.sdk.android.exts.toBitmap
 import com.ixtefen.sdk.android.exts.toBytes
 import com.ixtefen.sdk.android.exts.MSDKCacheDir
 import com.ixtefen.sdk.android.log.Logger
@@ -40,11 +40,11 @@ class ImageDiskCache(cacheDir: File) : ImageCache {
 
     override suspend fun put(key: String, bitmap: Bitmap) {
         withContext(MSDKDispatchers.IO) {
-            val bs = bitmap.toBytes() ?: return@withContext
+            val bytes = bitmap.toBytes() ?: return@withContext
             // A null editor means the key is already being edited, so the write is skipped.
             val editor = diskLruCache.edit(key) ?: return@withContext
             try {
-                editor.newOutputStream(0).use { o -> o.write(bs) }
+                editor.newOutputStream(0).use { output -> output.write(bytes) }
                 editor.commit()
                 diskLruCache.flush()
             } catch (e: Exception) {
@@ -58,8 +58,8 @@ class ImageDiskCache(cacheDir: File) : ImageCache {
         return withContext(MSDKDispatchers.IO) {
             // A missing key gives null, and the snapshot is closed after reading.
             diskLruCache[key]?.use { snapShot ->
-                snapShot.getInputStream(0).use { i ->
-                    i.readBytes().toBimap()
+                snapShot.getInputStream(0).use { input ->
+                    input.readBytes().toBitmap()
                 }
             }
         }

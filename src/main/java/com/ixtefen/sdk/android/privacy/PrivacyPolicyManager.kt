@@ -21,8 +21,8 @@ object PrivacyPolicyManager {
 
     @JvmStatic
     fun setStatus(status: Int) {
-        val spfs = getSharedPreference()
-        val editor = spfs.edit()
+        val preferences = getSharedPreference()
+        val editor = preferences.edit()
         editor.putInt(KEY_STATUS, status)
         // apply writes to disk in the background, but getStatus sees the new value at once.
         editor.apply()

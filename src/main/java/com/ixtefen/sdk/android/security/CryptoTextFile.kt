@@ -62,7 +62,7 @@ class CryptoTextFile(sourceFile: File) : TextFile {
         // trigger a huge allocation.
         private const val MAX_CIPHER_TEXT_SIZE_BYTES = 16 * 1024 * 1024
         private val FILE_MAGIC = "MSDKCTF1".toByteArray(StandardCharsets.UTF_8)
-        private const val FRAME_SIZE_BYTES = Int.SIZE_BYTES
+        private const val FRAME_LENGTH_SIZE_BYTES = Int.SIZE_BYTES
 
         // Shared across instances and keyed by absolute path, so two CryptoTextFile objects for
         // the same file serialize against each other.
@@ -214,9 +214,9 @@ class CryptoTextFile(sourceFile: File) : TextFile {
                     // header-only file therefore decrypts to an empty string.
                     val readIv = input.readFullyOrEnd(iv)
                     if (!readIv) break
-                    val lengthBytes = ByteArray(FRAME_SIZE_BYTES)
+                    val lengthBytes = ByteArray(FRAME_LENGTH_SIZE_BYTES)
                     input.readFullyOrThrow(lengthBytes, "Malformed encrypted frame")
-                    offset += AesGcmCrypto.IV_SIZE_BYTES + FRAME_SIZE_BYTES
+                    offset += AesGcmCrypto.IV_SIZE_BYTES + FRAME_LENGTH_SIZE_BYTES
                     val length = ByteBuffer.wrap(lengthBytes).int
                     if (length <= 0 || length > MAX_CIPHER_TEXT_SIZE_BYTES) {
                         throw IOException("Malformed encrypted frame")
@@ -314,7 +314,7 @@ class CryptoTextFile(sourceFile: File) : TextFile {
         // ciphertext; decrypt is later given the IV and ciphertext separately.
         val iv = encrypted.copyOfRange(0, AesGcmCrypto.IV_SIZE_BYTES)
         val cipherText = encrypted.copyOfRange(AesGcmCrypto.IV_SIZE_BYTES, encrypted.size)
-        val lengthBytes = ByteBuffer.allocate(FRAME_SIZE_BYTES).putInt(cipherText.size).array()
+        val lengthBytes = ByteBuffer.allocate(FRAME_LENGTH_SIZE_BYTES).putInt(cipherText.size).array()
         return ByteArrayOutputStream().use { output ->
             output.write(iv)
             output.write(lengthBytes)

@@ -34,8 +34,8 @@ object DeviceUtils {
     private val memoryInfo: ActivityManager.MemoryInfo
         get() {
             val memoryInfo = ActivityManager.MemoryInfo()
-            val am = MSDK.application.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            am.getMemoryInfo(memoryInfo)
+            val activityManager = MSDK.application.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            activityManager.getMemoryInfo(memoryInfo)
             return memoryInfo
         }
 

@@ -16,31 +16,31 @@ object SecurityUtils {
     private const val HMAC_SHA256 = "HmacSHA256"
 
     private fun createStringSymbols(): CharArray {
-        val s = StringBuilder()
+        val builder = StringBuilder()
         for (i in '0'.code..'9'.code) {
-            s.append(i.toChar())
+            builder.append(i.toChar())
         }
         for (i in 'a'.code..'z'.code) {
-            s.append(i.toChar())
+            builder.append(i.toChar())
         }
         val symbols = "!@#\$%^&*()"
         for (i in symbols.indices) {
-            s.append(symbols[i])
+            builder.append(symbols[i])
         }
-        return s.toString().toCharArray()
+        return builder.toString().toCharArray()
     }
 
 
     private fun generateRandomString(length: Int = 64): String {
-        val res = CharArray(length)
+        val chars = CharArray(length)
         var i = 0
         val random = SecureRandom()
         val symbols = createStringSymbols()
         while (i < length) {
-            res[i] = symbols[random.nextInt(symbols.size)]
+            chars[i] = symbols[random.nextInt(symbols.size)]
             i++
         }
-        return String(res)
+        return String(chars)
     }
 
     fun generate64charPassword(): String = HexUtils.toHexBinary(generateRandomString().toSha256())

@@ -14,7 +14,7 @@ import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.executor.MSDKDispatchers
 import com.ixtefen.sdk.android.exts.compress
 import com.ixtefen.sdk.android.exts.decodeBitmap
-import com.ixtefen.sdk.android.exts.toBimap
+import com.ixtefen.sdk.android.exts.toBitmap
 import com.ixtefen.sdk.android.share.model.ShareImageBytesContent
 import com.ixtefen.sdk.android.share.model.ShareImageContent
 import com.ixtefen.sdk.android.share.model.ShareImageFileContent
@@ -60,7 +60,7 @@ private suspend fun ByteArray.compress(maxSize: Int = -1): ByteArray? {
     if (maxSize == 0) return byteArrayOf()
     if (maxSize < 0 || maxSize >= size) return this
 
-    val bitmap = toBimap() ?: return null
+    val bitmap = toBitmap() ?: return null
     // The bitmap is decoded here and never returned, so the finally block recycles it whether
     // compression succeeds or throws.
     return try {

@@ -11,7 +11,7 @@ package com.ixtefen.sdk.android.share.utils
 import android.net.Uri
 import com.ixtefen.sdk.android.exts.fallbackFileExtension
 import com.ixtefen.sdk.android.exts.getImageFileExtension
-import com.ixtefen.sdk.android.exts.toBimap
+import com.ixtefen.sdk.android.exts.toBitmap
 import com.ixtefen.sdk.android.share.exts.decodeImageBitmap
 import com.ixtefen.sdk.android.share.model.CacheableShareContent
 import com.ixtefen.sdk.android.share.model.ShareImageBytesContent
@@ -76,7 +76,7 @@ internal class ShareImagePreparer : BaseShareMediaPreparer<ShareImageContent>() 
                 }
 
                 // If we can't detect the image file extension, decode the bytes into a bitmap and re-encode it.
-                val bitmap = content.imageData.toBimap() ?: return null
+                val bitmap = content.imageData.toBitmap() ?: return null
                 try {
                     val path = FileUtils.saveBitmapToFileAsync(
                         bitmap,
