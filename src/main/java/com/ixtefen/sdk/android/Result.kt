@@ -143,19 +143,18 @@ suspend fun <R> runCatchingError(reportError: Boolean = false, block: suspend ()
  * is true, whatever error it maps to.
  */
 private fun Throwable.toResult(reportError: Boolean): Result.Failure {
-    val e = this
     if (reportError) {
-        ExceptionReporter.e(e)
+        ExceptionReporter.e(this)
     }
     return when {
-        e is MSDKError -> Result.Failure(e)
+        this is MSDKError -> Result.Failure(this)
         // A cancellation whose cause is an MSDKError keeps that error. Any other cancellation
         // falls through to UNKNOWN_ERROR.
-        e is CancellationException && e.cause is MSDKError -> Result.Failure(e.cause as MSDKError)
+        this is CancellationException && cause is MSDKError -> Result.Failure(cause as MSDKError)
         // Host lookup and TLS handshake failures map to NETWORK_EXCEPTION and keep only the
         // exception message.
-        e is UnknownHostException || e is SSLHandshakeException -> Result.Failure(CommonError.NETWORK_EXCEPTION.withCauseMessage(e.message))
-        else -> Result.Failure(CommonError.UNKNOWN_ERROR.withCause(e))
+        this is UnknownHostException || this is SSLHandshakeException -> Result.Failure(CommonError.NETWORK_EXCEPTION.withCauseMessage(message))
+        else -> Result.Failure(CommonError.UNKNOWN_ERROR.withCause(this))
     }
 }
 

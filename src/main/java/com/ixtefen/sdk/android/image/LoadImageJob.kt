@@ -69,11 +69,10 @@ internal class LoadImageJob(
         // Cancel the load once the view leaves the window after having been attached
         imageView.doOnAttach { view ->
             view.doOnDetach {
-                val currentJob = loadJob
                 // Cancelling also ends a pending getTargetSize, and that removes its layout
                 // listener.
                 loadJob.cancel()
-                imageView.clearJob(currentJob)
+                imageView.clearJob(loadJob)
             }
         }
         loadJob.start()

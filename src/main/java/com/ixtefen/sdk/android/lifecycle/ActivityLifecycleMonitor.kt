@@ -36,7 +36,7 @@ internal object ActivityLifecycleMonitor : NoOpActivityLifecycleCallbacks() {
         } else {
             // The key format must match the one used in onActivityDestroyed, or entries would
             // never be removed.
-            val lifecycleOwner = owners[activity::class.qualifiedName.orEmpty() + ":" + activity.hashCode()]
+            owners[activity::class.qualifiedName.orEmpty() + ":" + activity.hashCode()]
                 ?: if (!activity.isDestroyed && !activity.isFinishing) {
                     InitializedActivityLifecycleOwner().apply {
                         owners[activity::class.qualifiedName.orEmpty() + ":" + activity.hashCode()] = this
@@ -47,7 +47,6 @@ internal object ActivityLifecycleMonitor : NoOpActivityLifecycleCallbacks() {
                 } else {
                     DestroyedActivityLifecycleOwner()
                 }
-            lifecycleOwner
         }
     }
 

@@ -26,9 +26,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class CryptoTextFile(sourceFile: File) : TextFile {
+class CryptoTextFile(private val sourceFile: File) : TextFile {
 
-    private val sourceFile = sourceFile
     /**
      * Derives the encrypted file's name by inserting the suffix before the extension, so
      * "notes.txt" becomes "notes_crypto.txt" and "data" becomes "data_crypto"; a source whose name

@@ -90,8 +90,7 @@ object MetaDataProvider {
 
     private fun getBooleanMetadata(key: String): Boolean {
         val bundle = PackageManagerUtils.getMetaDataBundle()
-        val value = bundle.getBoolean(key)
-        return value
+        return bundle.getBoolean(key)
     }
 
     fun getAppId(): String = getIntegerMetadata(MSDK_APPLICATION_ID).toString()

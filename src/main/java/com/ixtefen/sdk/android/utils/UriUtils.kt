@@ -30,18 +30,15 @@ object UriUtils {
         UriBitmapDecoderFactory.create(FileType.VIDEO)?.toBitmap(uri, targetSize)
 
     suspend fun getFilePath(uri: Uri, fileType: FileType = FileType.DEFAULT): String? {
-        val context = MSDK.application
-        return FileUriParser(context).getFilePath(uri, fileType)
+        return FileUriParser(MSDK.application).getFilePath(uri, fileType)
     }
 
     suspend fun getFileName(uri: Uri, fileType: FileType = FileType.DEFAULT): String? {
-        val context = MSDK.application
-        return FileUriParser(context).getFileName(uri, fileType)
+        return FileUriParser(MSDK.application).getFileName(uri, fileType)
     }
 
     suspend fun getFileSize(uri: Uri, fileType: FileType = FileType.DEFAULT): Long? {
-        val context = MSDK.application
-        return FileUriParser(context).getFileSize(uri, fileType)
+        return FileUriParser(MSDK.application).getFileSize(uri, fileType)
     }
 
     /**
