@@ -19,7 +19,6 @@ import com.ixtefen.sdk.android.deviceId.DeviceIdManager
 import com.ixtefen.sdk.android.utils.EventBus
 import com.ixtefen.sdk.android.utils.Events
 import com.ixtefen.sdk.android.utils.MetaDataProvider
-import kotlin.jvm.JvmStatic
 
 /**
  * MSDK

@@ -2,7 +2,6 @@ package com.ixtefen.sdk.android.component
 
 import java.util.ServiceLoader
 import kotlin.reflect.KClass
-import kotlin.sequences.Sequence
 
 object ComponentLoader {
     /**

@@ -3,7 +3,6 @@ package com.ixtefen.sdk.android.component
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.PlatformMatcher
 import kotlin.reflect.KClass
-import kotlin.sequences.Sequence
 
 object PlatformComponentManager {
 

@@ -14,7 +14,6 @@ import com.ixtefen.sdk.android.exts.MSDKCacheDir
 import com.ixtefen.sdk.android.log.Logger
 import com.jakewharton.disklrucache.DiskLruCache
 import java.io.File
-import kotlin.io.use
 import kotlinx.coroutines.withContext
 
 class ImageDiskCache(cacheDir: File) : ImageCache {

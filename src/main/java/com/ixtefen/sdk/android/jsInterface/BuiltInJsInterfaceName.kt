@@ -5,8 +5,6 @@
  */
 package com.ixtefen.sdk.android.jsInterface
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
 
 /**
  * All js interface names that the sdk already uses.

@@ -5,8 +5,6 @@
  */
 package com.ixtefen.sdk.android.model
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
 
 /**
  * Defines the channel source

@@ -5,10 +5,6 @@
 package com.ixtefen.sdk.android.model
 
 import androidx.annotation.IntDef
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
 
 /**
  * SOURCE retention leaves the annotation out of compiled code, so it only serves static checks.

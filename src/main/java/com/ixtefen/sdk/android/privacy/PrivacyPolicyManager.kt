@@ -3,7 +3,6 @@ package com.ixtefen.sdk.android.privacy
 import android.content.Context
 import android.content.SharedPreferences
 import com.ixtefen.sdk.android.MSDK
-import kotlin.jvm.JvmStatic
 
 object PrivacyPolicyManager {
 

@@ -21,11 +21,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.UUID
-import kotlin.io.appendText
-import kotlin.io.copyTo
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.io.writeText
 import kotlinx.coroutines.withContext
 
 object FileUtils {

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.widget.ImageView
 import com.ixtefen.sdk.android.image.LoadImageJobManager
 import java.io.File
-import kotlin.jvm.JvmStatic
 
 object ImageLoader {
     @JvmStatic
