@@ -12,7 +12,7 @@ class MSDKConfigsTest {
 
     @Test
     fun unsetFlagsFollowTheAppAndTheEnvironment() {
-        // The Application reaches MSDK through the manifest's provider as the app starts.
+        // The Application reaches MSDK as the app starts (MSDKApplication, named in the manifest).
         val debuggable = BuildEnv.isDebuggable()
         val production = MSDKConfigs.Builder().build()
         assertEquals(debuggable, production.enableDebug)

@@ -160,8 +160,8 @@ internal class CryptoSharedPreferenceV2 private constructor(
         try {
             context.getSharedPreferences(v1FileName, Context.MODE_PRIVATE)
                 .edit { clear() }
-            val f = v1File(v1FileName)
-            if (f.exists()) f.delete()
+            val file = v1File(v1FileName)
+            if (file.exists()) file.delete()
         } catch (e: Exception) {
             // Ignore — clearing is best-effort
         }
