@@ -2,6 +2,7 @@ package com.ixtefen.sdk.android.utils
 
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.exts.toIntOrElse
+import com.ixtefen.sdk.android.model.ChannelSource
 
 object MetaDataProvider {
 
@@ -89,8 +90,7 @@ object MetaDataProvider {
 
     private fun getBooleanMetadata(key: String): Boolean {
         val bundle = PackageManagerUtils.getMetaDataBundle()
-        val value = bundle.getBoolean(key)
-        return value
+        return bundle.getBoolean(key)
     }
 
     fun getAppId(): String = getIntegerMetadata(MSDK_APPLICATION_ID).toString()
@@ -104,7 +104,7 @@ object MetaDataProvider {
 
     fun getAppVariant(): String = getStringMetadata(MSDK_VARIANT_PROPERTY, false)
 
-    fun getChannelSource(): Int = getIntegerMetadata(MSDK_CHANNEL_SOURCE, 2)
+    fun getChannelSource(): Int = getIntegerMetadata(MSDK_CHANNEL_SOURCE, ChannelSource.GOOGLE)
 
     val appId: String
         @JvmName("appId") get() = getAppId()
