@@ -39,6 +39,7 @@ import com.ixtefen.sdk.android.login.model.PlayerInfo
 import com.ixtefen.sdk.android.login.model.RealNameInfo
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
+import com.ixtefen.sdk.android.model.PlatformType
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -302,9 +303,9 @@ class AccountManager private constructor(
     fun hasGuestAccount() = guestAccountManager.hasGuestAccount()
 
     fun deleteGuest(): String {
-        // When the active token's platform type is 4, a forced logout runs before deletion. The
+        // When the active token's platform type is GUEST, a forced logout runs before deletion. The
         // return value is whatever deleteAccount returns.
-        if (getLoginPlatformType() == 4) {
+        if (getLoginPlatformType() == PlatformType.GUEST) {
             logoutDirectly()
         }
         return guestAccountManager.deleteAccount()
@@ -390,8 +391,8 @@ class AccountManager private constructor(
         @JvmStatic
         @LoginPlatformType
         fun getLoginPlatformType(): Int {
-            // Returns 0 when there is no active token.
-            return getActiveToken()?.loginPlatform ?: 0
+            // Returns UNKNOWN when there is no active token.
+            return getActiveToken()?.loginPlatform ?: PlatformType.UNKNOWN
         }
 
         @JvmStatic

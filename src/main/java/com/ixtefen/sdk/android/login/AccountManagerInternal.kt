@@ -12,7 +12,9 @@ import com.ixtefen.sdk.android.login.guest.storage.GuestSharedPrefStorage
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginSession
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.EventBus
+import com.ixtefen.sdk.android.utils.Events
 
 object AccountManagerInternal {
 
@@ -20,7 +22,7 @@ object AccountManagerInternal {
     var activeSession: LoginSession? = null
 
     internal fun notifyLogoutSuccess() {
-        EventBus.sendEvent(2)
+        EventBus.sendEvent(Events.LOGOUT)
     }
 
     internal fun clearLoginSession() {
@@ -35,8 +37,7 @@ object AccountManagerInternal {
     fun saveLastLoginToken(token: AuthToken?) = LoginSharedPref.build().saveToken(token)
 
     fun getGuestUIDIfLogin(): String? {
-        // 4 is the guest login platform
-        if (AccountManager.getLoginPlatformType() == 4) {
+        if (AccountManager.getLoginPlatformType() == PlatformType.GUEST) {
             return GuestSharedPrefStorage().getUID()
         }
         return null

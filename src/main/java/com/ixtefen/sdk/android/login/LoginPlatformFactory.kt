@@ -15,8 +15,10 @@ import com.ixtefen.sdk.android.executor.MSDKDispatchers
 import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.log.Logger
 import com.ixtefen.sdk.android.login.api.LoginApi
+import com.ixtefen.sdk.android.model.ChannelSource
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.PlatformName
+import com.ixtefen.sdk.android.model.PlatformType
 import java.util.AbstractMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,9 +34,9 @@ object LoginPlatformFactory {
                 // built from getAllPlatforms, including the oversea and Chinese channel lists,
                 // inherits this exclusion.
                 it.value > 0 &&
-                        it.value != 16 &&
-                        it.value != 15 &&
-                        it.value != 9
+                        it.value != PlatformType.YOUTUBE &&
+                        it.value != PlatformType.TIKTOK &&
+                        it.value != PlatformType.WECHAT
             }
             .map {
                 // The key is the enum's numeric value and the value is its name, so the channel
@@ -86,50 +88,51 @@ object LoginPlatformFactory {
         .filter { it.key <= 20 }
 
     /**
-     * Key 17 passes both this filter and the oversea filter (key <= 20), so it appears in both
-     * lists.
+     * USERNAME_PASSWORD passes both this filter and the oversea filter (key <= 20), so it appears
+     * in both lists.
      */
     private fun getChinesePlatforms() = getAllPlatforms()
-        .filter { it.key > 20 || it.key == 17 }
+        .filter { it.key > 20 || it.key == PlatformType.USERNAME_PASSWORD }
 
     /**
-     * Code 2 takes every oversea id except 7, and code 2002 gets 7 alone. Codes 3001, 3101 and
-     * 3103 each add 21 to their own id. Any unlisted code yields an empty sequence.
+     * The GOOGLE channel takes every oversea id except HUAWEI, and the HUAWEI channel gets HUAWEI
+     * alone. CN_ANDROID, CN_TAPTAP and CN_HYKB each add MOBILE_NUMBER to their own id. Any
+     * unlisted code yields an empty sequence.
      */
     fun getPlatformsByChannel(channelSource: Int): Sequence<Int> = when (channelSource) {
-        2 -> getOverseaPlatforms()
-            .filter { it.key != 7 }
+        ChannelSource.GOOGLE -> getOverseaPlatforms()
+            .filter { it.key != PlatformType.HUAWEI }
             .map { it.key }
 
-        2002 ->
-            sequenceOf(7)
+        ChannelSource.HUAWEI ->
+            sequenceOf(PlatformType.HUAWEI)
 
-        3001 ->
-            sequenceOf(17, 21)
+        ChannelSource.CN_ANDROID ->
+            sequenceOf(PlatformType.USERNAME_PASSWORD, PlatformType.MOBILE_NUMBER)
 
-        3002 ->
-            sequenceOf(22)
+        ChannelSource.CN_XIAOMI ->
+            sequenceOf(PlatformType.XIAO_MI)
 
-        3003 ->
-            sequenceOf(23)
+        ChannelSource.CN_HUAWEI ->
+            sequenceOf(PlatformType.HUAWEI_CN)
 
-        3004 ->
-            sequenceOf(24)
+        ChannelSource.CN_OPPO ->
+            sequenceOf(PlatformType.OPPO)
 
-        3005 ->
-            sequenceOf(25)
+        ChannelSource.CN_VIVO ->
+            sequenceOf(PlatformType.VIVO)
 
-        3006 ->
-            sequenceOf(26)
+        ChannelSource.CN_HONOR ->
+            sequenceOf(PlatformType.HONOR)
 
-        3101 ->
-            sequenceOf(31, 21)
+        ChannelSource.CN_TAPTAP ->
+            sequenceOf(PlatformType.TAPTAP, PlatformType.MOBILE_NUMBER)
 
-        3102 ->
-            sequenceOf(32)
+        ChannelSource.CN_BILIBILI ->
+            sequenceOf(PlatformType.BILIBILI)
 
-        3103 ->
-            sequenceOf(33, 21)
+        ChannelSource.CN_HYKB ->
+            sequenceOf(PlatformType.HAO_YOU_KUAI_BAO, PlatformType.MOBILE_NUMBER)
 
         else -> emptySequence()
     }

@@ -27,6 +27,7 @@ import com.ixtefen.sdk.android.login.model.LoginSessionStatus
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
+import com.ixtefen.sdk.android.model.PlatformType
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,11 +43,11 @@ class LoginTokenVerifier(
 ) : CoroutineScope by activity.lifecycleScope {
 
     /**
-     * Lazy, so the token owner is obtained only when a session matching token type 3 actually
+     * Lazy, so the token owner is obtained only when a session holding a FACEBOOK token actually
      * needs a refresh.
      */
     private val facebookTokenRefresher by lazy {
-        LoginHandlersFactory.getTokenOwner(activity, 3)
+        LoginHandlersFactory.getTokenOwner(activity, PlatformType.FACEBOOK)
     }
     private val defaultLoginTokenRefresher by lazy {
         // This verifier is passed in as the refresher's coroutine scope.
@@ -145,15 +146,15 @@ class LoginTokenVerifier(
         onFailed: (MSDKError) -> Unit
     ) {
         Logger.d("refresh token")
-        // Token type 3 goes to facebookTokenRefresher, types 1, 4 and 21 go to the default
-        // refresher, and any other type has none.
+        // FACEBOOK tokens go to facebookTokenRefresher, GARENA, GUEST and MOBILE_NUMBER ones go to
+        // the default refresher, and any other type has none.
         val tokenOwner = when {
-            session.matchToken(3) ->
+            session.matchToken(PlatformType.FACEBOOK) ->
                 facebookTokenRefresher
 
-            session.matchToken(1) ||
-                    session.matchToken(4) ||
-                    session.matchToken(21) ->
+            session.matchToken(PlatformType.GARENA) ||
+                    session.matchToken(PlatformType.GUEST) ||
+                    session.matchToken(PlatformType.MOBILE_NUMBER) ->
                 defaultLoginTokenRefresher
 
             else -> null

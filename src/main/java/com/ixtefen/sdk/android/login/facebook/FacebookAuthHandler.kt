@@ -15,6 +15,7 @@ import com.ixtefen.sdk.android.login.handler.ThirdPartyAuthHandler
 import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.unwrap
+import com.ixtefen.sdk.android.model.PlatformType
 
 internal class FacebookAuthHandler(
     activity: Activity,
@@ -30,7 +31,7 @@ internal class FacebookAuthHandler(
         }
     }
 
-    override val platformType: Int = 3
+    override val platformType: Int = PlatformType.FACEBOOK
 
     override fun authorize(loginParams: LoginParams) {
         val params = loginParams.unwrap() as? FacebookLoginParams

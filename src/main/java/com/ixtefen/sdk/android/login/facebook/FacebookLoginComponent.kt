@@ -12,10 +12,11 @@ import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
 import com.ixtefen.sdk.android.login.handler.LoginTokenOwner
 import com.ixtefen.sdk.android.login.handler.LoginUnAuthHandler
+import com.ixtefen.sdk.android.model.PlatformType
 
 internal class FacebookLoginComponent : LoginComponent() {
 
-    override val supportPlatformTypes: IntArray = intArrayOf(3)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.FACEBOOK)
 
     override fun buildAuthHandler(activity: Activity, activityResultCaller: ActivityResultCaller): LoginAuthHandler {
         return FacebookAuthHandler(activity, activityResultCaller)

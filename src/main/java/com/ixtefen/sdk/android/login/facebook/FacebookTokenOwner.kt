@@ -24,6 +24,7 @@ import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.LoginSession
 import com.ixtefen.sdk.android.login.model.toAuthToken
+import com.ixtefen.sdk.android.model.PlatformType
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -105,7 +106,7 @@ internal class FacebookTokenOwner(
             }
             // Any result that is not a Failure is treated as a Success here.
             val authTokenResult = (exchangedToken as Result.Success).data
-                .toAuthToken(3, LoginError.ACCESS_TOKEN_EXCHANGE_FAILED)
+                .toAuthToken(PlatformType.FACEBOOK, LoginError.ACCESS_TOKEN_EXCHANGE_FAILED)
             if (authTokenResult is Result.Success) {
                 val authToken = authTokenResult.data
                 // Stamps the exchange time in whole seconds, truncating, so 5,999 ms becomes 5 s.

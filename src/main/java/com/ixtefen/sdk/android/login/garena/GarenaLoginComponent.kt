@@ -10,10 +10,11 @@ import androidx.activity.result.ActivityResultCaller
 
 import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
+import com.ixtefen.sdk.android.model.PlatformType
 
 internal class GarenaLoginComponent : LoginComponent() {
 
-    override val supportPlatformTypes: IntArray = intArrayOf(1, 13)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.GARENA, PlatformType.EMAIL)
 
     override fun buildAuthHandler(activity: Activity, activityResultCaller: ActivityResultCaller): LoginAuthHandler {
         return GarenaWebAuthHandler(activity, activityResultCaller)

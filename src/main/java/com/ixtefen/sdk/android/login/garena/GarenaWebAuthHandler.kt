@@ -23,6 +23,7 @@ import com.ixtefen.sdk.android.login.model.unwrap
 import com.ixtefen.sdk.android.login.web.LoginWebAuthHandler
 import com.ixtefen.sdk.android.login.web.model.WebAuthConfig
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.LocaleUtils
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 
@@ -32,9 +33,9 @@ class GarenaWebAuthHandler(
 ) : LoginWebAuthHandler(activity, activityResultCaller) {
 
     override fun createWebAuthConfig(loginParams: LoginParams): WebAuthConfig {
-        // Only 13 gets the email endpoint; every other type, including 1, gets the fixed
+        // Only EMAIL gets the email endpoint; every other type, including GARENA, gets the fixed
         // WEB_AUTH_URL config.
-        return if (loginParams.platformType == 13) {
+        return if (loginParams.platformType == PlatformType.EMAIL) {
             createEmailWebAuthConfig(loginParams)
         } else {
             createGarenaWebAuthConfig()
@@ -42,7 +43,7 @@ class GarenaWebAuthHandler(
     }
 
     override fun authorize(loginParams: LoginParams) {
-        if (loginParams.platformType == 13) {
+        if (loginParams.platformType == PlatformType.EMAIL) {
             val emailParams = loginParams.unwrap() as? EmailLoginParams ?: run {
                 callback?.onResult(
                     Result.Failure(
@@ -66,7 +67,7 @@ class GarenaWebAuthHandler(
     }
 
     private fun createEmailWebAuthConfig(loginParams: LoginParams): WebAuthConfig {
-        // authorize rejects params that are not EmailLoginParams for type 13, but this still
+        // authorize rejects params that are not EmailLoginParams for EMAIL, but this still
         // handles null: content then defaults to EmailLoginWebTitle.LOGIN.value and region to an
         // empty string.
         val emailParams = loginParams.unwrap() as? EmailLoginParams
@@ -99,9 +100,9 @@ class GarenaWebAuthHandler(
     }
 
     /**
-     * Both button checks return false only for 13 and true for every other type.
+     * Both button checks return false only for EMAIL and true for every other type.
      */
-    override fun enableBackButton(platformType: Int): Boolean = platformType != 13
+    override fun enableBackButton(platformType: Int): Boolean = platformType != PlatformType.EMAIL
 
-    override fun enableCloseButton(platformType: Int): Boolean = platformType != 13
+    override fun enableCloseButton(platformType: Int): Boolean = platformType != PlatformType.EMAIL
 }

@@ -27,6 +27,7 @@ import com.ixtefen.sdk.android.login.handler.ThirdPartyAuthHandler
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.login.model.AuthTokenResponse
+import com.ixtefen.sdk.android.model.PlatformType
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
@@ -47,7 +48,7 @@ internal class GoogleAuthHandler internal constructor(
     private val activityResultLauncher =
         activityResultCaller.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), this)
 
-    override val platformType: Int = 8
+    override val platformType: Int = PlatformType.GOOGLE
 
     @Suppress("DEPRECATION")
     override fun authorize(loginParams: LoginParams) {

@@ -16,6 +16,7 @@ import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.toAuthToken
+import com.ixtefen.sdk.android.model.PlatformType
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,7 +47,7 @@ internal class GuestAuthHandler(
             storage.save(uid, password)
         }
         return when (val granted = GuestApi.grantGuestToken(uid, password)) {
-            is Result.Success -> granted.data.toAuthToken(4, LoginError.GUEST_LOGIN_FAILED)
+            is Result.Success -> granted.data.toAuthToken(PlatformType.GUEST, LoginError.GUEST_LOGIN_FAILED)
             is Result.Failure -> granted
         }
     }

@@ -7,10 +7,11 @@ import android.app.Activity
 import androidx.activity.result.ActivityResultCaller
 import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
+import com.ixtefen.sdk.android.model.PlatformType
 
 internal class GuestLoginComponent : LoginComponent() {
 
-    override val supportPlatformTypes: IntArray = intArrayOf(4)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.GUEST)
 
     override fun buildAuthHandler(activity: Activity, activityResultCaller: ActivityResultCaller): LoginAuthHandler {
         return GuestAuthHandler(activity)

@@ -17,6 +17,7 @@ import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.pgs.api.PlayGamesApi
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -25,7 +26,7 @@ internal class PlayGamesAuthHandler(
     private val activity: Activity,
 ) : ThirdPartyAuthHandler(activity) {
 
-    override val platformType: Int = 14
+    override val platformType: Int = PlatformType.GOOGLE_PLAY_GAMES
 
     override fun authorize(loginParams: LoginParams) {
         launch(Dispatchers.Main.immediate) {

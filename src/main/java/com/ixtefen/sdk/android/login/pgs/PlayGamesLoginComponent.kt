@@ -10,10 +10,11 @@ import androidx.activity.result.ActivityResultCaller
 import com.google.android.gms.games.PlayGamesSdk
 import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
+import com.ixtefen.sdk.android.model.PlatformType
 
 internal class PlayGamesLoginComponent : LoginComponent() {
 
-    override val supportPlatformTypes: IntArray = intArrayOf(14)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.GOOGLE_PLAY_GAMES)
 
     override fun initializePlatform(application: Application) {
         PlayGamesSdk.initialize(application)

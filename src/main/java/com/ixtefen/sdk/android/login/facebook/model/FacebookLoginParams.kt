@@ -6,10 +6,11 @@ package com.ixtefen.sdk.android.login.facebook.model
 import android.os.Parcel
 import android.os.Parcelable
 import com.ixtefen.sdk.android.login.model.LoginParams
+import com.ixtefen.sdk.android.model.PlatformType
 
 class FacebookLoginParams(
     val permissions: List<FacebookPermission>,
-) : LoginParams(3) {
+) : LoginParams(PlatformType.FACEBOOK) {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeStringList(permissions.map { it.name })

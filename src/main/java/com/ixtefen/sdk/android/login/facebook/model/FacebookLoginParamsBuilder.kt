@@ -7,10 +7,11 @@ package com.ixtefen.sdk.android.login.facebook.model
 import android.os.Bundle
 
 import com.ixtefen.sdk.android.model.PlatformParamsBuilder
+import com.ixtefen.sdk.android.model.PlatformType
 
 class FacebookLoginParamsBuilder : PlatformParamsBuilder {
     override fun build(platformType: Int, bundle: Bundle): FacebookLoginParams? {
-        if (platformType != 3) {
+        if (platformType != PlatformType.FACEBOOK) {
             return null
         }
         val permissions = bundle.getStringArray("permissions") ?: return null

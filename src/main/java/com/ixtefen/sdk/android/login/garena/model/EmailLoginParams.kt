@@ -9,13 +9,14 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import com.ixtefen.sdk.android.login.web.model.WebLoginParams
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.LocaleUtils
 
 class EmailLoginParams(
     val webTitle: String? = null,
     override val pageTitle: String? = null,
     private val userRegion: String,
-) : WebLoginParams(pageTitle, 13) {
+) : WebLoginParams(pageTitle, PlatformType.EMAIL) {
 
     // Falls back to the device locale's country when no region was given
     internal val region: String

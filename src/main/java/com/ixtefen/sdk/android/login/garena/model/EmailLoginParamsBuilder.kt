@@ -7,10 +7,11 @@ package com.ixtefen.sdk.android.login.garena.model
 import android.os.Bundle
 
 import com.ixtefen.sdk.android.model.PlatformParamsBuilder
+import com.ixtefen.sdk.android.model.PlatformType
 
 class EmailLoginParamsBuilder : PlatformParamsBuilder {
     override fun build(platformType: Int, bundle: Bundle): EmailLoginParams? {
-        if (platformType != 13) {
+        if (platformType != PlatformType.EMAIL) {
             return null
         }
         val webTitle = bundle.getString("webTitle")

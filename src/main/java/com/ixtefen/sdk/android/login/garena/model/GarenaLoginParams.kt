@@ -6,10 +6,11 @@ package com.ixtefen.sdk.android.login.garena.model
 import android.os.Parcel
 import android.os.Parcelable
 import com.ixtefen.sdk.android.login.web.model.WebLoginParams
+import com.ixtefen.sdk.android.model.PlatformType
 
 class GarenaLoginParams(
     override val pageTitle: String? = null,
-) : WebLoginParams(pageTitle, 1) {
+) : WebLoginParams(pageTitle, PlatformType.GARENA) {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(pageTitle)

@@ -7,10 +7,11 @@ package com.ixtefen.sdk.android.login.garena.model
 import android.os.Bundle
 
 import com.ixtefen.sdk.android.model.PlatformParamsBuilder
+import com.ixtefen.sdk.android.model.PlatformType
 
 class GarenaLoginParamsBuilder : PlatformParamsBuilder {
     override fun build(platformType: Int, bundle: Bundle): GarenaLoginParams? {
-        if (platformType != 1) {
+        if (platformType != PlatformType.GARENA) {
             return null
         }
         val pageTitle = bundle.getString("pageTitle")
