@@ -73,8 +73,7 @@ internal class FacebookTokenOwner(
                         Logger.d("facebook token refresh failed:" + exception?.message.orEmpty())
                         // clear cached auth token
                         AccessToken.setCurrentAccessToken(null)
-                        val error = LoginError.REFRESH_TOKEN_FAILED
-                        callback.onResult(Result.Failure(error.withCauseMessage(null)))
+                        callback.onResult(Result.Failure(LoginError.REFRESH_TOKEN_FAILED.withCauseMessage(null)))
                     }
                 }
             )
@@ -89,8 +88,7 @@ internal class FacebookTokenOwner(
         callback: Callback<AuthToken>,
     ) {
         if (token == null) {
-            val error = LoginError.ACCESS_TOKEN_INVALID_GRANT
-            callback.onResult(Result.Failure(error.withCauseMessage(null)))
+            callback.onResult(Result.Failure(LoginError.ACCESS_TOKEN_INVALID_GRANT.withCauseMessage(null)))
             return
         }
         // With Main.immediate the coroutine starts without a dispatch when already on the main

@@ -79,10 +79,7 @@ internal abstract class BaseThirdPartyAuthHandler<T : BaseThirdPartyAuthHandler.
                 return@launch
             }
 
-            // The run receiver goes unused; buildToken gets result.data directly.
-            val loginResult = (result as Result.Success).data.run {
-                buildToken(result.data)
-            }
+            val loginResult = buildToken((result as Result.Success).data)
             if (loginResult is Result.Failure) {
                 val error = loginResult.error
                 // For these three errors the third-party session is cleared before the callback

@@ -62,7 +62,7 @@ class LoginSharedPref private constructor(sharePrefFileName: String) : Storage {
          */
         fun build(loginParams: LoginParams? = null): LoginSharedPref {
             return (loginParams as? LoginScenarioCarrier)?.let { build(it.loginScenario) }
-                ?: LoginSharedPref((DEFAULT_FILE_NAME))
+                ?: LoginSharedPref(DEFAULT_FILE_NAME)
         }
     }
 

@@ -44,13 +44,12 @@ internal interface FacebookLoginApi {
 
         // The Retrofit Response goes through unwrap inside runCatchingError, giving the Result
         // that FacebookTokenOwner branches on.
-        suspend fun exchangeFacebookToken(userToken: String, grant: Boolean, scenario: String):
-            Result<AuthTokenResponse> { return runCatchingError<AuthTokenResponse>  { retrofit
-            .exchangeFacebookToken(
-                userToken, grant = grant, scenario = scenario,
-                deviceId = DeviceIdManager.getDeviceId()
-            )
-            .unwrap()
-        } }
+        suspend fun exchangeFacebookToken(userToken: String, grant: Boolean, scenario: String): Result<AuthTokenResponse> =
+            runCatchingError {
+                retrofit.exchangeFacebookToken(
+                    userToken, grant = grant, scenario = scenario,
+                    deviceId = DeviceIdManager.getDeviceId(),
+                ).unwrap()
+            }
     }
 }

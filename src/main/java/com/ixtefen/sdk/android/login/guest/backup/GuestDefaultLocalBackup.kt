@@ -46,14 +46,6 @@ internal class GuestDefaultLocalBackup(
     private val dataParser: PersistentStorage.Parser
 ) : GuestLocalBackup, CoroutineScope by activity.getLifecycleScope() {
 
-    override fun read(key: String, callback: Callback<String>) {
-        super.read(key, callback)
-    }
-
-    override fun write(key: String, value: String, callback: Callback<String>) {
-        super.write(key, value, callback)
-    }
-
     /**
      * Nothing needs to be granted, so the callback gets true at once and on the caller's thread.
      */

@@ -72,7 +72,7 @@ internal interface PlayGamesApi {
         // Builds the service from the OAuth Retrofit instance on every access rather than holding
         // one, so each call goes through RetrofitFactory again.
         private val api: PlayGamesApi
-            get() = RetrofitFactory.getRetrofit(ApiHostType.OAUTH).create<PlayGamesApi>(PlayGamesApi::class.java)
+            get() = RetrofitFactory.getRetrofit(ApiHostType.OAUTH).create(PlayGamesApi::class.java)
 
         // Stores an access token under a recall id on the IO dispatcher; app_id is sent in its
         // integer form here, while the other two endpoints send the string form.

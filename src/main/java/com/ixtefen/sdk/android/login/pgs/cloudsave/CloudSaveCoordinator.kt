@@ -147,8 +147,7 @@ internal object CloudSaveCoordinator {
                 is OpeningResult.AlreadyOpen -> return Result.Failure(CommonError.UNSUPPORTED_OPERATION withCauseMessage "already open")
                 is OpeningResult.OK -> Unit
                 is OpeningResult.Closing -> {
-                    val closing = opening as OpeningResult.Closing
-                    closing.waitFor.await()
+                    opening.waitFor.await()
 
                     // The state is checked again after waking because several openers may wait on
                     // the same close. For example, two waiters both resume, the first gets OK and
@@ -239,7 +238,7 @@ internal object CloudSaveCoordinator {
             return Result.Failure(CommonError.UNSUPPORTED_OPERATION withCauseMessage "is open")
         }
         if (result is DeleteResult.Closing) {
-            (result as DeleteResult.Closing).waitFor.await()
+            result.waitFor.await()
             result = trySetDeleting(filename)
             if (result !is DeleteResult.OK) {
                 return Result.Failure(CommonError.UNSUPPORTED_OPERATION withCauseMessage "is open")

@@ -70,7 +70,7 @@ internal open class LoginWebDialog(
             // success and failure end in onResult.
             parser.getTokenResponse(lifecycleScope) { result ->
                 val tokenResult = when (result) {
-                    is Result.Success -> buildToken(parser, loginParams.platformType, result.data!!)
+                    is Result.Success -> buildToken(parser, loginParams.platformType, result.data)
                     is Result.Failure -> result
                 }
                 onResult(tokenResult)
