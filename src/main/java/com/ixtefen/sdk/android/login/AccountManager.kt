@@ -243,9 +243,9 @@ class AccountManager private constructor(
                                         // string. For example, CLOSED with a null error gives
                                         // Failure(LOGIN_FAILED withCauseMessage "").
                                         val err = error ?: LoginError.LOGIN_FAILED
-                                        val argument = error?.message.orEmpty()
+                                        val causeMessage = error?.message.orEmpty()
                                         callback.onResult(
-                                            Result.Failure(err withCauseMessage argument)
+                                            Result.Failure(err withCauseMessage causeMessage)
                                         )
                                     }
                                 }
@@ -383,9 +383,9 @@ class AccountManager private constructor(
     companion object {
         @JvmStatic
         fun getLastLoginRecord(): LoginToken? {
-            val staleToken = AccountManagerInternal.getLastLoginToken()
+            val storedToken = AccountManagerInternal.getLastLoginToken()
             // Returns null both when no token is stored and when the stored token fails isValid.
-            return if (staleToken != null && staleToken.isValid) staleToken else null
+            return if (storedToken != null && storedToken.isValid) storedToken else null
         }
 
         @JvmStatic

@@ -41,8 +41,8 @@ class LogoutHandler(
         listenerRef = listener
 
         activityMonitor = activity.whenDestroy {
-            "${it::class.qualifiedName.orEmpty()}:${it.hashCode()}".let { className ->
-                Logger.i("$className is destroying, clearing logout listener")
+            "${it::class.qualifiedName.orEmpty()}:${it.hashCode()}".let { activityName ->
+                Logger.i("$activityName is destroying, clearing logout listener")
             }
             listenerRef = null // Avoid leakage
         }

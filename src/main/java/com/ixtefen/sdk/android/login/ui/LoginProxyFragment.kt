@@ -104,14 +104,14 @@ internal class LoginProxyFragment : ProxyFragment(), LoginAuthHandler.LoginAuthO
                     activity,
                     LoginProxyFragment::class.java,
                     bundle
-                ) { result1: ActivityResult ->
-                    val resultCode = result1.resultCode
-                    val data = result1.data
+                ) { activityResult: ActivityResult ->
+                    val resultCode = activityResult.resultCode
+                    val data = activityResult.data
                     val finalResult =
                         if (resultCode == Activity.RESULT_OK) {
-                            val tokenParcelable = data?.let { it1 ->
+                            val token = data?.let { intent ->
                                 return@let if (BuildEnv.Version.isAndroid13orAbove()) {
-                                    it1.getSerializableExtra(
+                                    intent.getSerializableExtra(
                                         "RESULT_TOKEN_KEY",
                                         AuthToken::class.java
                                     )
@@ -121,15 +121,15 @@ internal class LoginProxyFragment : ProxyFragment(), LoginAuthHandler.LoginAuthO
                             }
                             // An OK result without a readable token is reported as INVALID_TOKEN
                             // rather than as a success.
-                            if (tokenParcelable != null) {
-                                Result.Success(tokenParcelable)
+                            if (token != null) {
+                                Result.Success(token)
                             } else {
                                 Result.Failure(LoginError.INVALID_TOKEN)
                             }
                         } else {
-                            val errorParcelable = data?.let { it1 ->
+                            val error = data?.let { intent ->
                                 return@let if (BuildEnv.Version.isAndroid13orAbove()) {
-                                    it1.getSerializableExtra(
+                                    intent.getSerializableExtra(
                                         "RESULT_ERROR",
                                         MSDKError::class.java
                                     )
@@ -139,7 +139,7 @@ internal class LoginProxyFragment : ProxyFragment(), LoginAuthHandler.LoginAuthO
                             }
                             // A cancelled result with no error extra, or with no Intent at all, is
                             // treated as the user cancelling.
-                            Result.Failure(errorParcelable ?: CommonError.USER_CANCELLED)
+                            Result.Failure(error ?: CommonError.USER_CANCELLED)
                         }
                     callback.onResult(finalResult)
                 }

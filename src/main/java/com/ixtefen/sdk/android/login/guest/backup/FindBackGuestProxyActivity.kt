@@ -59,9 +59,9 @@ internal class FindBackGuestProxyActivity : CompatActivity() {
             ) { activityResult ->
                 val intent = activityResult.data
 
-                // zipDocument is null when the result carries no URI, as on cancel; the flag
+                // document is null when the result carries no URI, as on cancel; the flag
                 // defaults to false when the extra is absent.
-                val zipDocument = getSelectedUri(intent)?.let { uri ->
+                val document = getSelectedUri(intent)?.let { uri ->
                     DocumentResult(
                         uri = uri,
                         newlyPersistedReadPermission = intent?.getBooleanExtra(
@@ -82,7 +82,7 @@ internal class FindBackGuestProxyActivity : CompatActivity() {
                     }
                 }
 
-                callback.onResult(activityResult.mapToResult(zipDocument, error))
+                callback.onResult(activityResult.mapToResult(document, error))
             }
 
             /**
