@@ -43,9 +43,9 @@ abstract class LoginWebAuthHandler(
         val intent = Intent(activity, LoginWebAuthActivity::class.java)
             .apply {
                 putExtra("EXTRA_LOGIN_PARAMS_KEY", loginParams)
-                putExtra("EXTRA_AUTH_CONFIG_KEY", createWebAuthConfig(loginParams))
-                putExtra("EXTRA_ENABLE_BACK_BUTTON", enableBackButton(platformType))
-                putExtra("EXTRA_ENABLE_CLOSE_BUTTON", enableCloseButton(platformType))
+                putExtra(LoginWebAuthActivity.EXTRA_AUTH_CONFIG_KEY, createWebAuthConfig(loginParams))
+                putExtra(LoginWebAuthActivity.EXTRA_ENABLE_BACK_BUTTON, enableBackButton(platformType))
+                putExtra(LoginWebAuthActivity.EXTRA_ENABLE_CLOSE_BUTTON, enableCloseButton(platformType))
             }
         webActivityResultLauncher.launch(intent)
     }

@@ -6,6 +6,7 @@ package com.ixtefen.sdk.android.login.facebook.model
 
 import android.os.Bundle
 
+import com.ixtefen.sdk.android.login.model.LoginParamsFactory
 import com.ixtefen.sdk.android.model.PlatformParamsBuilder
 import com.ixtefen.sdk.android.model.PlatformType
 
@@ -14,7 +15,7 @@ class FacebookLoginParamsBuilder : PlatformParamsBuilder {
         if (platformType != PlatformType.FACEBOOK) {
             return null
         }
-        val permissions = bundle.getStringArray("permissions") ?: return null
+        val permissions = bundle.getStringArray(LoginParamsFactory.KEY_PERMISSIONS) ?: return null
         // A name that matches no FacebookPermission constant makes enumValueOf throw; runCatching
         // turns that into null and mapNotNull drops it, so unmatched entries vanish instead of
         // failing the build.

@@ -6,6 +6,7 @@ package com.ixtefen.sdk.android.login.garena.model
 
 import android.os.Bundle
 
+import com.ixtefen.sdk.android.login.model.LoginParamsFactory
 import com.ixtefen.sdk.android.model.PlatformParamsBuilder
 import com.ixtefen.sdk.android.model.PlatformType
 
@@ -14,7 +15,7 @@ class GarenaLoginParamsBuilder : PlatformParamsBuilder {
         if (platformType != PlatformType.GARENA) {
             return null
         }
-        val pageTitle = bundle.getString("pageTitle")
+        val pageTitle = bundle.getString(LoginParamsFactory.KEY_PAGE_TITLE)
         return GarenaLoginParams(pageTitle)
     }
 }

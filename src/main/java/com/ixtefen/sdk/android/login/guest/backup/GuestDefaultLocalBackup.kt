@@ -128,7 +128,7 @@ internal class GuestDefaultLocalBackup(
             )
             // The caller owns the returned cursor and must close it. The newest row comes first.
             contentResolver.query(
-                MediaStore.Files.getContentUri("external"),
+                MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL),
                 projection,
                 selection,
                 selectionArgs,
@@ -143,7 +143,7 @@ internal class GuestDefaultLocalBackup(
             // null, and `use` closes the cursor either way.
             getAccountFileCursor()?.use {
                 if (it.moveToFirst()) {
-                    val contentUri = MediaStore.Files.getContentUri("external")
+                    val contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL)
                     val idColumnIndex = it.getColumnIndex(MediaStore.Files.FileColumns._ID)
                     if (idColumnIndex >= 0) {
                         val fileId = it.getLong(idColumnIndex)
@@ -241,7 +241,7 @@ internal class GuestDefaultLocalBackup(
                 }
                 val contentResolver = activity.contentResolver
                 // Without a returned Uri the row was not created, and the save reports false.
-                val uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues)
+                val uri = contentResolver.insert(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL), contentValues)
                     ?: return@withContext false
                 unwritten = uri
                 contentResolver.openOutputStream(uri)?.use { stream ->
