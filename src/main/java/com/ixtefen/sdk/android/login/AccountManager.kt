@@ -39,6 +39,7 @@ import com.ixtefen.sdk.android.login.model.PlayerInfo
 import com.ixtefen.sdk.android.login.model.RealNameInfo
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
+import com.ixtefen.sdk.android.model.PlatformType
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -242,9 +243,9 @@ class AccountManager private constructor(
                                         // string. For example, CLOSED with a null error gives
                                         // Failure(LOGIN_FAILED withCauseMessage "").
                                         val err = error ?: LoginError.LOGIN_FAILED
-                                        val argument = error?.message.orEmpty()
+                                        val causeMessage = error?.message.orEmpty()
                                         callback.onResult(
-                                            Result.Failure(err withCauseMessage argument)
+                                            Result.Failure(err withCauseMessage causeMessage)
                                         )
                                     }
                                 }
@@ -302,9 +303,9 @@ class AccountManager private constructor(
     fun hasGuestAccount() = guestAccountManager.hasGuestAccount()
 
     fun deleteGuest(): String {
-        // When the active token's platform type is 4, a forced logout runs before deletion. The
+        // When the active token's platform type is GUEST, a forced logout runs before deletion. The
         // return value is whatever deleteAccount returns.
-        if (getLoginPlatformType() == 4) {
+        if (getLoginPlatformType() == PlatformType.GUEST) {
             logoutDirectly()
         }
         return guestAccountManager.deleteAccount()
@@ -382,16 +383,16 @@ class AccountManager private constructor(
     companion object {
         @JvmStatic
         fun getLastLoginRecord(): LoginToken? {
-            val staleToken = AccountManagerInternal.getLastLoginToken()
+            val storedToken = AccountManagerInternal.getLastLoginToken()
             // Returns null both when no token is stored and when the stored token fails isValid.
-            return if (staleToken != null && staleToken.isValid) staleToken else null
+            return if (storedToken != null && storedToken.isValid) storedToken else null
         }
 
         @JvmStatic
         @LoginPlatformType
         fun getLoginPlatformType(): Int {
-            // Returns 0 when there is no active token.
-            return getActiveToken()?.loginPlatform ?: 0
+            // Returns UNKNOWN when there is no active token.
+            return getActiveToken()?.loginPlatform ?: PlatformType.UNKNOWN
         }
 
         @JvmStatic
