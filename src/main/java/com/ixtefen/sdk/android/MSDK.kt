@@ -77,7 +77,7 @@ object MSDK {
     /**
      * Legacy device ID, superseded by [getGOPDeviceID].
      */
-    @Deprecated("use getGopDeviceId instead", ReplaceWith("getGopDeviceId"))
+    @Deprecated("use getGOPDeviceID instead", ReplaceWith("getGOPDeviceID"))
     @JvmStatic
     fun getDeviceID(): Long = DeviceIdManager.getLegacyDeviceId()
 

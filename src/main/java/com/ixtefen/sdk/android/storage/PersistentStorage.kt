@@ -9,8 +9,8 @@ interface PersistentStorage {
      * Turns the stored text into entries and back.
      */
     interface Parser {
-        fun serialize(content: String): Map<String, String>
+        fun deserialize(content: String): Map<String, String>
 
-        fun deserialize(map: Map<String, String>): String
+        fun serialize(map: Map<String, String>): String
     }
 }

@@ -133,9 +133,9 @@ class AccountManagerCallsTest : LoginTestSupport() {
     /** The backup as the guest account keeps it: one JSON object. */
     private fun guestBackup() = GuestDefaultLocalBackup(host, object : PersistentStorage.Parser {
         @Suppress("UNCHECKED_CAST")
-        override fun serialize(content: String) =
+        override fun deserialize(content: String) =
             (GsonFactory.gson.fromJson(content, Map::class.java) as Map<String, String>?).orEmpty()
-        override fun deserialize(map: Map<String, String>): String = GsonFactory.gson.toJson(map)
+        override fun serialize(map: Map<String, String>): String = GsonFactory.gson.toJson(map)
     })
 
     @Test

@@ -89,10 +89,10 @@ class GuestAccountManager(activity: Activity) {
      * The backup file holds the account as one JSON object.
      */
     private object JsonMapParser : PersistentStorage.Parser {
-        override fun serialize(content: String): Map<String, String> =
+        override fun deserialize(content: String): Map<String, String> =
             runCatching { GsonFactory.gson.fromJson<Map<String, String>>(content, Map::class.java) }.getOrNull().orEmpty()
 
-        override fun deserialize(map: Map<String, String>): String = GsonFactory.gson.toJson(map)
+        override fun serialize(map: Map<String, String>): String = GsonFactory.gson.toJson(map)
     }
 
     companion object {

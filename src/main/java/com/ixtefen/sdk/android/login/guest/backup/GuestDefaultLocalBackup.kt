@@ -195,14 +195,14 @@ internal class GuestDefaultLocalBackup(
     }
 
     /**
-     * The parser's serialize turns the text into a map. A rejected map becomes empty, and the
+     * The parser's deserialize turns the text into a map. A rejected map becomes empty, and the
      * default predicate accepts everything.
      */
     internal suspend fun convertAccountData(
         content: String,
         predicate: suspend (Map<String, String>) -> Boolean = { true },
     ): Map<String, String> =
-        dataParser.serialize(content).let { data ->
+        dataParser.deserialize(content).let { data ->
             if (predicate(data)) { data } else { mapOf() }
         }
 
@@ -294,7 +294,7 @@ internal class GuestDefaultLocalBackup(
             mutableMap[PACKAGE_NAME_KEY] = MSDK.application.packageName
             mutableMap[DEVICE_ID_KEY] = DeviceIdManager.getDeviceId()
 
-            val json = dataParser.deserialize(mutableMap)
+            val json = dataParser.serialize(mutableMap)
             val result = if (saveAccountDataAsync(json)) {
                 Result.SUCCESS
             } else {
